@@ -151,7 +151,7 @@ public class BackupActivity extends Activity {
 	 */
 	private String getBackupPath() {
 		String path = null;
-		if (MemoUtils.isStorageMounted()) {
+		if (ThemeApplier.isStorageMounted()) {
         	File parent = new File(Environment.getExternalStorageDirectory(), "GalvetroMemo");
         	if (!parent.exists()) {			parent.mkdir(); }
             path = parent.getPath() + "/GalvetroMemo.backup";

@@ -202,7 +202,7 @@ public class CW33UpdateService extends IntentService {
 					views.setInt(dateViewIds[i], "setBackgroundResource", R.drawable.circle_trans);
 				}
 
-				if (MemoUtils.isKorean(context) && calendar.hasText(i)) {
+				if (ThemeApplier.isKorean(context) && calendar.hasText(i)) {
 					sb.setSpan(new ForegroundColorSpan(Color.RED), 1, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					views.setTextViewText(dateViewIds[i], sb);
 				}
@@ -260,17 +260,17 @@ public class CW33UpdateService extends IntentService {
 		memodb.open();
 		Cursor cr = memodb.queryCustomByActivity(6);		
 		if (cr != null && cr.getCount() > 0) {		
-			MemoUtils.updateWidgetImage(context, cr, views, R.id.wcs_base,0, 0.9f, 200, 250, 5,5,5,5);
-			MemoUtils.updateWidgetImage(context, cr, views, R.id.wcs_calendar_base,1, 0.9f, 200, 200, 0,0,8,8);
-			MemoUtils.updateWidgetImage(context, cr, views, R.id.wcs_prevmonth,2, 1f, 50, 50, 0,0,0,0);
-			MemoUtils.updateWidgetImage(context, cr, views, R.id.wcs_nextmonth,3, 1f, 50, 50, 0,0,0,0);
+			ThemeApplier.updateWidgetImage(context, cr, views, R.id.wcs_base,0, 0.9f, 200, 250, 5,5,5,5);
+			ThemeApplier.updateWidgetImage(context, cr, views, R.id.wcs_calendar_base,1, 0.9f, 200, 200, 0,0,8,8);
+			ThemeApplier.updateWidgetImage(context, cr, views, R.id.wcs_prevmonth,2, 1f, 50, 50, 0,0,0,0);
+			ThemeApplier.updateWidgetImage(context, cr, views, R.id.wcs_nextmonth,3, 1f, 50, 50, 0,0,0,0);
 			// In the custom cursor, rows 4 and 5 hold the month and day colors. Rows 0 to 3, 6 and
 			// 7 hold images, so the cursor needs at least 8 rows.
 			cr.moveToPosition(4); monthTextColor = cr.getInt(cr.getColumnIndex("color"));
 			cr.moveToPosition(5); dayTextColor = cr.getInt(cr.getColumnIndex("color"));
 			applyColors(context, views);
-			MemoUtils.updateWidgetImage(context, cr, views, R.id.date55, 6, 1f, 30, 30, 0,0,0,0);
-			MemoUtils.updateWidgetImage(context, cr, views, R.id.date56, 7, 1f, 30, 30, 0,0,0,0);
+			ThemeApplier.updateWidgetImage(context, cr, views, R.id.date55, 6, 1f, 30, 30, 0,0,0,0);
+			ThemeApplier.updateWidgetImage(context, cr, views, R.id.date56, 7, 1f, 30, 30, 0,0,0,0);
 			
 			cr.close();
 			memodb.close();

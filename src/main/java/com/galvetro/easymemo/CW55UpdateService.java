@@ -457,9 +457,9 @@ public class CW55UpdateService extends IntentService {
     private static int resolveColor(Context context, int colorIndex) {
         int color;
         try {
-            color = context.getResources().getColor(ColorPalette.colors[colorIndex]);
+            color = context.getResources().getColor(ColorPickerDialog.backgroundColors[colorIndex]);
         } catch (Exception e) {
-            color = context.getResources().getColor(ColorPalette.colors[0]);
+            color = context.getResources().getColor(ColorPickerDialog.backgroundColors[0]);
         }
         return color;
     }

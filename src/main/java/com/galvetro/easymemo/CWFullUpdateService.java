@@ -25,13 +25,13 @@ public class CWFullUpdateService extends IntentService {
      * Shared by every static helper, so initCalendar must run before any of them, or calls on it
      * throw NullPointerException. onHandleIntent does this.
      */
-    private static MemoCalendar calendar = null;
+    private static MonthCalendar calendar = null;
 
     /**
      * Cells from the most recent fillCells call. An index into this array matches the column index
      * into daycellId.
      */
-    private static MemoCalendar.DayCell daycell[];
+    private static MonthCalendar.DayCell daycell[];
     private static String monthStr[] = {"January", "February", "March", "April", "May", "June",
             "July", "August", "September", "October", "November", "December" };
     /**
@@ -250,7 +250,7 @@ public class CWFullUpdateService extends IntentService {
      */
     public static void initCalendar(Context ctx)
     {
-        calendar = new MemoCalendar(ctx);
+        calendar = new MonthCalendar(ctx);
         calendar.resetToToday();
     }
 
@@ -636,10 +636,10 @@ public class CWFullUpdateService extends IntentService {
         Cursor c = null;
         c = db.queryCustomByActivity(7);
         if (c != null && c.getCount() > 0) {
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_base, 0, (float)0.6, 150, 150, 0, 0, 0, 0);
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_calendar_base, 1, (float)1.2, 300, 258, 0, 0, 0, 0);
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_prevmonth, 2, (float)1.0, 50, 50, 0, 0, 0, 0);
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_nextmonth, 3, (float)1.0, 50, 50, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_base, 0, (float)0.6, 150, 150, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_calendar_base, 1, (float)1.2, 300, 258, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_prevmonth, 2, (float)1.0, 50, 50, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_nextmonth, 3, (float)1.0, 50, 50, 0, 0, 0, 0);
             // color 4
             c.moveToPosition(4);
             n = c.getColumnIndex("color");
@@ -659,14 +659,14 @@ public class CWFullUpdateService extends IntentService {
 
             fillCalendarTitle(ctx, views);
 
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_date055, 8, (float)1.0, 50, 50, 0, 0, 0, 0);
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_date056, 9, (float)1.0, 50, 50, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_date055, 8, (float)1.0, 50, 50, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_date056, 9, (float)1.0, 50, 50, 0, 0, 0, 0);
 
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_bottom_frame_base, 10, (float)2.0, 150, 75, 0, 0, 6, 6);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_bottom_frame_base, 10, (float)2.0, 150, 75, 0, 0, 6, 6);
 
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_base, 11, (float)0.8, 50, 60, 10, 10, 10, 10);
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_up, 12, (float)1.0, 50, 50, 10, 10, 10, 10);
-            MemoUtils.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_down, 13, (float)1.0, 50, 50, 10, 10, 10, 10);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_base, 11, (float)0.8, 50, 60, 10, 10, 10, 10);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_up, 12, (float)1.0, 50, 50, 10, 10, 10, 10);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_down, 13, (float)1.0, 50, 50, 10, 10, 10, 10);
 
             c.close();
             db.close();

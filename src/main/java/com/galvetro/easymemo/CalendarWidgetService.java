@@ -27,7 +27,7 @@ public class CalendarWidgetService extends IntentService {
 	/**
 	 * Created by init(); every static helper below assumes init() has already run.
 	 */
-	private static MemoCalendar calendarData;
+	private static MonthCalendar calendarData;
 	
 	public static int titleColor = Color.BLACK;
 	public static int weekdayColor = Color.BLACK;
@@ -58,7 +58,7 @@ public class CalendarWidgetService extends IntentService {
 	}
 
 
-	private static MemoCalendar.DayCell[] dayInfos;
+	private static MonthCalendar.DayCell[] dayInfos;
 	/**
 	 * Three id rows per grid cell: row 0 holds the date number, rows 1 and 2 hold the two memo or
 	 * holiday lines. Row 0 has 42 ids and rows 1 and 2 have 38. Any cell at position 38 or above
@@ -216,7 +216,7 @@ public class CalendarWidgetService extends IntentService {
 	 * Replaces the shared calendar and moves it to today. Any month the user had paged to is lost.
 	 */
 	public static void init(Context context) {
-		calendarData = new MemoCalendar(context);
+		calendarData = new MonthCalendar(context);
 		calendarData.resetToToday();
 	}
 
@@ -574,10 +574,10 @@ public class CalendarWidgetService extends IntentService {
 		// Load theme
 		Cursor themeCursor = dbHandle.queryCustomByActivity(11);
 		if (themeCursor != null && themeCursor.getCount() > 0) {
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_base, 0, 0.6f, 150, 150, 0, 0, 0, 0);
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_calendar_base, 1, 1.2f, 300, 258, 0, 0, 0, 0);
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_prevmonth, 2, 1.0f, 50, 50, 0, 0, 0, 0);
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_nextmonth, 3, 1.0f, 50, 50, 0, 0, 0, 0);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_base, 0, 0.6f, 150, 150, 0, 0, 0, 0);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_calendar_base, 1, 1.2f, 300, 258, 0, 0, 0, 0);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_prevmonth, 2, 1.0f, 50, 50, 0, 0, 0, 0);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_nextmonth, 3, 1.0f, 50, 50, 0, 0, 0, 0);
 			
 			// The colours must be read before redrawColors, which uses the static colour fields.
 			themeCursor.moveToPosition(4);
@@ -590,14 +590,14 @@ public class CalendarWidgetService extends IntentService {
 			CalendarWidgetService.memoColor = themeCursor.getInt(themeCursor.getColumnIndex("color"));
 			redrawColors(context, views);
 			
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_date055, 8, 1.0f, 50, 50, 0, 0, 0, 0);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_date055, 8, 1.0f, 50, 50, 0, 0, 0, 0);
 			
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_date056, 9, 1.0f, 50, 50, 0, 0, 0, 0);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_date056, 9, 1.0f, 50, 50, 0, 0, 0, 0);
 			
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_bottom_frame_base, 10, 2.0f, 150, 75, 0, 0, 6, 6);
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_selected_day_base, 11, 0.8f, 50, 60, 10, 10, 10, 10);
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_selected_day_up, 12, 1.0f, 50, 50, 10, 10, 10, 10);
-			MemoUtils.updateWidgetImage(context, themeCursor, views, R.id.wc54_selected_day_down, 13, 1.0f, 50, 50, 10, 10, 10, 10);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_bottom_frame_base, 10, 2.0f, 150, 75, 0, 0, 6, 6);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_selected_day_base, 11, 0.8f, 50, 60, 10, 10, 10, 10);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_selected_day_up, 12, 1.0f, 50, 50, 10, 10, 10, 10);
+			ThemeApplier.updateWidgetImage(context, themeCursor, views, R.id.wc54_selected_day_down, 13, 1.0f, 50, 50, 10, 10, 10, 10);
 			
 			themeCursor.close();
 			dbHandle.close();

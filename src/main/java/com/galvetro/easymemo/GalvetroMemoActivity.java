@@ -270,7 +270,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 
 			// 알람이 설정되어 있으면 뒤에 알람시간,날짜 표시하기
 			if ( ( mode & 0x100 ) == 256 ) {
-				SpannableStringBuilder builder = MemoUtils.alarmTitle(context, text);
+				SpannableStringBuilder builder = ThemeApplier.alarmTitle(context, text);
 				holder.memoView.setText(builder);
 			}else {
 				holder.memoView.setText(text);
@@ -549,22 +549,22 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			listView.setDragType(0);
 			TextView levelView = (TextView)findViewById(R.id.main_levelView);
 
-			Intent addIntent = new Intent(GalvetroMemoActivity.this, AddItemActivity.class);
-			addIntent.putExtra(ExtraKeys.ITEM_ID, 0);  
-			addIntent.putExtra(ExtraKeys.KIND, 1);
+			Intent addIntent = new Intent(GalvetroMemoActivity.this, TransAddActivity.class);
+			addIntent.putExtra(MemoKeys.memoIdKey, 0);  
+			addIntent.putExtra(MemoKeys.memoTypeKey, 1);
 			// "9999-12-31" is the date string used for the undated memo tab. It is sent as a
 			// single space so the editor gets no real date.
 			if ( GalvetroMemoActivity.currentDate.equals("9999-12-31") )
-				addIntent.putExtra(ExtraKeys.DATE, " ");
+				addIntent.putExtra(MemoKeys.memoDateKey, " ");
 			else 
-				addIntent.putExtra(ExtraKeys.DATE, GalvetroMemoActivity.currentDate);
+				addIntent.putExtra(MemoKeys.memoDateKey, GalvetroMemoActivity.currentDate);
 			
 			if ( GalvetroMemoActivity.currentTab == 0 )
-				addIntent.putExtra(ExtraKeys.VIEW_MODE, 0);
+				addIntent.putExtra(MemoKeys.memoDayKey, 0);
 			else
-				addIntent.putExtra(ExtraKeys.VIEW_MODE, 1);
+				addIntent.putExtra(MemoKeys.memoDayKey, 1);
 			
-			addIntent.putExtra(ExtraKeys.LEVEL_TITLE, levelView.getText().toString());
+			addIntent.putExtra(MemoKeys.memoLevelKey, levelView.getText().toString());
 			startActivityForResult(addIntent, 1);	
 			
 			// addMemoFlag is set after the editor is launched. onCreate resets it to false along
@@ -784,18 +784,18 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	
 	@Override
 	public void modify() {
-		Intent intent = new Intent(GalvetroMemoActivity.this, AddItemActivity.class);
+		Intent intent = new Intent(GalvetroMemoActivity.this, TransAddActivity.class);
 		if ( GalvetroMemoActivity.currentDate.equals("9999-12-31") )
-			intent.putExtra(ExtraKeys.DATE, " ");
+			intent.putExtra(MemoKeys.memoDateKey, " ");
 		else 
-			intent.putExtra(ExtraKeys.DATE, GalvetroMemoActivity.currentDate);
-		intent.putExtra(ExtraKeys.KIND, itemKind);
+			intent.putExtra(MemoKeys.memoDateKey, GalvetroMemoActivity.currentDate);
+		intent.putExtra(MemoKeys.memoTypeKey, itemKind);
 		if ( itemKind == 1 ) {
-			intent.putExtra(ExtraKeys.ITEM_ID, itemId);
-			intent.putExtra(ExtraKeys.TEXT, selectedText);
-			intent.putExtra(ExtraKeys.INDENT, itemIndent);
-			intent.putExtra(ExtraKeys.DEPTH, itemDepth);
-			intent.putExtra(ExtraKeys.LEVEL_TITLE, levelTitle);
+			intent.putExtra(MemoKeys.memoIdKey, itemId);
+			intent.putExtra(MemoKeys.memoTable, selectedText);
+			intent.putExtra(MemoKeys.memoStateKey, itemIndent);
+			intent.putExtra(MemoKeys.memoColorKey, itemDepth);
+			intent.putExtra(MemoKeys.memoLevelKey, levelTitle);
 
 			startActivityForResult(intent, 2);
 		} else {
@@ -805,10 +805,10 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			// readDateParts fills res with title, memo and detail. The editor opens only when it
 			// succeeds.
 			if ( memoStore.readDateParts(cid, day, res) ) {
-				intent.putExtra(ExtraKeys.CID, cid);
-				intent.putExtra(ExtraKeys.ENTRY_TITLE, res[0]);
-				intent.putExtra(ExtraKeys.ENTRY_MEMO, res[1]);
-				intent.putExtra(ExtraKeys.ENTRY_DETAIL, res[2]);
+				intent.putExtra(MemoKeys.memoCidKey, cid);
+				intent.putExtra(MemoKeys.memoTitleKey, res[0]);
+				intent.putExtra(MemoKeys.memoLocKey, res[1]);
+				intent.putExtra(MemoKeys.memoDescKey, res[2]);
 				startActivityForResult(intent, 2);
 			} else Toast.makeText(getBaseContext(), 
 				"Can not modify", 2000).show();
@@ -848,9 +848,9 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	@Override
 	public void alarm() {
 		Intent iAlarm = new Intent(GalvetroMemoActivity.this, AlarmSettingActivity.class);
-		iAlarm.putExtra(ExtraKeys.TEXT, selectedText);
-		iAlarm.putExtra(ExtraKeys.ALARM, alarmTime);
-		iAlarm.putExtra(ExtraKeys.DATE, GalvetroMemoActivity.currentDate);
+		iAlarm.putExtra(MemoKeys.memoTable, selectedText);
+		iAlarm.putExtra(MemoKeys.memoPidKey, alarmTime);
+		iAlarm.putExtra(MemoKeys.memoDateKey, GalvetroMemoActivity.currentDate);
 		startActivity(iAlarm);
 	}
 	
@@ -867,18 +867,18 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	    		if (resultCode == RESULT_OK)
 	    		{
 	    			Bundle modyInfo = data.getExtras();
-	    			int kind = modyInfo.getInt(ExtraKeys.KIND);
+	    			int kind = modyInfo.getInt(MemoKeys.memoTypeKey);
 	    			// An empty plain-memo title adds nothing, but the store is still reloaded.
 	    			if ( kind == 1 ) {
-	    				String title = modyInfo.getString(ExtraKeys.TEXT);
-	    				int depth = modyInfo.getInt(ExtraKeys.DEPTH);
+	    				String title = modyInfo.getString(MemoKeys.memoTable);
+	    				int depth = modyInfo.getInt(MemoKeys.memoColorKey);
   				    if (title.length() != 0 ) 
 	    					memoStore.addPlain(title, depth);
 	    			} else {
-	    				String title = modyInfo.getString(ExtraKeys.ENTRY_TITLE);
-	    				String memo = modyInfo.getString(ExtraKeys.ENTRY_MEMO);
-	    				String detail = modyInfo.getString(ExtraKeys.ENTRY_DETAIL);
-	    				int cid = modyInfo.getInt(ExtraKeys.CID);
+	    				String title = modyInfo.getString(MemoKeys.memoTitleKey);
+	    				String memo = modyInfo.getString(MemoKeys.memoLocKey);
+	    				String detail = modyInfo.getString(MemoKeys.memoDescKey);
+	    				int cid = modyInfo.getInt(MemoKeys.memoCidKey);
 	    				memoStore.addEntry(title, memo, detail, cid);
 	    			}
 	    			memoStore.reload();
@@ -889,19 +889,19 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	    		if (resultCode == RESULT_OK)
 	    		{
 	    			Bundle modyInfo = data.getExtras();
-	    			int kind = modyInfo.getInt(ExtraKeys.KIND);
+	    			int kind = modyInfo.getInt(MemoKeys.memoTypeKey);
 	    			if ( kind == 1 ) {
-	    				String title = modyInfo.getString(ExtraKeys.TEXT);
-	    				int depth = modyInfo.getInt(ExtraKeys.DEPTH);
+	    				String title = modyInfo.getString(MemoKeys.memoTable);
+	    				int depth = modyInfo.getInt(MemoKeys.memoColorKey);
 	    				if (title.length() > 0 ) {
 	    					memoStore.updatePlain(selectedPosition, title, depth);
 	    					memoStore.reload();
 	    					adapter.notifyDataSetChanged();
 	    				}	    				
 	    			} else {
-	    				String title = modyInfo.getString(ExtraKeys.ENTRY_TITLE);
-	    				String memo = modyInfo.getString(ExtraKeys.ENTRY_MEMO);
-	    				String detail = modyInfo.getString(ExtraKeys.ENTRY_DETAIL);
+	    				String title = modyInfo.getString(MemoKeys.memoTitleKey);
+	    				String memo = modyInfo.getString(MemoKeys.memoLocKey);
+	    				String detail = modyInfo.getString(MemoKeys.memoDescKey);
 	    				// Entry updates are not followed by a reload here. The list refreshes on
 	    				// the next onResume.
 	    				memoStore.updateEntry(selectedPosition, title, memo, detail);
@@ -910,9 +910,9 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		} else if (requestCode == 3) {  // calendar
 			if (resultCode == RESULT_OK)
 			{
-				int year = data.getIntExtra(ExtraKeys.YEAR, 2012);
-				int month = data.getIntExtra(ExtraKeys.MONTH, 1);
-				int day = data.getIntExtra(ExtraKeys.DAY, 1);
+				int year = data.getIntExtra(MemoKeys.calYearKey, 2012);
+				int month = data.getIntExtra(MemoKeys.calMonthKey, 1);
+				int day = data.getIntExtra(MemoKeys.calDayKey, 1);
 				// The calendar sends a 1-based month, and memoStore.setDate takes Calendar's
 				// 0-based month. For example, 3 (March) becomes 2.
 				month--;

@@ -122,7 +122,7 @@ public class ImageGridActivity extends Activity {
 	 * ignored and the URI is returned anyway.
 	 */
 	private Uri createOutputUri() {
-		String path = MemoUtils.newImagePath();
+		String path = ThemeApplier.newImagePath();
 		File file = new File(path);
 		try {
 			file.createNewFile();

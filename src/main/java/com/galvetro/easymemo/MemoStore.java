@@ -77,7 +77,7 @@ public class MemoStore {
 		int year = c1.get(Calendar.YEAR);
 		int month = c1.get(Calendar.MONTH);
 		int day = c1.get(Calendar.DAY_OF_MONTH);
-		dateKey = MemoUtils.formatDate(year, month, day);
+		dateKey = ThemeApplier.formatDate(year, month, day);
 		listType = 1;
 		Cursor cursor = dbHelper.queryMemosByParentAndDay(listType, dateKey);
 
@@ -108,7 +108,7 @@ public class MemoStore {
 
 		memos = new ArrayList<MemoItem>();
 
-		dateKey = MemoUtils.formatDate(y, m, d);
+		dateKey = ThemeApplier.formatDate(y, m, d);
 		listType = 1;
 		Cursor cursor = dbHelper.queryMemosByParentAndDay(listType, dateKey);
 
@@ -521,7 +521,7 @@ public class MemoStore {
 
 	public void setDate(int year, int month, int day) {
 		this.year = year; this.month = month; this.day = day;
-		dateKey = MemoUtils.formatDate(year, month, day);
+		dateKey = ThemeApplier.formatDate(year, month, day);
 		listType = 1;
 		loadMemos(0);
 	}
@@ -775,7 +775,7 @@ public class MemoStore {
 	}
 	public void setDateSorted(int year, int month, int day) {
 		this.year = year; this.month = month; this.day = day;
-		dateKey = MemoUtils.formatDate(year, month, day);
+		dateKey = ThemeApplier.formatDate(year, month, day);
 		listType = 1;
 		loadMemos(5);
 	}
@@ -848,7 +848,7 @@ public class MemoStore {
 	}
 	public void setDateForChildren(int year, int month, int day) {
 		this.year = year; this.month = month; this.day = day;
-		dateKey = MemoUtils.formatDate(year, month, day);
+		dateKey = ThemeApplier.formatDate(year, month, day);
 		listType = 1;
 		loadMemos(6);
 	}
@@ -905,7 +905,7 @@ public class MemoStore {
 			openDb();
 			int pid = item.pid;
 			dbHelper.deleteMemo(pid);
-			MemoUtils.removeMemoAlarm(context, pid);
+			ThemeApplier.removeMemoAlarm(context, pid);
 			closeDb();
 		} else if (item.type == 2) {
 			deleteEvent(item.linkedEventId);
@@ -913,7 +913,7 @@ public class MemoStore {
 	}
 	public void setDateForRange(int year, int month, int day) {
 		this.year = year; this.month = month; this.day = day;
-		dateKey = MemoUtils.formatDate(year, month, day);
+		dateKey = ThemeApplier.formatDate(year, month, day);
 		listType = 1;
 		loadMemos(7);
 	}

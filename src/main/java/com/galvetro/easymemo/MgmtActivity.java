@@ -93,7 +93,7 @@ public class MgmtActivity extends Activity {
 	private int loadTransferFlag() {
 		MemoDatabase db = new MemoDatabase(this);
 		db.open();
-		int state = db.getTransferFlag();
+		int state = db.getTran();
 		db.close();
 		
 		return state;
@@ -106,7 +106,7 @@ public class MgmtActivity extends Activity {
 	private void clearMemos() {
 		MemoDatabase db = new MemoDatabase(this);
 		db.open();
-		db.clearMemos();
+		db.deleteMemosByMode();
 		db.close();
 	}
 	
@@ -155,7 +155,7 @@ public class MgmtActivity extends Activity {
 		
 		MemoDatabase db = new MemoDatabase(this);
 		db.open();
-		db.setCutoffDate(cutoff);
+		db.deleteMemosBeforeDay(cutoff);
 		db.close();
 		
 		Toast.makeText(getBaseContext(), cutoff, Toast.LENGTH_LONG).show();
@@ -171,7 +171,7 @@ public class MgmtActivity extends Activity {
 	private void saveTransferFlag(int state) {
 		MemoDatabase db = new MemoDatabase(this);
 		db.open();
-		db.setTransferFlag(state);
+		db.setTran(state);
 		db.close();
 	}
 	
@@ -262,7 +262,7 @@ public class MgmtActivity extends Activity {
 							// after the other.
 							MemoDatabase memoDb = new MemoDatabase(MgmtActivity.this);
 							memoDb.open();
-							memoDb.deleteAll();
+							memoDb.deleteDisabledCalendars();
 							memoDb.close();
 							clearMemos();
 						}

@@ -135,10 +135,10 @@ public class MonthView extends View {
         memoTextPaint.setStrokeWidth(0);
         // cellWidth is still 0 here, so these sizes stay 0 until onSizeChanged recomputes them.
         memoTextPaint.setTextSize(cellWidth*0.18f);
-        memoColorPaint.setColor(getResources().getColor(ColorPalette.backgroundColors[0]));
+        memoColorPaint.setColor(getResources().getColor(ColorPickerDialog.backgroundColors[0]));
         memoColorPaint.setStyle(Paint.Style.STROKE);
         memoColorPaint.setStrokeWidth(cellWidth*0.24f - 1);
-        memoBarPaint.setColor(getResources().getColor(ColorPalette.backgroundColors[2]));
+        memoBarPaint.setColor(getResources().getColor(ColorPickerDialog.backgroundColors[2]));
         memoBarPaint.setStyle(Paint.Style.STROKE);
         memoBarPaint.setStrokeWidth(cellWidth*0.24f - 1);
         textStartX = 5;
@@ -323,9 +323,9 @@ public class MonthView extends View {
                         int color = 0;
                         // An id with no palette entry falls back to color 0.
                         try {
-                            color = getResources().getColor(ColorPalette.backgroundColors[dayMemos[cell].memoIds.get(m)]);
+                            color = getResources().getColor(ColorPickerDialog.backgroundColors[dayMemos[cell].memoIds.get(m)]);
                         } catch (Exception e) {
-                            color = getResources().getColor(ColorPalette.backgroundColors[0]);
+                            color = getResources().getColor(ColorPickerDialog.backgroundColors[0]);
                         }
                         lineNumber++;
                         memoColorPaint.setColor(color);

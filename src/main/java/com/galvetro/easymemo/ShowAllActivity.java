@@ -49,7 +49,7 @@ public class ShowAllActivity extends Activity {
 			
 			checkBox.setImageResource(R.drawable.unchecked);
 		}
-		memoList.uncheckAll();
+		memoList.clearChecked();
 	}
 	
 	/**
@@ -63,18 +63,18 @@ public class ShowAllActivity extends Activity {
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		
 		if (filterId == R.id.showall_check_before) {
-			memoList.filterBefore(year, month, day);
+			memoList.setDateSorted(year, month, day);
 			memoFilterOn = false;
 		} else if (filterId == R.id.showall_check_after) {
-			memoList.filterAfter(year, month, day);
+			memoList.setDateForRange(year, month, day);
 			memoFilterOn = false;
 		} else if (filterId == R.id.showall_check_today) {
-			memoList.filterToday(year, month, day);
+			memoList.setDateForChildren(year, month, day);
 			memoFilterOn = false;
 		} else {
 			// The memo-only view ignores the date arguments and sets memoFilterOn, which blanks
 			// the date column.
-			memoList.filterMemos(0, 0, 0);
+			memoList.setDateForChildren(0, 0, 0);
 			memoFilterOn = true;
 		}
 		adapter.notifyDataSetChanged();
@@ -89,19 +89,19 @@ public class ShowAllActivity extends Activity {
 			int day = cal.get(Calendar.DAY_OF_MONTH);
 			
 			if (checkedId == R.id.showall_check_before) {
-				memoList.filterBefore(year, month, day);
+				memoList.setDateSorted(year, month, day);
 				filterId = R.id.showall_check_before;
 				memoFilterOn = false;
 			} else if (checkedId == R.id.showall_check_after) {
-				memoList.filterAfter(year, month, day);
+				memoList.setDateForRange(year, month, day);
 				filterId = R.id.showall_check_after;
 				memoFilterOn = false;
 			} else if (checkedId == R.id.showall_check_today){
-				memoList.filterToday(year, month, day);
+				memoList.setDateForChildren(year, month, day);
 				filterId = R.id.showall_check_today;
 				memoFilterOn = false;
 			} else {
-				memoList.filterMemos(0, 0, 0);
+				memoList.setDateForChildren(0, 0, 0);
 				filterId = R.id.showall_check_memo;
 				memoFilterOn = true;
 			}
@@ -156,7 +156,7 @@ public class ShowAllActivity extends Activity {
 		// The store is rebuilt on every resume and starts on today's filter, so earlier changes
 		// are reloaded from the source.
 		memoList = new MemoStore(this, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-		memoList.filterToday(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		memoList.setDateForChildren(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		adapter = new MemoAdapter(listView.getContext(), R.layout.show_all_row, memoList);
 		
 		listView.setAdapter(adapter);
@@ -190,7 +190,7 @@ public class ShowAllActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return memos.size();
+			return memos.getSize();
 		}
 		
 		private class RowHolder {
@@ -204,7 +204,7 @@ public class ShowAllActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			MemoItem memo = memos.get(position);
+			MemoItem memo = memos.getMemo(position);
 			
 			RowHolder holder;
 			
@@ -227,19 +227,19 @@ public class ShowAllActivity extends Activity {
 				holder = (RowHolder) convertView.getTag();
 			}
 			
-			int status = memo.status;
-			int type = memo.type;
+			int status = memo.state;
+			int type = memo.mode;
 			String text = memo.text;
 			
 			/*
 			 * Filter view and objects
 			 */
-			if (memo.kind == 1) {
+			if (memo.type == 1) {
 				int length = text.length();
 				
 				// Bit 0x100 of status shows the text as an alarm title.
 				if ((status & 0x100) == 0x100) {
-					SpannableStringBuilder ssb = MemoUtils.alarmTitle(context, text);
+					SpannableStringBuilder ssb = ThemeApplier.alarmTitle(context, text);
 					holder.memo.setText(ssb);
 				} else {
 					holder.memo.setText(text);
@@ -258,7 +258,7 @@ public class ShowAllActivity extends Activity {
 				if (memoFilterOn == true) {
 					holder.date.setText("");
 				} else {
-					holder.date.setText(memo.date);
+					holder.date.setText(memo.apday);
 				}
 				
 				// The strike is removed only when the low two status bits equal 2; any other value
@@ -280,11 +280,11 @@ public class ShowAllActivity extends Activity {
 				holder.cid.setText("" + memo.cid);
 				holder.memo.setText(text);
 				holder.memo.stopStrike(0);
-				holder.date.setText(memo.date);
+				holder.date.setText(memo.apday);
 			}
 			
 			// Check marks are set on every bind, because recycled rows keep their old image.
-			if (memos.size() > position) {
+			if (memos.getSize() > position) {
 				if (memos.isChecked(position)) {
 					holder.checked.setImageResource(R.drawable.checked);
 				} else {
@@ -296,8 +296,8 @@ public class ShowAllActivity extends Activity {
 			/*
 			 * detailed information
 			 */
-			if (memos.size() > position) {
-				if (memos.isDetailed(position)) {
+			if (memos.getSize() > position) {
+				if (memos.isSelected(position)) {
 					holder.detailed.setText(text);
 					holder.detailed.setVisibility(View.VISIBLE);
 				} else {
@@ -328,11 +328,11 @@ public class ShowAllActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			
-			int count = memoList.size();
+			int count = memoList.getSize();
 			
 			for (int position=0; position<count; position++) {
 				if (memoList.isChecked(position)) {
-					memoList.delete(position);
+					memoList.deleteMemo(position);
 				}
 			}
 			applyFilter();
@@ -351,17 +351,17 @@ public class ShowAllActivity extends Activity {
 				memoList.toggleChecked(position);
 				
 				ImageView checkBox = (ImageView) view.findViewById(R.id.showall_row_checked);
-				int realId = memoList.getRealId(position);
-				int category = memoList.getCategory(position);
+				int realId = memoList.getPid(position);
+				int category = memoList.getMode(position);
 				if (memoList.isChecked(position)) {
 					checkBox.setImageResource(R.drawable.checked);
 					if (category == 1) {
-						memoList.setCheckedById(realId, true);
+						memoList.setCheckedWithChildren(realId, true);
 					}
 				} else {
 					checkBox.setImageResource(R.drawable.unchecked);
 					if (category == 1) {
-						memoList.setCheckedById(realId, false);
+						memoList.setCheckedWithChildren(realId, false);
 					}
 				}
 				adapter.notifyDataSetChanged();
@@ -371,15 +371,15 @@ public class ShowAllActivity extends Activity {
 				 */
 				int currentPos = memoList.getSelectedPosition();
 				if (currentPos != -1 && currentPos != position) {
-					memoList.setSelected(currentPos, false);
+					memoList.setSelectedAt(currentPos, false);
 				}
 				
-				memoList.select(position);
+				memoList.setSelectedPosition(position);
 				
 				/*
 				 * detailed information
 				 */
-				memoList.toggleDetailed(position);
+				memoList.toggleSelected(position);
 				
 				
 				adapter.notifyDataSetChanged();

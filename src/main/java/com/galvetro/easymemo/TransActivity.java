@@ -154,7 +154,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				month = today.get(Calendar.MONTH);
 				day = today.get(Calendar.DAY_OF_MONTH);
 			}
-			currentDate = MemoUtils.formatDate(year, month, day);
+			currentDate = ThemeApplier.formatDate(year, month, day);
 			memoTree.loadDay(year, month, day);
 			rowAdapter.notifyDataSetChanged();
 		}
@@ -464,7 +464,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	}
 
 	private void applyCursorStyle(Cursor c, int viewId, int row, int defaultType, int defaultColor, float defaultAlpha) {
-		MemoUtils.applyBackground(c, findViewById(viewId), row, defaultType, defaultColor, defaultAlpha);
+		ThemeApplier.applyBackground(c, findViewById(viewId), row, defaultType, defaultColor, defaultAlpha);
 	}
 
 	private void slidePencil(View md, EMTextView mt) {
@@ -547,7 +547,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			if (!path.equals("")) {
 				Bitmap bitmap = BitmapFactory.decodeFile(path);
 				if (bitmap != null) {
-					bitmap = MemoUtils.roundCorners(1, bitmap, 10, 10, 10, 10);
+					bitmap = ThemeApplier.roundCorners(1, bitmap, 10, 10, 10, 10);
 					BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 					style.imageDrawable = bitmapDrawable;
 				} else {
@@ -647,7 +647,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		// DayInfo gets a 1-based month, while Calendar months are 0-based.
 		DayInfo p = new DayInfo(year, month + 1, day);
 
-		if (MemoUtils.isKorean(getBaseContext())) {
+		if (ThemeApplier.isKorean(getBaseContext())) {
 			String s_day = year + "년 " + (month + 1) + "월 " + day + "일" + "(" + new DateFormatSymbols().getShortWeekdays()[weekday] + ")";
 			((TextView) findViewById(R.id.trans_main_solarday_view)).setText(s_day);
 
@@ -655,7 +655,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			l_day += p.lunarMonth() + "월 " + p.lunarDay() + "일";
 			((TextView) findViewById(R.id.trans_main_lunarday_view)).setText(l_day);
 		} else {
-			String s_day = MemoUtils.formatLongDate(year, month, day);
+			String s_day = ThemeApplier.formatLongDate(year, month, day);
 			((TextView) findViewById(R.id.trans_main_solarday_view)).setText(s_day);
 
 			DateFormatSymbols dfs = new DateFormatSymbols();
@@ -717,7 +717,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 
 		if (memoType == 1) {
 			i.putExtra(MemoKeys.memoIdKey, memoId);
-			i.putExtra(MemoKeys.memoTableKey, memoText);
+			i.putExtra(MemoKeys.memoTable, memoText);
 			i.putExtra(MemoKeys.memoStateKey, fontSize);
 			i.putExtra(MemoKeys.memoColorKey, color);
 			i.putExtra(MemoKeys.memoLevelKey, levelTitle);
@@ -769,7 +769,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	@Override
 	public void onAlarm() {
 		Intent i = new Intent(this, AlarmSettingActivity.class);
-		i.putExtra(MemoKeys.memoTableKey, memoText);
+		i.putExtra(MemoKeys.memoTable, memoText);
 		i.putExtra(MemoKeys.memoPidKey, reminderTime);
 		i.putExtra(MemoKeys.memoDateKey, currentDate);
 		startActivity(i);
@@ -792,7 +792,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				Bundle bundle;
 				bundle = data.getExtras();
 				if (bundle.getInt(MemoKeys.memoTypeKey) == 1) {
-					String name = bundle.getString(MemoKeys.memoTableKey);
+					String name = bundle.getString(MemoKeys.memoTable);
 					int color = bundle.getInt(MemoKeys.memoColorKey);
 					if (name.length() != 0) {
 						memoTree.addMemo(name, color);
@@ -811,7 +811,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				Bundle bundle;
 				bundle = data.getExtras();
 				if (bundle.getInt(MemoKeys.memoTypeKey) == 1) {
-					String name = bundle.getString(MemoKeys.memoTableKey);
+					String name = bundle.getString(MemoKeys.memoTable);
 					int color = bundle.getInt(MemoKeys.memoColorKey);
 					if (name.length() > 0) {
 						memoTree.updateMemo(selectedIndex, name, color);
@@ -865,7 +865,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			TransActivity.month = getIntent().getIntExtra("month", 0);
 			TransActivity.year = getIntent().getIntExtra("year", 0);
 		}
-		currentDate = MemoUtils.formatDate(year, month, day);
+		currentDate = ThemeApplier.formatDate(year, month, day);
 
 		memoTree = new MemoStore(this, year, month, day);
 		dayTab = 0;
@@ -1064,9 +1064,9 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			if (item.kind == 1) {
 				int tvLen = owner.length();
 				// Bit 0x100 marks a memo with an alarm; its title is built by
-				// MemoUtils.alarmTitle.
+				// ThemeApplier.alarmTitle.
 				if ((flags & 0x100) == 0x100) {
-					SpannableStringBuilder ssb = MemoUtils.alarmTitle(context, owner);
+					SpannableStringBuilder ssb = ThemeApplier.alarmTitle(context, owner);
 					holder.memo.setText(ssb);
 				} else {
 					holder.memo.setText(owner);

@@ -81,7 +81,7 @@ public class TransAddActivity extends Activity {
 	}
 	private void applyStyle(Cursor cursor, int idx, int position, int kind, int defaultColor, float defaultScale) {
 		View view = this.findViewById(idx);
-		MemoUtils.applyBackground(cursor, view, position, kind, defaultColor, defaultScale);
+		ThemeApplier.applyBackground(cursor, view, position, kind, defaultColor, defaultScale);
 	}
 	/**
 	 * Builds parallel lists in which index 0 is the fixed memo entry with id 0. Only rows whose

@@ -41,7 +41,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 	 * month and day as 0, kind 2 means tomorrow, and any other kind means today.
 	 */
 	private int updateDayRows(Context context, RemoteViews views, int offset, int screenId) {
-		int dayKind = MemoUtils.loadApDay(context, "widget22"+screenId);
+		int dayKind = ThemeApplier.loadApDay(context, "widget22"+screenId);
 		views.setTextViewText(R.id.widget22_day_btn, 
 				dayKind == 0 ? 
 				context.getResources().getString(R.string.label_memo) :
@@ -68,7 +68,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 		int[] stroke = new int[3], emo = new int[3], alarm = new int[3];
 		int cid[] = new int[3];
 		MemoStore store = new MemoStore(context);
-		offset = store.loadWidgetItems(context, year, month, day, 3, 17, offset, 
+		offset = store.fillDisplayItems(context, year, month, day, 3, 17, offset, 
 				strings, stroke, emo, alarm, cid);
 		int start = offset;
 
@@ -122,10 +122,10 @@ public class WidgetProvider22 extends AppWidgetProvider {
 			this.textColor = 0xff000000;
 			return;
 		}
-		MemoUtils.updateWidgetImage(context, c, updateViews, R.id.widget22_background, 0, 1, w, h, 10, 10, 10, 10);
-		MemoUtils.updateWidgetImage(context, c, updateViews, R.id.widget22_upbtn, 2, 1, 50, 50, 10, 10, 10, 10);
-		MemoUtils.updateWidgetImage(context, c, updateViews, R.id.widget22_downbtn, 3, 1, 50, 50, 10, 10, 10, 10);
-		MemoUtils.updateWidgetImage(context, c, updateViews, R.id.widget22_daybtn_background, 1, 1, 50, 50, 10, 10, 10, 10);
+		ThemeApplier.updateWidgetImage(context, c, updateViews, R.id.widget22_background, 0, 1, w, h, 10, 10, 10, 10);
+		ThemeApplier.updateWidgetImage(context, c, updateViews, R.id.widget22_upbtn, 2, 1, 50, 50, 10, 10, 10, 10);
+		ThemeApplier.updateWidgetImage(context, c, updateViews, R.id.widget22_downbtn, 3, 1, 50, 50, 10, 10, 10, 10);
+		ThemeApplier.updateWidgetImage(context, c, updateViews, R.id.widget22_daybtn_background, 1, 1, 50, 50, 10, 10, 10, 10);
 		c.moveToPosition(1);
 		this.dayType = c.getInt(c.getColumnIndex("type"));
 		c.moveToPosition(5);
@@ -152,7 +152,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
 		if (extras != null) widgetId = extras.getInt("unique", 0);
-		int dayKind = MemoUtils.loadApDay(context, "widget22"+widgetId);
+		int dayKind = ThemeApplier.loadApDay(context, "widget22"+widgetId);
 		this.upPressed = false;
 		this.downPressed = false;
 		this.dayClicked = false;
@@ -169,8 +169,8 @@ public class WidgetProvider22 extends AppWidgetProvider {
 			// the old offset belongs to the previous day.
 			dayKind++;
 			if (dayKind >= 3) dayKind = 0;
-			MemoUtils.saveApDay(context, "widget22"+widgetId, dayKind);
-			MemoUtils.saveOffset(context, "widget22"+widgetId, 0);
+			ThemeApplier.saveApDay(context, "widget22"+widgetId, dayKind);
+			ThemeApplier.saveOffset(context, "widget22"+widgetId, 0);
 			AppWidgetManager wm = AppWidgetManager.getInstance(context);
 			int[] widgetIds = wm.getAppWidgetIds(new ComponentName(context, WidgetProvider22.class));
 			this.onUpdate(context, wm, widgetIds);
@@ -217,7 +217,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget22);
 		for (int screenId : appWidgetIds) {
 			if (this.daySelectorChanged) {
-				int screenKind = MemoUtils.loadApDay(context, "widget22" + screenId);
+				int screenKind = ThemeApplier.loadApDay(context, "widget22" + screenId);
 				// On a day-selector broadcast, a widget is redrawn if it is the sender or if its
 				// day kind differs from the selector. On a day click, only the clicked widget is
 				// redrawn.
@@ -241,7 +241,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 			bindClickAction(context, views, upAction, R.id.widget22_upbtn, screenId);
 			bindClickAction(context, views, downAction, R.id.widget22_downbtn, screenId);
 			applyWidgetStyle(context, views);
-			int offset = MemoUtils.loadOffset(context, "widget22"+screenId);
+			int offset = ThemeApplier.loadOffset(context, "widget22"+screenId);
 			// The stored offset points just past the page on screen, so the current page starts at
 			// offset minus 3. Up shows that page again, and the offset is saved again only if
 			// updateDayRows returned a different value. Offsets below 3 go back to page 0.
@@ -249,17 +249,17 @@ public class WidgetProvider22 extends AppWidgetProvider {
 				if (offset >= 3) {
 					int check = this.updateDayRows(context, views, offset-3, screenId);
 					if (offset - check != 0)
-						MemoUtils.saveOffset(context, "widget22"+screenId, offset-check);
+						ThemeApplier.saveOffset(context, "widget22"+screenId, offset-check);
 				} else {
 					this.updateDayRows(context, views, 0, screenId);
-					MemoUtils.saveOffset(context, "widget22"+screenId, 0);
+					ThemeApplier.saveOffset(context, "widget22"+screenId, 0);
 				}
 			} else if (this.downPressed) {
 				int check = this.updateDayRows(context, views, offset, screenId);
 				// Advances the offset only when a full page of 3 came back. This keeps down from
 				// paging beyond the last full page.
 				if (check == 3) {
-					MemoUtils.saveOffset(context, "widget22"+screenId, offset+check);
+					ThemeApplier.saveOffset(context, "widget22"+screenId, offset+check);
 				}
 			} 
 			else {
