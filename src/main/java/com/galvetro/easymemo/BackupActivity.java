@@ -228,7 +228,7 @@ public class BackupActivity extends Activity {
                     	
                     	// 각 메모 저장
                     	do {
-                    		Memo m = new Memo(c.getInt(pidIndex), c.getInt(ppidIndex), c.getInt(rankIndex), 
+                    		Memo m = new Memo(c.getInt(ppidIndex), c.getInt(pidIndex), c.getInt(rankIndex), 
                     						  c.getInt(colorIndex), c.getString(apdayIndex), c.getInt(stateIndex), 
                     						  c.getInt(modeIndex), c.getString(memoIndex));
                     		oos.writeObject(m);

@@ -512,14 +512,14 @@ public class CWFullUpdateService extends IntentService {
     private static void fillCells(Context ctx, RemoteViews views)
     {
         // Needs the cell list to have at least 42 entries, one per id in row 0.
-        calendar.buildDayCells();
-        daycell = calendar.getDayCells();
+        calendar.rebuildGrid();
+        daycell = calendar.getDays();
 
         for (int b = 0; b < daycellId[0].length; b++) {
             // Only in-month cells get text and day-select clicks. Other cells are either toolbar
             // buttons or made inert.
-            if (daycell[b].isInMonth()) {
-                int daynum = daycell[b].getDay();
+            if (daycell[b].isCurrentMonth()) {
+                int daynum = daycell[b].getDayNumber();
                 views.setTextViewText(daycellId[0][b], ("") + daynum);
                 if (daynum == 1) {
                     firstDayCell = b;
@@ -529,19 +529,19 @@ public class CWFullUpdateService extends IntentService {
                 bindDaySelect(ctx, views, daycellId[2][b], daynum);
                 // An event takes row 1 with color index 2, and the first memo moves down to row 2.
                 // With no event, up to two memos fill rows 1 and 2.
-                if (daycell[b].hasEvent()) {
-                    String str = daycell[b].getEventTitle();
+                if (daycell[b].hasText()) {
+                    String str = daycell[b].getText();
                     views.setTextViewText(daycellId[1][b], str);
                     int color = getColorFor(ctx, 2);
                     views.setInt(daycellId[1][b], "setBackgroundColor", color);
-                    if (daycell[b].hasMemo()) {
+                    if (daycell[b].isHoliday()) {
                         str = daycell[b].memoTitles.get(0);
                         views.setTextViewText(daycellId[2][b], str);
                         color = getColorFor(ctx, daycell[b].memoIds.get(0));
                         views.setInt(daycellId[2][b], "setBackgroundColor", color);
                     }
                 } else {
-                    if (daycell[b].hasMemo()) {
+                    if (daycell[b].isHoliday()) {
                         String str = daycell[b].memoTitles.get(0);
                         views.setTextViewText(daycellId[1][b], str);
                         int color = getColorFor(ctx, daycell[b].memoIds.get(0));

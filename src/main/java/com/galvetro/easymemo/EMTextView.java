@@ -17,7 +17,7 @@ public class EMTextView extends TextView {
 	private boolean striking = false;
 	private int lineEndX;
 	private int strikeColor;
-	private int baseY;
+	int baseY;
 	private int strokeWidth;
 
 	private static int strikeDelay = 200;	// stroke effect delay milisec

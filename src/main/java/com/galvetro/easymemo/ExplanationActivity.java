@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +62,7 @@ public class ExplanationActivity extends Activity {
 
 	com.viewpagerindicator.PageIndicator indicator;
 
-	private class ExplainPagerAdapter extends ac {
+	private class ExplainPagerAdapter extends PagerAdapter {
 
 		private LayoutInflater inflater;
 		
@@ -71,7 +71,7 @@ public class ExplanationActivity extends Activity {
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View view = inflater.inflate(R.layout.explain_inflate, container, false);
 			ImageView imageView = (ImageView) view.findViewById(R.id.explain_iv);
 			imageView.setImageResource(explainImages[position]);
@@ -82,29 +82,29 @@ public class ExplanationActivity extends Activity {
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return explainImages.length;
 		}
 
 		@Override
-		public boolean a(View view, Object obj) {
+		public boolean isViewFromObject(View view, Object obj) {
 			// Pages are keyed by their own view, so a page matches only the object returned when
 			// it was created.
 			return view == obj;
 		}
 		
 		@Override
-		public void a(Parcelable state, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader arg1) {
 			
 		}
 
 		@Override
-		public Parcelable b() {
+		public Parcelable saveState() {
 			return null;
 		}
 
 		@Override
-		public void a(View arg0, int arg1, Object arg2) {
+		public void destroyItem(View arg0, int arg1, Object arg2) {
 			// The container here is always the pager, so the cast holds and the page is removed
 			// from it.
 			ViewPager pager = (ViewPager) arg0;
@@ -113,13 +113,13 @@ public class ExplanationActivity extends Activity {
 		}
 
 		@Override
-		public void a(View container) {
+		public void startUpdate(View container) {
 			
 			
 		}
 
 		@Override
-		public void b(View arg0) {
+		public void finishUpdate(View arg0) {
 			
 		}
 

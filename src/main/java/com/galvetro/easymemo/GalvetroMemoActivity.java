@@ -96,17 +96,17 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	private int itemDepth;
 	private void readItemAttributes(int position) {
 		// blocked;
-		deleteBlocked = memoStore.getBlocked(position);
+		deleteBlocked = memoStore.getMode(position);
 		// kind
-		itemKind = memoStore.getKind(position);
+		itemKind = memoStore.getType(position);
 		// Alarm
-		alarmTime = memoStore.getAlarm(position);
+		alarmTime = memoStore.getPid(position);
 		// item id
 		itemId = memoStore.getId(position);
 		// indent
-		itemIndent = memoStore.getIndent(position);
+		itemIndent = memoStore.getState(position);
 		// depth
-		itemDepth = memoStore.getDepth(position);
+		itemDepth = memoStore.getColor(position);
 	}
 	
 	
@@ -173,7 +173,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		// The pencil view sits below the list, so the offset is negative. It climbs from the list
 		// bottom up to the row's top plus the strike offset inside the text view. Start and end y
 		// are equal, so the pencil moves only horizontally.
-		int starty = -(listView.getMeasuredHeight() - view.getTop() + memoView.strikeOffset);
+		int starty = -(listView.getMeasuredHeight() - view.getTop() + memoView.baseY);
 		int endy = starty;
 		// Stored statically so the adapter can start the animated strike with the same duration.
 		// That happens on the next getView for strikeRow, and it keeps the pencil and the line in
@@ -233,7 +233,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		@Override
 		public int getCount()
 		{
-			return data.count();
+			return data.getSize();
 		}
 
 		@Override
@@ -260,13 +260,13 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				holder = (ViewHolder) row.getTag();
 			}
 
-			item = data.getItem(position);
-			int mode = item.mode;
-			int state = item.state;
+			item = data.getMemo(position);
+			int mode = item.state;
+			int state = item.mode;
 			String text = item.text;
 			// kind 1 is a plain memo row. Every other kind shows the calendar icon and its count,
 			// and never gets a strike or a check image.
-			if ( item.kind == 1 ) {
+			if ( item.type == 1 ) {
 
 			// 알람이 설정되어 있으면 뒤에 알람시간,날짜 표시하기
 			if ( ( mode & 0x100 ) == 256 ) {
@@ -310,7 +310,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				
 			} else {
 				holder.iconView.setImageResource(R.drawable.gcalendar_mgmt);
-				holder.idView.setText("" + item.count );
+				holder.idView.setText("" + item.cid );
 				holder.memoView.setText(text);
 				holder.memoView.stopStrike(0);
 				holder.checkView.setImageResource(0);
@@ -332,9 +332,9 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			}
 
 			// hasDetail is asked only for positions still inside the store's count.
-			if ( data.count() > position ) {
+			if ( data.getSize() > position ) {
 
-			if (data.hasDetail(position)) {
+			if (data.isSelected(position)) {
 				holder.detailView.setText(text);
 				holder.detailView.setVisibility(View.VISIBLE);
 			}else
@@ -372,19 +372,19 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 						// Only kind 1 rows can be entered. A folded node (state 2) is unfolded
 						// first. The current level and header title are pushed so the back key can
 						// restore them.
-						if ( memoStore.getItem(position).kind == 1 ) {
-							if ( memoStore.getItem(position).state == 2 ) {
-								memoStore.toggleFold(position);
+						if ( memoStore.getMemo(position).type == 1 ) {
+							if ( memoStore.getMemo(position).mode == 2 ) {
+								memoStore.clearLinkedEvent(position);
 							}
 							
 							levelStack.push(Integer.toString(currentLevel));
-							currentLevel = memoStore.getItem(position).pid;
+							currentLevel = memoStore.getMemo(position).pid;
 							TextView levelView = (TextView)findViewById(R.id.main_levelView);
 							titleStack.push(levelView.getText().toString());
-							String title = memoStore.getItem(position).text;
+							String title = memoStore.getMemo(position).text;
 							levelView.setText(title);
 							
-							memoStore.setLevel(currentLevel);
+							memoStore.setListType(currentLevel);
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -392,22 +392,22 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 					{
 						// Only one row stays selected. Any other selected row is cleared before
 						// this one is selected and marked for dragging.
-						int otherItem = memoStore.findSelected();
+						int otherItem = memoStore.getSelectedPosition();
 						if ( otherItem != -1 && otherItem != position )
-							memoStore.setSelected(otherItem, false);
-						memoStore.selectItem(position);
-						memoStore.markDragging(position);
+							memoStore.setSelectedAt(otherItem, false);
+						memoStore.setSelectedPosition(position);
+						memoStore.toggleSelected(position);
 						adapter.notifyDataSetChanged();
 					}
 					else if ((checkView.getLeft() < touchX) && (touchX < checkView.getRight()))
 					{
-						if ( memoStore.getItem(position).kind == 1 ) {
-							if ( memoStore.getItem(position).state == 2 ){
-								// Whatever isChecked returns true for is passed to check() and
-								// animated; otherwise uncheck() is called. Both branches need
+						if ( memoStore.getMemo(position).type == 1 ) {
+							if ( memoStore.getMemo(position).mode == 2 ){
+								// Whatever isCompleted returns true for is passed to markPendingItem() and
+								// animated; otherwise completeItem() is called. Both branches need
 								// state 2, and other states only get a toast.
-								if ( memoStore.isChecked(position) ) {
-									memoStore.check(position);
+								if ( memoStore.isCompleted(position) ) {
+									memoStore.markPendingItem(position);
 									// strikeRow must be set before notifyDataSetChanged. getView
 									// reads it to pick the animated strike for this row, then
 									// resets it to -1 so only one redraw animates.
@@ -415,7 +415,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 									playPencilAnimation(view, (EMTextView) memoView);
 								}else {
 									strikeRow = -1;
-									memoStore.uncheck(position);
+									memoStore.completeItem(position);
 								}
 								adapter.notifyDataSetChanged();
 							} else {
@@ -456,7 +456,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 					selectedPosition = position;
 					// 항목의 속성 읽기
 					readItemAttributes(position);
-					selectedText = memoStore.getText(position);
+					selectedText = memoStore.getMemoText(position);
 					TextView levelView = (TextView)findViewById(R.id.main_levelView);
 					levelTitle = levelView.getText().toString();
 					new MemoMenuDialog(GalvetroMemoActivity.this, GalvetroMemoActivity.this, R.style.DialogNoTitle,
@@ -492,35 +492,35 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		}
 		
 		@Override
-		public void onDragReset(int dragType, View view)
+		public void onDragStop(int dragType, View view)
 		{
 			view.setVisibility(View.VISIBLE);
 			view.setBackgroundColor(resetColor);
 		}
 
 		@Override
-		public void onDragMove(int dragType, int from, int to)
+		public void onDrop(int dragType, int from, int to)
 		{
 			// Only kind 1 items are dragged. Reordering accepts to == -1, meaning past the end.
 			// Moving needs a real kind 1 target distinct from the source. Any other drag type
 			// returns without a redraw.
-			if ( memoStore.getItem(from).kind != 1 ) return;
+			if ( memoStore.getMemo(from).type != 1 ) return;
 			
 			if (dragType == 1)
 			{
-				if ((to == -1 || memoStore.getItem(to).kind == 1)  && from != to )
-					memoStore.reorderItem(from, to);
+				if ((to == -1 || memoStore.getMemo(to).type == 1)  && from != to )
+					memoStore.reorderMemo(from, to);
 			} else if (dragType == 3) {
-				if ((to == -1 || memoStore.getItem(to).kind == 1) 
+				if ((to == -1 || memoStore.getMemo(to).type == 1) 
 					&& to != -1 && from != to )
-					memoStore.moveItemTo(from, to);
+					memoStore.moveMemo(from, to);
 		    } else
 				return;
 			adapter.notifyDataSetChanged();
 		}
 		
 		@Override
-		public void onDragEnd(int dragType, int from, int to, ListView listView)
+		public void onDrag(int dragType, int from, int to, ListView listView)
 		{
 
 		}
@@ -536,7 +536,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				getResources().getString(R.string.main_label_wait_text),
 				duration).show();
 
-			memoStore.expandAll();
+			memoStore.renumberAll();
 			adapter.notifyDataSetChanged();
 		}		
 	};
@@ -679,14 +679,14 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
                 					intent.putExtra("CUSTOM", 6);
                 					intent.putExtra("title", getResources().getString(R.string.custom_label_cal33_customizing));	
                 				} else if ( which == 5 ) { // CalFull custom
-                					intent.putExtra("CUSTOM", 8);
+                					intent.putExtra("CUSTOM", 7);
                 					intent.putExtra("title", getResources().getString(R.string.custom_label_calfull_customizing));
                 				} else if ( which == 6 ) { // Cal54 custom
                 					intent.putExtra("CUSTOM", 11);
                 					intent.putExtra("title", getResources().getString(R.string.custom_label_cal54_customizing));
 
                 				} else if ( which == 7 ) { // Cal55 custom
-                					intent.putExtra("CUSTOM", 7);
+                					intent.putExtra("CUSTOM", 8);
                 					intent.putExtra("title", getResources().getString(R.string.custom_label_cal55_customizing));
                 				}
                 				GalvetroMemoActivity.this.startActivity(intent);
@@ -732,28 +732,28 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 					now.get(Calendar.YEAR),
 					now.get(Calendar.MONTH),
 					now.get(Calendar.DAY_OF_MONTH));   
-				((TextView)tabViews[1].findViewById(R.id.tabsText2)).setText(memoStore.currentDateString()+
+				((TextView)tabViews[1].findViewById(R.id.tabsText2)).setText(memoStore.getDateKey()+
 				"\n" + "    (Today)");
-				currentDate = memoStore.currentDateString();
+				currentDate = memoStore.getDateKey();
 			} else if (tabcn == 2) {
 				currentTab = 2;
  				now.add(Calendar.DAY_OF_MONTH, 1);
 				memoStore.setDate(now.get(Calendar.YEAR),
 				                   now.get(Calendar.MONTH),
 				                   now.get(Calendar.DAY_OF_MONTH));
-				((TextView)tabViews[2].findViewById(R.id.tabsText2)).setText(memoStore.currentDateString()+
+				((TextView)tabViews[2].findViewById(R.id.tabsText2)).setText(memoStore.getDateKey()+
 				"\n" + "(Tomorrow)");
-				currentDate = memoStore.currentDateString();
+				currentDate = memoStore.getDateKey();
 			} else if (tabcn == 0) {
 				currentTab = 0;
 				// Date 0,0,0 selects the memos shown regardless of date.
 				memoStore.setDate(0, 0, 0);  // 0, 0 ,0: 항상 메모표시
-				currentDate = memoStore.currentDateString();
+				currentDate = memoStore.getDateKey();
 			} else if (tabcn == 3) {
 				// The schedule tab keeps the date last picked in the calendar. It returns before
 				// the redraw, and the calendar result updates the list.
 				currentTab = 3;
-				currentDate = memoStore.currentDateString();
+				currentDate = memoStore.getDateKey();
 				return;
 			}   else if (tabcn == 4) {
 				// The setup tab acts as a button: it opens the options menu and leaves the list as
@@ -761,7 +761,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				openOptionsMenu();
 				return;
 		   } else {
-				currentDate = memoStore.currentDateString();
+				currentDate = memoStore.getDateKey();
 				return;
 			}
 			adapter.notifyDataSetChanged();
@@ -770,14 +770,14 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 
 	@Override
 	public void onConfirm() {
-		memoStore.copyItem(selectedPosition);
+		memoStore.resaveMemo(selectedPosition);
 		memoStore.reload();
 		adapter.notifyDataSetChanged();
 	}
 	
 	@Override
 	public void onDateSelected(int year, int month, int day) {
-		memoStore.setItemDate(selectedPosition, year, month, day);
+		memoStore.updateDate(selectedPosition, year, month, day);
 		memoStore.reload();
 		adapter.notifyDataSetChanged();
 	}
@@ -800,11 +800,11 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			startActivityForResult(intent, 2);
 		} else {
 			int cid = memoStore.getCid(selectedPosition);
-			int day = memoStore.getDayIndex(selectedPosition);
+			int day = memoStore.getLinkedEventId(selectedPosition);
 			String[] res = new String[3];
 			// readDateParts fills res with title, memo and detail. The editor opens only when it
 			// succeeds.
-			if ( memoStore.readDateParts(cid, day, res) ) {
+			if ( memoStore.readEvent(cid, day, res) ) {
 				intent.putExtra(MemoKeys.memoCidKey, cid);
 				intent.putExtra(MemoKeys.memoTitleKey, res[0]);
 				intent.putExtra(MemoKeys.memoLocKey, res[1]);
@@ -822,7 +822,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			Toast.makeText(getBaseContext(), 
 			getResources().getString(R.string.main_label_warning_text2), 3000).show();
 		}else {
-			memoStore.deleteItem(selectedPosition);
+			memoStore.deleteMemo(selectedPosition);
 			memoStore.reload();
 			adapter.notifyDataSetChanged();
 		}
@@ -873,13 +873,13 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	    				String title = modyInfo.getString(MemoKeys.memoTable);
 	    				int depth = modyInfo.getInt(MemoKeys.memoColorKey);
   				    if (title.length() != 0 ) 
-	    					memoStore.addPlain(title, depth);
+	    					memoStore.saveMemo(title, depth);
 	    			} else {
 	    				String title = modyInfo.getString(MemoKeys.memoTitleKey);
 	    				String memo = modyInfo.getString(MemoKeys.memoLocKey);
 	    				String detail = modyInfo.getString(MemoKeys.memoDescKey);
 	    				int cid = modyInfo.getInt(MemoKeys.memoCidKey);
-	    				memoStore.addEntry(title, memo, detail, cid);
+	    				memoStore.addEvent(title, memo, detail, cid);
 	    			}
 	    			memoStore.reload();
 	    			adapter.notifyDataSetChanged();
@@ -894,7 +894,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	    				String title = modyInfo.getString(MemoKeys.memoTable);
 	    				int depth = modyInfo.getInt(MemoKeys.memoColorKey);
 	    				if (title.length() > 0 ) {
-	    					memoStore.updatePlain(selectedPosition, title, depth);
+	    					memoStore.updateMemoText(selectedPosition, title, depth);
 	    					memoStore.reload();
 	    					adapter.notifyDataSetChanged();
 	    				}	    				
@@ -904,7 +904,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	    				String detail = modyInfo.getString(MemoKeys.memoDescKey);
 	    				// Entry updates are not followed by a reload here. The list refreshes on
 	    				// the next onResume.
-	    				memoStore.updateEntry(selectedPosition, title, memo, detail);
+	    				memoStore.updateEventText(selectedPosition, title, memo, detail);
 	    			}
 	    		}
 		} else if (requestCode == 3) {  // calendar
@@ -918,7 +918,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				month--;
 				memoStore.setDate(year, month, day);
 				adapter.notifyDataSetChanged();
-				currentDate = memoStore.currentDateString();
+				currentDate = memoStore.getDateKey();
 				((TextView)tabViews[3].findViewById(R.id.tabsText2)).setText(currentDate);
 			}else {
 				Calendar now = Calendar.getInstance();
@@ -927,7 +927,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 					now.get(Calendar.MONTH),
 					now.get(Calendar.DAY_OF_MONTH));
 				adapter.notifyDataSetChanged();
-				currentDate = memoStore.currentDateString();
+				currentDate = memoStore.getDateKey();
 				currentTab = 1;   // today
 				tabHost.setCurrentTab(currentTab);
 				((TextView)tabViews[3].findViewById(R.id.tabsText2)).setText(getResources().getString(R.string.label_schedule));
@@ -1049,7 +1049,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		year = now.get(Calendar.YEAR); month = now.get(Calendar.MONTH); day = now.get(Calendar.DATE);
 		memoStore = new MemoStore(this, year, month, day);
 		
-		currentDate = memoStore.currentDateString();
+		currentDate = memoStore.getDateKey();
 		
 		listView = (DNDListView)findViewById(R.id.list);
 		listView.setOnItemClickListener(itemClickListener);
@@ -1086,7 +1086,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	{
 		super.onStart();
 		// The store is closed on every start. onResume reloads it before the list uses it.
-		memoStore.close();
+		memoStore.closeDb();
 	}
 	
 	protected void onPause( ) {
@@ -1111,22 +1111,23 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	{
 		super.onResume();
 		isActive = true;
+		memoStore.syncToday();
 		memoStore.reload();
 		
 		// The adapter is re-created and drag and drop re-enabled on every resume, so the list
 		// shows the freshly reloaded store.
 		adapter = new MemoAdapter(listView.getContext(), R.layout.main_row, memoStore);
-		listView.enableDnd(dragListener, 40, 40);
+		listView.setDragListener(dragListener, 40, 40);
 		listView.setAdapter(adapter);	 
 		tabHost.setCurrentTab(currentTab);
-		currentDate = memoStore.currentDateString();
+		currentDate = memoStore.getDateKey();
 		progressDialog.dismiss();
 		backPressed = false;
 	}
 
 	protected void onDestroy()
 	{
-		memoStore.close();
+		memoStore.closeDb();
 
 		super.onDestroy();
 		isActive = false;
@@ -1144,19 +1145,19 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				backPressed = false;
 			} else if ( !levelStack.empty() ) {
 				int level = currentLevel;
-				memoStore.detachLevel(level);
+				memoStore.restoreMissing(level);
 				// 연결이 끊긴 하위메모 삭제하기
-				int levelKind = memoStore.levelKind(level);
+				int levelKind = memoStore.getCompletionState(level);
 				if ( levelKind == 2 ) {
 					; // keep children
 				} else if ( levelKind == 1 ) {
-					memoStore.removeChildren(level); // 모두 지우기
+					memoStore.markPending(level); // 모두 지우기
 				}
 				if ( levelKind == 0 )
-					memoStore.removeAll(level); // 모두 지우기
+					memoStore.markCompleted(level); // 모두 지우기
 					
 				currentLevel = Integer.parseInt(levelStack.pop().toString());
-				memoStore.setLevel(currentLevel);
+				memoStore.setListType(currentLevel);
 
 				adapter.notifyDataSetChanged();
 				TextView levelv = (TextView)findViewById(R.id.main_levelView);

@@ -292,7 +292,7 @@ public class MemoStore {
 		}
 	}
 
-	private void closeDb() {
+	public void closeDb() {
 		if (dbOpen) {
 			dbHelper.close();
 			dbOpen = false;
@@ -460,7 +460,7 @@ public class MemoStore {
 		values.put(Events.DTSTART, day);
 		values.put(Events.DTEND, day);
 		values.put(Events.ALL_DAY, 1);
-		values.put(Events.EVENT_STATUS, Events.STATUS_CONFIRMED);
+		values.put(Events.STATUS, Events.STATUS_CONFIRMED);
 		values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		Uri uri = context.getContentResolver().insert(eventsUri, values);
 		// The new event id is the last path segment of the returned URI.
@@ -559,7 +559,7 @@ public class MemoStore {
 	 * Cells are indexed by startWeekday plus the day of the month, so dayCell needs at least
 	 * startWeekday+32 entries.
 	 */
-	public void fillMonthCells(int year, int month, int startWeekday, DayCell[] dayCell) {
+	public void fillMonthCells(int year, int month, int startWeekday, MonthCalendar.DayCell[] dayCell) {
 		// Highlight days with memos
 		openDb();
 
@@ -823,7 +823,7 @@ public class MemoStore {
 			long time = (System.currentTimeMillis() - 1261440000) / 1000;
 			int parentMode = 2;
 			int state = 2;
-			dbHelper.insertMemo((int)time, listType, maxRank, priority, dateKey, state,
+			dbHelper.insertMemo((int)time, listType, maxRank, item.color, dateKey, state,
 				parentMode, text);
 			closeDb();
 		}
@@ -1094,6 +1094,9 @@ public class MemoStore {
 	}
 	public int getColor(int position) {
 		return memos.get(position).color;
+	}
+	public int getCid(int position) {
+		return memos.get(position).cid;
 	}
 	public int getLinkedEventId(int position) {
 		return memos.get(position).linkedEventId;

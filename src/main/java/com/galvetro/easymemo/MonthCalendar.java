@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class MonthCalendar {
+public class MonthCalendar implements MonthPagerController.MonthDataSource {
 
   public class DayCell {
     private boolean holiday;
@@ -152,7 +152,7 @@ public class MonthCalendar {
         calendar.set(year, month, 1);
         int firstDay = calendar.get(Calendar.DAY_OF_WEEK);
         // firstDay - 2 is passed as the cell offset. Example: a month starting on Sunday gives -1.
-        memoStore.fillMonth(year, month, firstDay - 2, days);
+        memoStore.fillMonthCells(year, month, firstDay - 2, days);
       }
     }
   }
@@ -319,10 +319,20 @@ public class MonthCalendar {
   }
   public int addMemo(Context context, int level, int pid_leaf, int mode, int color, int state,
       int id, String[] titles, int[] locs, int[] types, int[] cids, int[] dayValues) {
-    return memoStore.addMemo(context, level, pid_leaf, mode, color, state, id, titles, locs, types, cids, dayValues);
+    return memoStore.fillDisplayItems(context, level, pid_leaf, mode, color, state, id, titles, locs, types, cids, dayValues);
   }
   public DayCell[] getDays() {
     return grid.getDays();
+  }
+  /**
+   * The month pager's data source: month is 0-based; the selected day is kept for the next month.
+   */
+  public DayCell[] getMonthDays(int year, int month) {
+    setDate(year, month, selectedDay);
+    return getDays();
+  }
+  public void onSelectionChanged(int cell, int day) {
+    setSelectedDay(day);
   }
   private String holidayName(int month, int day) {
     return month == 1 && day == 1 ? "신정" :

@@ -155,7 +155,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				day = today.get(Calendar.DAY_OF_MONTH);
 			}
 			currentDate = ThemeApplier.formatDate(year, month, day);
-			memoTree.loadDay(year, month, day);
+			memoTree.setDate(year, month, day);
 			rowAdapter.notifyDataSetChanged();
 		}
 	};
@@ -213,7 +213,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		@Override
 		public void onClick(View v) {
 			Toast.makeText(getBaseContext(), getResources().getString(R.string.main_label_wait_text), Toast.LENGTH_SHORT).show();
-			memoTree.refresh();
+			memoTree.renumberAll();
 			rowAdapter.notifyDataSetChanged();
 		}
 	};
@@ -290,44 +290,44 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					// Icon column: a kind 1 row opens its level, and the current level id and
 					// title are pushed so Back can return.
 					if (icon.getLeft() < touchX && touchX < icon.getRight()) {
-						if (memoTree.getItem(position).kind == 1) {
+						if (memoTree.getMemo(position).type == 1) {
 							// Depth 2 rows are leaves and get expanded before their level is
 							// loaded.
-							if (memoTree.getItem(position).depth == 2) {
-								memoTree.expand(position);
+							if (memoTree.getMemo(position).mode == 2) {
+								memoTree.clearLinkedEvent(position);
 							}
 							levelStack.push(Integer.toString(levelId));
-							levelId = memoTree.getItem(position).levelId;
+							levelId = memoTree.getMemo(position).pid;
 							titleStack.push(((TextView) findViewById(R.id.trans_main_level_view)).getText().toString());
-							String name = memoTree.getItem(position).label;
+							String name = memoTree.getMemo(position).text;
 							((TextView) findViewById(R.id.trans_main_level_view)).setText(name);
 
-							memoTree.loadLevel(levelId);
+							memoTree.setListType(levelId);
 							rowAdapter.notifyDataSetChanged();
 						}
 					} else if (memo.getLeft() < touchX && touchX < check.getLeft()) {
 
-						int selected = memoTree.getSelected();
+						int selected = memoTree.getSelectedPosition();
 						if (selected != -1 && selected != position) {
-							memoTree.setSelected(selected, false);
+							memoTree.setSelectedAt(selected, false);
 						}
-						memoTree.selectItem(position);
-						memoTree.markDragging(position);
+						memoTree.setSelectedPosition(position);
+						memoTree.toggleSelected(position);
 						rowAdapter.notifyDataSetChanged();
 					} else if (check.getLeft() < touchX && touchX < check.getRight()) {
 						// Check column works only for kind 1 leaves; other kind 1 rows show a done
 						// toast and other kinds show a not-applicable toast.
-						if (memoTree.getItem(position).kind == 1) {
-							if (memoTree.getItem(position).depth == 2) {
-								if (memoTree.isChecked(position)) {
-									memoTree.check(position);
+						if (memoTree.getMemo(position).type == 1) {
+							if (memoTree.getMemo(position).mode == 2) {
+								if (memoTree.isCompleted(position)) {
+									memoTree.markPendingItem(position);
 									// Marks the row so the next getView on it plays the strike
 									// animation once and then resets this to -1.
 									selectedPosition = position;
 									slidePencil(v, (EMTextView) v.findViewById(R.id.trans_row_memo));
 								} else {
 									selectedPosition = -1;
-									memoTree.uncheck(position);
+									memoTree.completeItem(position);
 								}
 								rowAdapter.notifyDataSetChanged();
 							} else {
@@ -367,11 +367,11 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					dragListView.setDragType(2);
 
 					selectedIndex = position;
-					itemStatus = memoTree.getStatus(position);
-					memoType = memoTree.getMemoType(position);
-					reminderTime = memoTree.getReminderTime(position);
-					memoId = memoTree.getMemoId(position);
-					fontSize = memoTree.getFontSize(position);
+					itemStatus = memoTree.getMode(position);
+					memoType = memoTree.getType(position);
+					reminderTime = memoTree.getPid(position);
+					memoId = memoTree.getId(position);
+					fontSize = memoTree.getState(position);
 					color = memoTree.getColor(position);
 					memoText = memoTree.getMemoText(position);
 
@@ -425,17 +425,17 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		// needs a real target.
 		@Override
 		public void onDrop(int dragType, int item, int dropTarget) {
-			if (memoTree.getItem(item).kind != 1) {
+			if (memoTree.getMemo(item).type != 1) {
 				// only normal memo item
 				return;
 			}
 			if (dragType == 1) {
-				if ((dropTarget == -1 || memoTree.getItem(dropTarget).kind == 1) && item != dropTarget) {
-					memoTree.reorderItem(item, dropTarget);
+				if ((dropTarget == -1 || memoTree.getMemo(dropTarget).type == 1) && item != dropTarget) {
+					memoTree.reorderMemo(item, dropTarget);
 				}
 			} else if (dragType == 3) {
-				if ((dropTarget == -1 || memoTree.getItem(dropTarget).kind == 1) && dropTarget != -1 && item != dropTarget) {
-					memoTree.moveItem(item, dropTarget);
+				if ((dropTarget == -1 || memoTree.getMemo(dropTarget).type == 1) && dropTarget != -1 && item != dropTarget) {
+					memoTree.moveMemo(item, dropTarget);
 				}
 			} else {
 				return;
@@ -652,7 +652,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			((TextView) findViewById(R.id.trans_main_solarday_view)).setText(s_day);
 
 			String l_day = p.isLeapMonth() ? "음력 " + "(윤)" : "음력 ";
-			l_day += p.lunarMonth() + "월 " + p.lunarDay() + "일";
+			l_day += p.getLunarMonth() + "월 " + p.getLunarDay() + "일";
 			((TextView) findViewById(R.id.trans_main_lunarday_view)).setText(l_day);
 		} else {
 			String s_day = ThemeApplier.formatLongDate(year, month, day);
@@ -688,22 +688,22 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	}
 
 	@Override
-	public void onCopyConfirm() {
-		memoTree.confirmItem(selectedIndex);
+	public void onConfirm() {
+		memoTree.resaveMemo(selectedIndex);
 		memoTree.reload();
 		rowAdapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void onDateSet(int year, int month, int day) {
-		memoTree.setDate(selectedIndex, year, month, day);
+	public void onDateSelected(int year, int month, int day) {
+		memoTree.updateDate(selectedIndex, year, month, day);
 
 		memoTree.reload();
 		rowAdapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void onEdit() {
+	public void modify() {
 		Intent i = new Intent(TransActivity.this, TransAddActivity.class);
 
 		// "9999-12-31" is sent to the editor as a single space instead of a date.
@@ -723,12 +723,12 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			i.putExtra(MemoKeys.memoLevelKey, levelTitle);
 			TransActivity.this.startActivityForResult(i, 2);
 		} else {
-			// Rows that are not memos are edited through their calendar fields; if fillDate fails,
+			// Rows that are not memos are edited through their calendar fields; if readEvent fails,
 			// the edit is refused.
-			int id = memoTree.getPid(selectedIndex);
-			int cid = memoTree.getPpid(selectedIndex);
+			int id = memoTree.getCid(selectedIndex);
+			int cid = memoTree.getLinkedEventId(selectedIndex);
 			String[] fields = new String[3];
-			if (memoTree.fillDate(id, cid, fields)) {
+			if (memoTree.readEvent(id, cid, fields)) {
 				i.putExtra(MemoKeys.memoCidKey, id);
 				i.putExtra(MemoKeys.memoTitleKey, fields[0]);
 				i.putExtra(MemoKeys.memoLocKey, fields[1]);
@@ -741,25 +741,25 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	}
 
 	@Override
-	public void onDelete() {
+	public void delete() {
 		// Status 1 items cannot be deleted; a warning toast is shown.
 		if (itemStatus == 1) {
 			Toast.makeText(getBaseContext(), getResources().getString(R.string.main_label_warning_text2), Toast.LENGTH_SHORT).show();
 		} else {
-			memoTree.removeItem(selectedIndex);
+			memoTree.deleteMemo(selectedIndex);
 			memoTree.reload();
 			rowAdapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public void onMove() {
+	public void move() {
 		MoveMemoDialog dlg = new MoveMemoDialog(this, this, R.style.MyDialog1, memoText);
 		dlg.show();
 	}
 
 	@Override
-	public void onSend() {
+	public void transfer() {
 		Intent i = new Intent(android.content.Intent.ACTION_SEND);
 		i.putExtra(android.content.Intent.EXTRA_TEXT, memoText);
 		i.setType("text/plain");
@@ -767,7 +767,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	}
 
 	@Override
-	public void onAlarm() {
+	public void alarm() {
 		Intent i = new Intent(this, AlarmSettingActivity.class);
 		i.putExtra(MemoKeys.memoTable, memoText);
 		i.putExtra(MemoKeys.memoPidKey, reminderTime);
@@ -776,7 +776,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	}
 
 	@Override
-	public void onCopy() {
+	public void copy() {
 		CopyMemoDialog dlg = new CopyMemoDialog(this, this, R.style.MyDialog1, memoText, memoType);
 		dlg.show();
 	}
@@ -795,14 +795,14 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					String name = bundle.getString(MemoKeys.memoTable);
 					int color = bundle.getInt(MemoKeys.memoColorKey);
 					if (name.length() != 0) {
-						memoTree.addMemo(name, color);
+						memoTree.saveMemo(name, color);
 					}
 				} else {
 					String title = bundle.getString(MemoKeys.memoTitleKey);
 					String loc = bundle.getString(MemoKeys.memoLocKey);
 					String desc = bundle.getString(MemoKeys.memoDescKey);
 					int account = bundle.getInt(MemoKeys.memoCidKey);
-					memoTree.addCalendarItem(title, loc, desc, account);
+					memoTree.addEvent(title, loc, desc, account);
 				}
 				memoTree.reload();
 			}
@@ -814,7 +814,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					String name = bundle.getString(MemoKeys.memoTable);
 					int color = bundle.getInt(MemoKeys.memoColorKey);
 					if (name.length() > 0) {
-						memoTree.updateMemo(selectedIndex, name, color);
+						memoTree.updateMemoText(selectedIndex, name, color);
 						memoTree.reload();
 					}
 				} else {
@@ -823,7 +823,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					String desc = bundle.getString(MemoKeys.memoDescKey);
 					// Calendar edits do not call reload here; onResume reloads when this activity
 					// comes back.
-					memoTree.updateCalendarItem(selectedIndex, title, loc, desc);
+					memoTree.updateEventText(selectedIndex, title, loc, desc);
 				}
 			}
 		} else {
@@ -868,6 +868,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		currentDate = ThemeApplier.formatDate(year, month, day);
 
 		memoTree = new MemoStore(this, year, month, day);
+		memoTree.syncToday();
 		dayTab = 0;
 
 		// Must run after memoTree is built and before the tab buttons get memoStyle and dayStyle,
@@ -920,7 +921,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 
 	@Override
 	protected void onDestroy() {
-		memoTree.release();
+		memoTree.closeDb();
 		super.onDestroy();
 	}
 
@@ -935,20 +936,20 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				rowAdapter.notifyDataSetChanged();
 			} else if (!levelStack.empty()) {
 				int currentLevelId = levelId;
-				memoTree.clearLevel(currentLevelId);
+				memoTree.restoreMissing(currentLevelId);
 				// Level state 1 closes the level, 0 resets it, and 2 leaves it alone after
 				// clearLevel.
-				int levelState = memoTree.getLevelState(currentLevelId);
+				int levelState = memoTree.getCompletionState(currentLevelId);
 				if (levelState == 2) {
 				} else if (levelState == 1) {
-					memoTree.closeLevel(currentLevelId);
+					memoTree.markPending(currentLevelId);
 				}
 				if (levelState == 0) {
-					memoTree.resetLevel(currentLevelId);
+					memoTree.markCompleted(currentLevelId);
 				}
 
 				levelId = Integer.parseInt(levelStack.pop().toString());
-				memoTree.loadLevel(levelId);
+				memoTree.setListType(levelId);
 				rowAdapter.notifyDataSetChanged();
 				TextView v = ((TextView) findViewById(R.id.trans_main_level_view));
 				// Level 1 is the root and has no title pushed for it, so the title stack is popped
@@ -1005,7 +1006,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	@Override
 	protected void onStart() {
 		super.onStart();
-		memoTree.release();
+		memoTree.closeDb();
 	}
 
 	@Override
@@ -1035,7 +1036,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 
 		@Override
 		public int getCount() {
-			return tree.count();
+			return tree.getSize();
 		}
 
 		@Override
@@ -1056,12 +1057,12 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			} else {
 				holder = (RowViewHolder) v.getTag();
 			}
-			MemoItem item = tree.getItem(position);
-			int flags = item.flags;
-			int depth = item.depth;
-			String owner = item.label;
+			MemoItem item = tree.getMemo(position);
+			int flags = item.state;
+			int depth = item.mode;
+			String owner = item.text;
 
-			if (item.kind == 1) {
+			if (item.type == 1) {
 				int tvLen = owner.length();
 				// Bit 0x100 marks a memo with an alarm; its title is built by
 				// ThemeApplier.alarmTitle.
@@ -1102,7 +1103,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				holder.cid.setText("");
 			} else {
 				holder.icon.setImageResource(R.drawable.gcalendar_mgmt);
-				holder.cid.setText("" + item.groupCount);
+				holder.cid.setText("" + item.cid);
 				holder.memo.setText(owner);
 				holder.memo.stopStrike(0);
 
@@ -1121,8 +1122,8 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			}
 
 			// Guards getItem-based detail text against a position past the current count.
-			if (tree.count() > position) {
-				if (tree.hasText(position)) {
+			if (tree.getSize() > position) {
+				if (tree.isSelected(position)) {
 					holder.detailed.setText(owner);
 					holder.detailed.setVisibility(View.VISIBLE);
 				} else {

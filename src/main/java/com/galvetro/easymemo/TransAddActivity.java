@@ -154,7 +154,7 @@ public class TransAddActivity extends Activity {
 		cancelBtn.setOnClickListener(cancelClickListener);
 
 		Bundle extras = getIntent().getExtras(); 
-		calendarId = extras.getInt(MemoKeys.memoIdKey, 0);
+		calendarId = extras.getLong(MemoKeys.memoIdKey, 0);
 		defaultCalendarId = extras.getInt(MemoKeys.memoCidKey);
 		calendarLocked = extras.getInt(MemoKeys.memoDayKey);
 		initCalendarSpinner();

@@ -36,7 +36,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 
 
 	/**
-	 * Fills the three rows starting at offset and returns the value loadWidgetItems gives back.
+	 * Fills the three rows starting at offset and returns the value fillDisplayItems gives back.
 	 * Callers compare that value against 3 to detect a short, final page. Day kind 0 passes year,
 	 * month and day as 0, kind 2 means tomorrow, and any other kind means today.
 	 */
