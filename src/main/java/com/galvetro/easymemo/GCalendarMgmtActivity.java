@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,7 +208,7 @@ public class GCalendarMgmtActivity extends Activity {
 				extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 				extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 				ContentResolver.requestSync(account, 
-						CalendarContract.AUTHORITY, extras);
+						ContactsContract.AUTHORITY, extras);
 			}
 		}
 	}
