@@ -26,8 +26,7 @@ public class WidgetProvider_Cal33 extends AppWidgetProvider {
 			CW33UpdateService.firstUpdate = true;
 			CW33UpdateService.initCalendar(context);
 		} else if (currentMonthAction.equals(action)
-				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)
-				|| "com.galvetro.easymemo.UPDATE_MY_WIDGET".equals(action)) {
+				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {
 			CW33UpdateService.initCalendar(context);
 		} else {
 			// APPWIDGET_UPDATE goes to onUpdate; "NoAction" is ignored.

@@ -34,8 +34,7 @@ public class WidgetProvider_Cal54 extends AppWidgetProvider {
 			CalendarWidgetService.pendingInit = true;
 			CalendarWidgetService.init(context);
 		} else if (monthYearAction.equals(action)
-				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)
-				|| "com.galvetro.easymemo.UPDATE_MY_WIDGET".equals(action)) {
+				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {
 			CalendarWidgetService.init(context);
 		} else {
 			// APPWIDGET_UPDATE goes to onUpdate; "NoAction" is ignored.

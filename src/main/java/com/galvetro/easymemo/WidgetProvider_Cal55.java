@@ -34,8 +34,7 @@ public class WidgetProvider_Cal55 extends AppWidgetProvider {
 			CW55UpdateService.needsFullLoad = true;
 			CW55UpdateService.init(context);
 		} else if (MONTH_YEAR_ACTION.equals(action)
-				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)
-				|| "com.galvetro.easymemo.UPDATE_MY_WIDGET".equals(action)) {
+				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {
 			CW55UpdateService.init(context);
 		} else {
 			// APPWIDGET_UPDATE goes to onUpdate; "NoAction" is ignored.

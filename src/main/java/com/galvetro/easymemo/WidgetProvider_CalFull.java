@@ -34,8 +34,7 @@ public class WidgetProvider_CalFull extends AppWidgetProvider {
 			CWFullUpdateService.pendingInit = true;
 			CWFullUpdateService.initCalendar(context);
 		} else if (ACTION_MONTH_YEAR.equals(action)
-				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)
-				|| "com.galvetro.easymemo.UPDATE_MY_WIDGET".equals(action)) {
+				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {
 			CWFullUpdateService.initCalendar(context);
 		} else {
 			// APPWIDGET_UPDATE goes to onUpdate; "NoAction" is ignored.

@@ -20,4 +20,11 @@ public class AdView extends View {
 
 	public void loadAd(AdRequest request) {
 	}
+
+	// Shows nothing, so it takes no height (a plain View with wrap_content would fill the rest of
+	// the screen and leave the lists above it no room).
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+	}
 }
