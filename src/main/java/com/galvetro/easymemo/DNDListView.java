@@ -91,10 +91,12 @@ public class DNDListView extends ListView {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			int from = dragFrom;
-			int to = action == MotionEvent.ACTION_UP ? pointToPosition(x, y) : from;
 			dragFrom = INVALID_POSITION;
 			if (dragListener != null) {
 				dragListener.onDragStop(dragType, dragView);
+				// Asked after onDragStop shows the dragged row again: pointToPosition skips hidden
+				// rows, so a release on the row itself would read as past the rows.
+				int to = action == MotionEvent.ACTION_UP ? pointToPosition(x, y) : from;
 				dragListener.onDrop(dragType, from, to);
 			}
 			dragView = null;
