@@ -17,7 +17,8 @@ public class Memo implements Serializable{
 	String apday;
 
     /**
-     * The parameter order matches MemoDatabase.insertMemo, with color before apday.
+     * The parameter order follows MemoDatabase.insertMemo, with color before apday, but ppid comes
+     * first and pid second.
      */
     Memo(int ppid, int pid, int rank, int color, String apday, int state, int mode, String memo) {
     	this.ppid = ppid;
