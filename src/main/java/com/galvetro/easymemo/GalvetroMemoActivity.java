@@ -331,7 +331,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				holder.checkView.setBackgroundColor(0);
 			}
 
-			// hasDetail is asked only for positions still inside the store's count.
+			// isSelected is asked only for positions still inside the store's count.
 			if ( data.getSize() > position ) {
 
 			if (data.isSelected(position)) {
@@ -802,7 +802,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			int cid = memoStore.getCid(selectedPosition);
 			int day = memoStore.getLinkedEventId(selectedPosition);
 			String[] res = new String[3];
-			// readDateParts fills res with title, memo and detail. The editor opens only when it
+			// readEvent fills res with title, memo and detail. The editor opens only when it
 			// succeeds.
 			if ( memoStore.readEvent(cid, day, res) ) {
 				intent.putExtra(MemoKeys.memoCidKey, cid);

@@ -258,7 +258,7 @@ public class MgmtActivity extends Activity {
 					.setPositiveButton(getResources().getString(R.string.label_continue), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
-							// Runs deleteAll and clearMemos in two separate database sessions, one
+							// Runs deleteDisabledCalendars and clearMemos in two separate database sessions, one
 							// after the other.
 							MemoDatabase memoDb = new MemoDatabase(MgmtActivity.this);
 							memoDb.open();
