@@ -173,6 +173,11 @@ public class GalvetroMemoActivityTest {
 		assertEquals("Add", add.getText().toString());
 		ListView list = activity.findViewById(R.id.list);
 		assertEquals(0, list.getAdapter().getCount());
+		// The three help dialogs and the progress dialog show on the first start; a second start
+		// shows the progress dialog alone.
+		assertEquals(4, ShadowDialog.getShownDialogs().size());
+		Robolectric.buildActivity(GalvetroMemoActivity.class).setup();
+		assertEquals(5, ShadowDialog.getShownDialogs().size());
 	}
 
 	// job 2
