@@ -816,7 +816,6 @@ public class MemoStore {
 		MemoItem item = memos.get(position);
 		String text = item.text;
 		int color = item.type;
-		int priority = item.rank;
 		// Only memo items (type 1) are copied.
 		if (color==1) {
 			openDb();
