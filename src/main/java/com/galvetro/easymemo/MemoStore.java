@@ -860,8 +860,7 @@ public class MemoStore {
 			// Starts the day after the given date.
 			c.add(Calendar.DATE, 1);
 			long startDateTimeMilliSeconds = c.getTimeInMillis();
-			c.set(2019, 12, 31, 23, 59, 59); //search events in future.
-			long endDateTimeMilliSeconds = c.getTimeInMillis();
+			long endDateTimeMilliSeconds = Long.MAX_VALUE; //search events in future, with no fixed end.
 			String selection = "calendar_id=" + id + " and dtstart >= " + startDateTimeMilliSeconds + " and dtstart <= " + endDateTimeMilliSeconds + " and deleted=0";
 			Cursor cr = context.getContentResolver().query(eventsUri, eventProjection, selection, null, null);
 			

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Calendar events through the device's calendar provider (jobs 2, 4, 5, 6, 7, 15, 19). */
+/** Calendar events through the device's calendar provider (jobs 2, 4, 5, 6, 7, 15, 16, 19). */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsTest {
 	private static final Uri CALENDARS = Uri.parse("content://com.android.calendar/calendars");
@@ -261,6 +261,18 @@ public class CalendarEventsTest {
 		menu(main, 0, R.id.mmdlg_delete_btn);
 		assertEquals("", events());
 		assertEquals("", rows(main));
+	}
+
+	@Test
+	public void showAllAfterListsAnEventNextWeek() {
+		calendarsScreen(null);
+		addEvent(WORK, 6, "Trip", null, null);
+		ShowAllActivity all = Robolectric.buildActivity(ShowAllActivity.class).setup().get();
+		all.findViewById(R.id.showall_check_after).performClick();
+		ListView list = all.findViewById(R.id.all_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Trip", ((TextView) row.findViewById(R.id.showall_row_memo)).getText().toString());
 	}
 
 	@Test
