@@ -24,7 +24,6 @@ public class CW33UpdateService extends IntentService {
 	 */
 	public static int uniqueId;
 	public static int monthTextColor = Color.BLACK, dayTextColor = Color.BLACK;
-	public static boolean firstUpdate = true;
 	
 	private static MonthCalendar calendar;		// calendar singleton
 	/**
@@ -46,17 +45,17 @@ public class CW33UpdateService extends IntentService {
 
 	public static void showNextMonth()
 	{
-		calendar.reload();
+		calendar.nextMonth();
 	}
 	
 	public static void showPreviousMonth()
 	{
-		calendar.nextMonth();
+		calendar.previousMonth();
 	}
 
 	public static void reloadMonth()
 	{
-		calendar.previousMonth();
+		calendar.reload();
 	}
 
 	public static void initCalendar(Context context) {
@@ -120,12 +119,9 @@ public class CW33UpdateService extends IntentService {
 
 		RemoteViews views = buildViews(context, widgetId);
 
-		// renderWidget runs only on the first update in this process, because firstUpdate is
-		// static. After that, colors and images come from the static fields.
-		if (firstUpdate) {
-			firstUpdate = false;
-			renderWidget(context, views);
-		}
+		// Every update carries the theme: updateAppWidget replaces the widget's views, so views
+		// without the custom images and colors would drop them.
+		renderWidget(context, views);
 
 	    appWidgetManager.updateAppWidget(thisWidget, views);
     }
@@ -275,6 +271,9 @@ public class CW33UpdateService extends IntentService {
 			cr.close();
 			memodb.close();
 		} else {
+			if (cr != null) {
+				cr.close();
+			}
 			memodb.close();
 		}
     }

@@ -24,7 +24,7 @@ public class CW55UpdateService extends IntentService {
 
     private static int lastSelectedCell;
     private static int selectedCell;
-    private static int firstDayCell;
+    private static int firstDayCell = -1;
 
     public CW55UpdateService() {
         super("CW55UpdateService");
@@ -48,9 +48,9 @@ public class CW55UpdateService extends IntentService {
         // below.
         updateWidget(context, sDay);
 
-        // Zero is treated as "first-day cell not known yet", so the grid is rebuilt again instead
-        // of moving the highlight.
-        if (firstDayCell == 0) {
+        // -1 is "first-day cell not known yet", so the grid is rebuilt again instead of moving the
+        // highlight.
+        if (firstDayCell == -1) {
             updateWidget(context, sDay);
         } else {
             // Day numbers map to cells linearly from day 1. For example, with firstDayCell 3 and
@@ -66,15 +66,13 @@ public class CW55UpdateService extends IntentService {
             lastSelectedCell = firstDayCell + (sDay - 1);
         }
 
-        // The offset is saved before filling, so the stored value always matches the page shown,
-        // even when fewer than ROWS rows come back.
         saveOffset(context, offset);
         int addedRows = fillMemoRows(context, remoteViews, offset, sYear, sMonth, sDay);
 
-        // A full page of ROWS results means more memos may follow, so the stored offset moves past
-        // this page. A shorter page leaves it at the page start.
-        if (addedRows == ROWS) {
-            offset += addedRows;
+        // A page that shows any memo moves the stored offset past it, so the stored offset is
+        // where the page after the shown one starts.
+        if (addedRows > 0) {
+            offset += ROWS;
             saveOffset(context, offset);
         }
 
@@ -82,10 +80,10 @@ public class CW55UpdateService extends IntentService {
         bindBroadcast(context, remoteViews, WidgetProvider_Cal55.NEXT_MONTH_ACTION, R.id.wc55_nextmonth);
         bindBroadcast(context, remoteViews, WidgetProvider_Cal55.MONTH_YEAR_ACTION, R.id.wc55_monthyear);
 
-        /* Instruct the widget manager to update the widget */
+        /* Only the highlight and the memo rows change, so they go onto the widget just rebuilt */
         ComponentName cw55Comp = new ComponentName(context, WidgetProvider_Cal55.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(cw55Comp, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cw55Comp), remoteViews);
 
         return addedRows;
     }
@@ -270,7 +268,6 @@ public class CW55UpdateService extends IntentService {
     public static int weekdayColor = Color.BLACK;
     public static int accentColor = Color.BLACK;
     public static int memoColor = Color.BLACK;
-    public static boolean needsFullLoad = true;
 
     private static MonthCalendar calendarData;
     private static MonthCalendar.DayCell[] dayInfos;
@@ -285,18 +282,13 @@ public class CW55UpdateService extends IntentService {
     }
 
     /**
-     * Pushes a fully rebuilt widget. The theme is also applied when a full load is still pending.
+     * Pushes a fully rebuilt widget with its theme, as updateAppWidget replaces the widget's views.
      */
     public static void updateWidget(Context context, int selectedDay) {
         ComponentName cw55Comp = new ComponentName(context, WidgetProvider_Cal55.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews remoteViews = buildViews(context, selectedDay);
-        // The theme is read from the database only once per process, until something sets
-        // needsFullLoad back to true.
-        if (needsFullLoad) {
-            loadFromDatabase(context, remoteViews);
-            needsFullLoad = false;
-        }
+        loadFromDatabase(context, remoteViews);
         appWidgetManager.updateAppWidget(cw55Comp, remoteViews);
     }
 
@@ -304,23 +296,16 @@ public class CW55UpdateService extends IntentService {
         int offset = loadOffset(context);
         if (forward) {
             int added = updateSelectedDay(context, intent, offset);
-            // Forward paging advances only after a full page. A partial page means the end was
-            // reached, so the offset stays where it is.
-            if (added == ROWS) {
-                offset += added;
-                saveOffset(context, offset);
+            // Past the last memo, the last page is shown again.
+            if (added == 0 && offset >= ROWS) {
+                updateSelectedDay(context, intent, offset - ROWS);
             }
-        } else if (offset >= ROWS) {
-            int added = updateSelectedDay(context, intent, offset - ROWS);
-            // The offset is written back only if it stays non-zero. If it would become 0, the
-            // value saved inside updateSelectedDay is kept.
-            if (offset - added != 0) {
-                offset -= added;
-                saveOffset(context, offset);
-            }
+        } else if (offset >= 2 * ROWS) {
+            // The stored offset is the page after the shown one, so the page before starts two
+            // pages back.
+            updateSelectedDay(context, intent, offset - 2 * ROWS);
         } else {
             updateSelectedDay(context, intent, 0);
-            saveOffset(context, 0);
         }
     }
 
@@ -396,14 +381,14 @@ public class CW55UpdateService extends IntentService {
         bindBroadcast(context, remoteViews, "com.galvetro.easymemo.WCF_UP_BUTTON", R.id.wc55_selected_day_up);
         bindBroadcast(context, remoteViews, "com.galvetro.easymemo.WCF_DOWN_BUTTON", R.id.wc55_selected_day_down);
 
-        // Every full rebuild starts paging from zero. If the first page is full, the offset is
-        // then set to ROWS.
+        // Every full rebuild starts paging from zero. If the first page shows any memo, the offset
+        // is then set to ROWS.
         saveOffset(context, 0);
         if (selectedDay != 0) {
             int added = fillMemoRows(context, remoteViews, 0, calendarData.getYear(),
                     calendarData.getMonth(), selectedDay);
-            if (added == ROWS) {
-                saveOffset(context, added);
+            if (added > 0) {
+                saveOffset(context, ROWS);
             }
         } else {
             // When no selected day is given, the calendar's default day is used. If that is 0, day
@@ -412,14 +397,14 @@ public class CW55UpdateService extends IntentService {
             if (defDay == 0) {
                 int added = fillMemoRows(context, remoteViews, 0, calendarData.getYear(),
                         calendarData.getMonth(), 1);
-                if (added == ROWS) {
-                    saveOffset(context, added);
+                if (added > 0) {
+                    saveOffset(context, ROWS);
                 }
             } else {
                 int added = fillMemoRows(context, remoteViews, 0, calendarData.getYear(),
                         calendarData.getMonth(), defDay);
-                if (added == ROWS) {
-                    saveOffset(context, added);
+                if (added > 0) {
+                    saveOffset(context, ROWS);
                 }
             }
         }
@@ -591,7 +576,7 @@ public class CW55UpdateService extends IntentService {
                     bindCustomizeClick(context, remoteViews);
                 else if (i == 39) // Another Calendar icon.
                     bindCalendarMgmtClick(context, remoteViews);
-                else // The image cell isn't a part of the calendar. Does nothing.
+                else if (i != 41) // The image cell isn't a part of the calendar. Does nothing.
                     bindNoAction(context, remoteViews, cellIds[0][i]);
             }
         }

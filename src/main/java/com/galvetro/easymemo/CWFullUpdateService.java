@@ -88,10 +88,10 @@ public class CWFullUpdateService extends IntentService {
      */
     public static int uniqueId = 0;
     /**
-     * Grid index of day 1 in the shown month, set by fillCells. It stays 0 until a month is
+     * Grid index of day 1 in the shown month, set by fillCells. It stays -1 until a month is
      * filled.
      */
-    private static int firstDayCell = 0;
+    private static int firstDayCell = -1;
     /**
      * Cell highlighted last time, so its highlight can be cleared when another day is chosen.
      */
@@ -102,11 +102,6 @@ public class CWFullUpdateService extends IntentService {
     public static int weekdayColor = Color.WHITE;
     public static int cellColor = Color.WHITE;
     public static int memoColor = Color.WHITE;
-    /**
-     * The theme is read from the database only on the first updateWidget after this class loads.
-     * Later updates reuse the static colors.
-     */
-    public static boolean pendingInit = true;
 
 
     /**
@@ -122,12 +117,11 @@ public class CWFullUpdateService extends IntentService {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_cal_full);
 
         // Must run first. It rebuilds the grid, which sets firstDayCell and resets the saved
-        // offset to 0, before this method saves its own offset.
+        // offset, before this method saves its own offset.
         updateWidget(ctx, day);
 
-        // A month whose day 1 falls in cell 0 leaves firstDayCell at 0, so no highlight is moved
-        // for it.
-        if (firstDayCell != 0) {
+        // Until a month is filled firstDayCell is -1, and no highlight is moved.
+        if (firstDayCell != -1) {
             // Day to grid index. If day 1 sits in cell 3, day 10 maps to cell 3 + 9 = 12.
             currentCell = (day - 1) + (firstDayCell);
             views.setInt(daycellId[0][previousCell], "setBackgroundResource", R.color.transparent);
@@ -137,20 +131,20 @@ public class CWFullUpdateService extends IntentService {
         saveOffset(ctx, offset);
 
         int count = fillSelectedDay(ctx, views, offset, year, month, day);
-        // A full page of 4 suggests more memos may follow. Moving the stored offset past this page
-        // lets the next request continue from there.
-        if (count == 4) {
-            saveOffset(ctx, offset + count);
+        // A page that shows any memo moves the stored offset past it, so the next request
+        // continues from there.
+        if (count > 0) {
+            saveOffset(ctx, offset + 4);
         }
 
         bindBroadcast(ctx, views, WidgetProvider_CalFull.ACTION_PREV_MONTH, R.id.wcf_prevmonth);
         bindBroadcast(ctx, views, WidgetProvider_CalFull.ACTION_NEXT_MONTH, R.id.wcf_nextmonth);
         bindBroadcast(ctx, views, WidgetProvider_CalFull.ACTION_MONTH_YEAR, R.id.wcf_monthyear);
 
-        // Push the views to the widget
+        // Only the highlight and the day's memos change, so they go onto the widget just rebuilt
         ComponentName thisWidget = new ComponentName(ctx, WidgetProvider_CalFull.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
 
         return count;
     }
@@ -158,7 +152,7 @@ public class CWFullUpdateService extends IntentService {
 
     /**
      * Shows the chosen day and up to four of its memos, starting at offset. Asks addMemo for 4
-     * entries (the 24 is passed as given). Slots it does not fill keep Java defaults: null text
+     * entries (the 24 is passed as given). Slots it does not fill get a blank text, a GONE strike
      * and 0 for the other ints.
      */
     public static int fillSelectedDay(Context ctx, RemoteViews views, int offset, int year, int month, int day) {
@@ -255,49 +249,39 @@ public class CWFullUpdateService extends IntentService {
     }
 
     /**
-     * Rebuilds the full widget. day 0 means no day was chosen, and the calendar's default day is
-     * used instead.
+     * Rebuilds the full widget with its theme, as updateAppWidget replaces the widget's views.
+     * day 0 means no day was chosen, and the calendar's default day is used instead.
      */
     public static void updateWidget(Context ctx, int day)
     {
         ComponentName thisWidget = new ComponentName(ctx, WidgetProvider_CalFull.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
         RemoteViews rviews = buildViews(ctx, day);
-        if (pendingInit) {
-            loadThemeFromDb(ctx, rviews);
-            pendingInit = false;
-        }
+        loadThemeFromDb(ctx, rviews);
 
         manager.updateAppWidget(thisWidget, rviews);
     }
 
     /**
-     * Pages the memo list of the chosen day by four. Forward reads from the stored offset.
-     * Backward reads from offset - 4, and from 0 when fewer than 4 are behind.
+     * Pages the memo list of the chosen day by four. The stored offset is where the page after the
+     * shown one starts: forward reads from it, and shows the last page again past the last memo.
+     * Backward reads from offset - 8, the page before the shown one, and from 0 at the first page.
      */
     public static void moveMonth(Context ctx, Intent intent, boolean next)
     {
         int offset = loadOffset(ctx);
         int count = 0;
-        int ndref = 0;
 
         if (next) {
             count = updateDayViews(ctx, intent, offset);
-            if (count == 4) {
-                saveOffset(ctx, offset + count);
+            if (count == 0 && offset >= 4) {
+                updateDayViews(ctx, intent, offset - 4);
             }
         } else {
-            // From offset 8 this reads from 4. If 4 memos come back, the stored offset becomes 8 -
-            // 4 = 4.
-            if (offset >= 4) {
-                count = updateDayViews(ctx, intent, offset - 4);
-                ndref = offset - count;
-                if (ndref != 0) {
-                    saveOffset(ctx, offset - count);
-                }
+            if (offset >= 8) {
+                updateDayViews(ctx, intent, offset - 8);
             } else {
-                count = updateDayViews(ctx, intent, 0);
-                saveOffset(ctx, 0);
+                updateDayViews(ctx, intent, 0);
             }
         }
     }
@@ -441,8 +425,8 @@ public class CWFullUpdateService extends IntentService {
 
         if (day != 0) {
             int count = fillSelectedDay(ctx, views, 0, calendar.getYear(), calendar.getMonth(), day);
-            if (count == 4) {
-                saveOffset(ctx, count);
+            if (count > 0) {
+                saveOffset(ctx, 4);
             }
         } else {
             // A result of 0 means the calendar has no default day for this month, and day 1 is
@@ -451,13 +435,13 @@ public class CWFullUpdateService extends IntentService {
 
             if (actualDay == 0) {
                 int count = fillSelectedDay(ctx, views, 0, calendar.getYear(), calendar.getMonth(), 1);
-                if (count == 4) {
-                    saveOffset(ctx, count);
+                if (count > 0) {
+                    saveOffset(ctx, 4);
                 }
             } else {
                 int count = fillSelectedDay(ctx, views, 0, calendar.getYear(), calendar.getMonth(), actualDay);
-                if (count == 4) {
-                    saveOffset(ctx, count);
+                if (count > 0) {
+                    saveOffset(ctx, 4);
                 }
             }
         }
@@ -568,7 +552,8 @@ public class CWFullUpdateService extends IntentService {
                 else if (b == 39) {
                     bindCalendarButton(ctx, views);
                 }
-                else {
+                // Cell 41 keeps the click fillSelectedDay gave it.
+                else if (b != 41) {
                     bindNoAction(ctx, views, daycellId[0][b]);
                 }
             }

@@ -42,16 +42,10 @@ public class CalendarWidgetService extends IntentService {
 	private static int previousCell = 0;
 	private static int currentCell = 0;
 	/**
-	 * Grid position of day 1 in the current month, set by fillCells. refreshDay treats 0 as "grid
+	 * Grid position of day 1 in the current month, set by fillCells. refreshDay treats -1 as "grid
 	 * not built yet".
 	 */
-	private static int firstDayCell = 0;
-	
-	/**
-	 * The theme is read from the database only while this is true. updateWidget clears it after
-	 * the first load, so later redraws keep the colours already held in the static fields.
-	 */
-	public static boolean pendingInit = true;
+	private static int firstDayCell = -1;
 	
 	public CalendarWidgetService() {
 		super("CW54UpdateService");
@@ -100,10 +94,10 @@ public class CalendarWidgetService extends IntentService {
 		
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_cal54);
 		
-		// Rebuilds the whole widget first, which also resets the stored offset to 0. The offset is
+		// Rebuilds the whole widget first, which also resets the stored offset. The offset is
 		// saved again further down, and that later save wins.
 		updateWidget(context, day);
-		if (firstDayCell == 0) {
+		if (firstDayCell == -1) {
 			updateWidget(context, day);
 			Log.d("widgetlog", "들어옴");
 		} else {
@@ -118,27 +112,28 @@ public class CalendarWidgetService extends IntentService {
 			previousCell = firstDayCell + (day - 1);
 		}
 		
-		// The offset is saved before the fill and advanced by 4 only when the page came back full.
-		// A full page means there may be more memos to scroll forward to.
+		// The offset is saved before the fill and advanced by 4 when the page shows any memo, so
+		// the stored offset is where the page after the shown one starts.
 		saveOffset(context, currentOffset);
 		int count = fillSelectedDay(context, views, currentOffset, year, month, day);
-		if (count == 4) {
-			saveOffset(context, currentOffset + count);
+		if (count > 0) {
+			saveOffset(context, currentOffset + 4);
 		}
 	
 		bindBroadcast(context, views, WidgetProvider_Cal54.prevMonthAction, R.id.wc54_prevmonth);
 		bindBroadcast(context, views, WidgetProvider_Cal54.nextMonthAction, R.id.wc54_nextmonth);
 		bindBroadcast(context, views, WidgetProvider_Cal54.monthYearAction, R.id.wc54_monthyear);
 	
+		// Only the highlight and the panel change, so they go onto the widget just rebuilt.
 		ComponentName thisWidget = new ComponentName(context, WidgetProvider_Cal54.class);		
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(thisWidget, views);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
 		return count;
 	}
 	
 	/**
-	 * Writes up to four memos of one day into the four fixed panel rows. Unused rows get whatever
-	 * addMemo leaves in the arrays: null text and 0 for the icon, alarm and visibility values. A
+	 * Writes up to four memos of one day into the four fixed panel rows. Unused rows get what
+	 * addMemo leaves in the arrays: a blank text, a GONE strike and 0 for the icon and alarm. A
 	 * calendar id of 0 is shown as empty text.
 	 */
 	public static int fillSelectedDay(Context context, RemoteViews views, int currentOffset, int year, int month, int day) {
@@ -227,10 +222,8 @@ public class CalendarWidgetService extends IntentService {
 		ComponentName thisWidget = new ComponentName(context, WidgetProvider_Cal54.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);		
 		RemoteViews views = buildViews(context, day);
-		if (CalendarWidgetService.pendingInit == true) {
-			loadThemeFromDb(context, views);
-			CalendarWidgetService.pendingInit = false;
-		}
+		// The theme goes into every full redraw, as updateAppWidget replaces the widget's views.
+		loadThemeFromDb(context, views);
 		manager.updateAppWidget(thisWidget, views);
 	}
 
@@ -241,19 +234,15 @@ public class CalendarWidgetService extends IntentService {
 		int currentOffset = loadOffset(context);
 		if (forward) {
 			int count = refreshDay(context, intent, currentOffset);
-			if (count == 4) {
-				saveOffset(context, currentOffset + count);
+			// Past the last memo, the last page is shown again.
+			if (count == 0 && currentOffset >= 4) {
+				refreshDay(context, intent, currentOffset - 4);
 			}
-		} else if (currentOffset >= 4) {
-			int count = refreshDay(context, intent, currentOffset - 4);
-			// Skips the save when it would write 0. The value refreshDay stored for this page is
-			// then left in place.
-			if (currentOffset - count != 0) {
-				saveOffset(context, currentOffset - count);
-			}
+		} else if (currentOffset >= 8) {
+			// The stored offset is the page after the shown one, so the page before starts 8 back.
+			refreshDay(context, intent, currentOffset - 8);
 		} else {
 			refreshDay(context, intent, 0);
-			saveOffset(context, 0);
 		}
 	}
 
@@ -275,21 +264,21 @@ public class CalendarWidgetService extends IntentService {
 		saveOffset(context, 0);
 		if (day != 0) {
 			int count = fillSelectedDay(context, views, 0, calendarData.getYear(), calendarData.getMonth(), day);
-			if (count == 4) {
-				saveOffset(context, count);
+			if (count > 0) {
+				saveOffset(context, 4);
 			}
 		} else {
 			// If the calendar gives no default day, day 1 of the shown month is used.
 			day = calendarData.defaultDay();
 			if (day == 0) {				
 				int count = fillSelectedDay(context, views, 0, calendarData.getYear(), calendarData.getMonth(), 1);
-				if (count == 4) {
-					saveOffset(context, count);
+				if (count > 0) {
+					saveOffset(context, 4);
 				}
 			} else {				
 				int count = fillSelectedDay(context, views, 0, calendarData.getYear(), calendarData.getMonth(), day);
-				if (count == 4) {
-					saveOffset(context, count);
+				if (count > 0) {
+					saveOffset(context, 4);
 				}
 			}
 		}
@@ -455,14 +444,14 @@ public class CalendarWidgetService extends IntentService {
 			} else {
 				// Positions 38, 39 and 40 are cells date053, date054 and date055. When they lie
 				// outside the current month they act as the Trans, calendar-management and
-				// customize buttons.
+				// customize buttons. Position 41 (date056) keeps its click from fillSelectedDay.
 				if (pos == 38) {
 					bindTransButton(context, views);
 				} else if (pos == 40) {
 					bindCustomizeButton(context, views);
 				} else if (pos == 39) {
 					bindCalendarButton(context, views);
-				} else {
+				} else if (pos != 41) {
 					// Every other cell outside the month still gets a click handler, with the
 					// "NoAction" action.
 					bindNoAction(context, views, cellIds[0][pos]);

@@ -116,6 +116,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 		// When no custom rows exist, the defaults are restored and the early return skips the
 		// image updates.
 		if (c == null || c.getCount() <= 0) {
+			if (c != null) c.close();
 			mMemoDb.close();
 			this.dayType = 2;
 			this.backgroundColor = 0xaaff0000;

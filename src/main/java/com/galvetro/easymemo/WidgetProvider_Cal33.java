@@ -16,16 +16,12 @@ public class WidgetProvider_Cal33 extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		// The service's helper names are rotated: showPreviousMonth steps forward and reloadMonth
-		// steps back.
 		if (nextMonthAction.equals(action)) {
-			CW33UpdateService.showPreviousMonth();
+			CW33UpdateService.showNextMonth();
 		} else if (prevMonthAction.equals(action)) {
-			CW33UpdateService.reloadMonth();
-		} else if ("com.galvetro.easymemo.ACTION_CUSTOM_CAL33".equals(action)) {
-			CW33UpdateService.firstUpdate = true;
-			CW33UpdateService.initCalendar(context);
+			CW33UpdateService.showPreviousMonth();
 		} else if (currentMonthAction.equals(action)
+				|| "com.galvetro.easymemo.ACTION_CUSTOM_CAL33".equals(action)
 				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {
 			CW33UpdateService.initCalendar(context);
 		} else {

@@ -30,10 +30,8 @@ public class WidgetProvider_Cal54 extends AppWidgetProvider {
 			CalendarWidgetService.load();
 		} else if (nextMonthAction.equals(action)) {
 			CalendarWidgetService.loadNext();
-		} else if ("com.galvetro.easymemo.ACTION_CUSTOM_CAL54".equals(action)) {
-			CalendarWidgetService.pendingInit = true;
-			CalendarWidgetService.init(context);
 		} else if (monthYearAction.equals(action)
+				|| "com.galvetro.easymemo.ACTION_CUSTOM_CAL54".equals(action)
 				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {
 			CalendarWidgetService.init(context);
 		} else {

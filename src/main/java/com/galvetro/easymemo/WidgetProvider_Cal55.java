@@ -30,10 +30,8 @@ public class WidgetProvider_Cal55 extends AppWidgetProvider {
 			CW55UpdateService.saveData();
 		} else if (NEXT_MONTH_ACTION.equals(action)) {
 			CW55UpdateService.reloadData();
-		} else if ("com.galvetro.easymemo.ACTION_CUSTOM_CAL55".equals(action)) {
-			CW55UpdateService.needsFullLoad = true;
-			CW55UpdateService.init(context);
 		} else if (MONTH_YEAR_ACTION.equals(action)
+				|| "com.galvetro.easymemo.ACTION_CUSTOM_CAL55".equals(action)
 				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {
 			CW55UpdateService.init(context);
 		} else {

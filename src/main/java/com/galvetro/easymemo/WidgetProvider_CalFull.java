@@ -30,10 +30,8 @@ public class WidgetProvider_CalFull extends AppWidgetProvider {
 			CWFullUpdateService.previousMonth();
 		} else if (ACTION_NEXT_MONTH.equals(action)) {
 			CWFullUpdateService.nextMonth();
-		} else if ("com.galvetro.easymemo.ACTION_CUSTOM_CALFULL".equals(action)) {
-			CWFullUpdateService.pendingInit = true;
-			CWFullUpdateService.initCalendar(context);
 		} else if (ACTION_MONTH_YEAR.equals(action)
+				|| "com.galvetro.easymemo.ACTION_CUSTOM_CALFULL".equals(action)
 				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {
 			CWFullUpdateService.initCalendar(context);
 		} else {

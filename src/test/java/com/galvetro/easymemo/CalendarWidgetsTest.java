@@ -34,12 +34,20 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Config(shadows = CalendarWidgetsTest.ShadowWidgetManagerByComponent.class)
 public class CalendarWidgetsTest {
 
-	/** Robolectric's AppWidgetManager lacks the form the services use: update every widget of the provider. */
+	/**
+	 * Robolectric's AppWidgetManager lacks the forms the services use: update every widget of the
+	 * provider, and a partial update, which goes onto the views the widget shows.
+	 */
 	@Implements(AppWidgetManager.class)
 	public static class ShadowWidgetManagerByComponent extends ShadowAppWidgetManager {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			for (int id : ids) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
 		}
 	}
 
@@ -60,11 +68,6 @@ public class CalendarWidgetsTest {
 		WidgetProvider22Test.addMemos(WidgetProvider22Test.day(0), 10, "Today A", "Today B");
 		WidgetProvider22Test.addMemos(WidgetProvider22Test.day(1), 20, "Tomorrow C");
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
-		// A fresh process: each service reads its theme on its first draw.
-		CW33UpdateService.firstUpdate = true;
-		CalendarWidgetService.pendingInit = true;
-		CW55UpdateService.needsFullLoad = true;
-		CWFullUpdateService.pendingInit = true;
 	}
 
 	/** Places the widget as the launcher does; onUpdate starts the service, which draws it. */
@@ -153,6 +156,11 @@ public class CalendarWidgetsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0xff00ff00, ((TextView) view(prefix + "_monthyear")).getCurrentTextColor());
 		assertMonth(today);
+
+		// The next redraw keeps the theme, also when the home screen rebuilds the widget (a rotation).
+		tap(prefix + "_monthyear");
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals(0xff00ff00, ((TextView) view(prefix + "_monthyear")).getCurrentTextColor());
 	}
 
 	/** The last started screen is the widget pop-up on that day. */
@@ -170,19 +178,45 @@ public class CalendarWidgetsTest {
 		return s;
 	}
 
-	/** Tapping tomorrow's cell lists its memos; down and up page them four at a time. */
+	/**
+	 * The last cell opens the shown day; tapping tomorrow's cell lists its memos; down and up page
+	 * them four at a time; a picked day is marked, also in a month whose day 1 is the first cell.
+	 */
 	private void selectAndPage() {
-		WidgetProvider22Test.addMemos(WidgetProvider22Test.day(1), 21, "C2", "C3", "C4", "C5");
+		tap(cell(0, 41));
+		assertOpensTransOn(today);
+		WidgetProvider22Test.addMemos(WidgetProvider22Test.day(1), 21, "C2", "C3", "C4", "C5", "C6", "C7", "C8", "C9");
 		if (tomorrow.get(Calendar.MONTH) != today.get(Calendar.MONTH)) tap(prefix + "_nextmonth");
 		String d = Integer.toString(tomorrow.get(Calendar.DAY_OF_MONTH));
 		tap(cell(0, cellOf(tomorrow)));
 		assertEquals(d + "|Tomorrow C|C2|C3|C4", panel());
+		// A rebuilt widget (a rotation) still shows the month.
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals(d, text(cell(0, cellOf(tomorrow))));
 		tap(prefix + "_selected_day_down");
-		assertEquals(d + "|C5| | | ", panel());
+		assertEquals(d + "|C5|C6|C7|C8", panel());
 		tap(prefix + "_selected_day_up");
 		assertEquals(d + "|Tomorrow C|C2|C3|C4", panel());
+		tap(prefix + "_selected_day_down");
+		tap(prefix + "_selected_day_down");
+		assertEquals(d + "|C9| | | ", panel());
+		tap(prefix + "_selected_day_down");
+		assertEquals(d + "|C9| | | ", panel());
+		tap(prefix + "_selected_day_up");
+		assertEquals(d + "|C5|C6|C7|C8", panel());
 		tap(prefix + "_selected_memo_cover");
 		assertOpensTransOn(tomorrow);
+
+		tap(prefix + "_monthyear");
+		Calendar first = (Calendar) today.clone();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		while (cellOf(first) != 0) {
+			first.add(Calendar.MONTH, 1);
+			tap(prefix + "_nextmonth");
+		}
+		tap(cell(0, 9));
+		assertEquals(res("wcf_todaycell_bg_white", "drawable"),
+				shadowOf(view(cell(0, 9)).getBackground()).getCreatedFromResId());
 	}
 
 	@Test
