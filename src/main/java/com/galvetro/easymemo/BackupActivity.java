@@ -77,8 +77,9 @@ public class BackupActivity extends Activity {
 			restoreButton.setVisibility(View.INVISIBLE);
 			cancelButton.setClickable(false);
 			
-			backupMemos();
-			Toast.makeText(getApplicationContext(), "백업이 완료되었습니다. 안전을 위해 share로 파일을 옮겨두세요", Toast.LENGTH_LONG).show();
+			if (backupMemos()) {
+				Toast.makeText(getApplicationContext(), "백업이 완료되었습니다. 안전을 위해 share로 파일을 옮겨두세요", Toast.LENGTH_LONG).show();
+			}
 			refreshUi();
 		}
 	};
@@ -89,11 +90,12 @@ public class BackupActivity extends Activity {
 			restoreButton.setVisibility(View.INVISIBLE);
 			cancelButton.setClickable(false);			
 			
-			restoreMemos();
 			// The backup file is deleted right after a restore, so the user must press backup
-			// again to keep a copy.
-			deleteBackupFile();
-			Toast.makeText(getApplicationContext(), "복구가 완료되었습니다.", Toast.LENGTH_SHORT).show();
+			// again to keep a copy. A failed restore keeps it.
+			if (restoreMemos()) {
+				deleteBackupFile();
+				Toast.makeText(getApplicationContext(), "복구가 완료되었습니다.", Toast.LENGTH_SHORT).show();
+			}
 			refreshUi();
 		}
 	};
@@ -175,8 +177,7 @@ public class BackupActivity extends Activity {
 		String path = getBackupPath();
 		
 		if (path != null && new File(path).length() != 0) {
-            try {
-		        FileInputStream fin = new FileInputStream(path);		
+            try (FileInputStream fin = new FileInputStream(path)) {
                 ObjectInputStream oin = new ObjectInputStream(fin);
 
                 // A file holding only the stream header has no bytes left here, so the timestamp
@@ -196,10 +197,12 @@ public class BackupActivity extends Activity {
 
 	/**
 	 * When the query returns no rows nothing is written, so an older backup file is left as it
-	 * was. Otherwise FileOutputStream truncates and replaces the file.
+	 * was. Otherwise FileOutputStream truncates and replaces the file. Returns false, after saying
+	 * so, when the file cannot be written.
 	 */
-	public void backupMemos() {
+	public boolean backupMemos() {
 		String path = getBackupPath(); 
+		boolean done = path != null;
 		
 		if (path == null) {
 			Toast.makeText(getApplicationContext(), "백업 파일을 생성할 수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -236,21 +239,25 @@ public class BackupActivity extends Activity {
 
                     	oos.flush();
                     }
-                    catch (NotSerializableException ex) {}
-                   	catch (Exception ex) {}
+                    catch (NotSerializableException ex) { done = false; }
+                   	catch (Exception ex) { done = false; }
                     
                     oos.close();
                     fos.close();
-		        } catch (IOException e){}
+		        } catch (IOException e){ done = false; }
 			}
 			c.close();
 			memoDb.close();
+			if (!done) {
+				Toast.makeText(getApplicationContext(), "백업 파일을 생성할 수 없습니다.", Toast.LENGTH_SHORT).show();
+			}
 		}
+		return done;
 	}
 	
 	/**
 	 * Only the Memo class may be resolved from the file. Any other class name throws
-	 * InvalidClassException, and restoreMemos catches that and moves on.
+	 * InvalidClassException, and restoreMemos catches that and stops as failed.
 	 */
 	private ObjectInputStream openMemoInputStream(FileInputStream fin) throws IOException {
 		return new ObjectInputStream(fin) {
@@ -264,8 +271,13 @@ public class BackupActivity extends Activity {
 		};
 	}
 
-	public void restoreMemos() {
+	/**
+	 * Returns true when every memo of the file was read and is stored; otherwise says so and
+	 * returns false.
+	 */
+	public boolean restoreMemos() {
 		String path = getBackupPath(); 
+		boolean done = false;
 		
 		if (path == null) {
 			Toast.makeText(getApplicationContext(), "백업 파일이 없습니다.", Toast.LENGTH_SHORT).show();
@@ -274,8 +286,7 @@ public class BackupActivity extends Activity {
 			Toast.makeText(getApplicationContext(), "백업 파일이 없습니다.", Toast.LENGTH_SHORT).show();
 		}
 		else {
-	        try {
-		        FileInputStream fin = new FileInputStream(path);		
+	        try (FileInputStream fin = new FileInputStream(path)) {
                 ObjectInputStream oin = openMemoInputStream(fin);
 
                 if (fin.available() > 0) {
@@ -287,9 +298,10 @@ public class BackupActivity extends Activity {
 
     			MemoDatabase memoDb = new MemoDatabase(this);
     			memoDb.open();
+    			done = true;
 
-                // Reading stops once the file stream reports no bytes left. A failure on one
-                // object is caught, so the loop goes on with the next one.
+                // Reading stops once the file stream reports no bytes left, or at the first object
+                // that fails to read; a memo that fails to insert also fails the restore.
                 while (fin.available() > 0) {
 		    		try {
 		            	Object obj = oin.readObject();
@@ -299,19 +311,23 @@ public class BackupActivity extends Activity {
 		            		// kept, so restoring the same file twice adds no duplicates.
 		            		Cursor c = memoDb.queryMemoByPid(m.pid);
 		            		if (c.getCount() == 0) {
-		            			memoDb.insertMemo(m.pid, m.ppid, m.rank, m.color, m.apday, m.state, m.mode, m.memo);
+		            			if (memoDb.insertMemo(m.pid, m.ppid, m.rank, m.color, m.apday, m.state, m.mode, m.memo).equals("")) done = false;
 		            		}
 		            		c.close();
 		            	}
                 	}
-                	catch (Exception ex) {}
+                	catch (Exception ex) { done = false; break; }
                 }
 
                 memoDb.close();
                 oin.close();
                 fin.close();
-		    } catch (IOException e){}
+		    } catch (IOException e){ done = false; }
+		    if (!done) {
+		    	Toast.makeText(getApplicationContext(), "복구에 실패했습니다.", Toast.LENGTH_SHORT).show();
+		    }
 		}
+		return done;
 	}
 	
 	@Override
@@ -342,7 +358,12 @@ public class BackupActivity extends Activity {
 
 	View.OnClickListener shareClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			File file = new File(getBackupPath());
+			String path = getBackupPath();
+			if (path == null || new File(path).length() == 0) {
+				Toast.makeText(getApplicationContext(), "백업 파일이 없습니다.", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			File file = new File(path);
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			intent.setType("text/plain");

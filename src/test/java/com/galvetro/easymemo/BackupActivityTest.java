@@ -2,6 +2,7 @@ package com.galvetro.easymemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
@@ -90,5 +93,51 @@ public class BackupActivityTest {
 		assertEquals("100/1/Trip changed;", stored(100));
 		assertEquals("101/100/Tickets;", stored(101));
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void aBackupThatCannotBeWrittenIsNotReportedDone() {
+		MemoDatabase db = new MemoDatabase(app).open();
+		db.insertMemo(100, 1, 0, 0, "9999-12-31", 2, 2, "Trip");
+		db.close();
+		// A folder where the backup file goes: the file cannot be written.
+		file.mkdirs();
+		BackupActivity a = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		assertEquals("backup", click(a, R.id.backup_backup));
+		assertEquals("백업 파일을 생성할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aBackupCutShortIsReportedAndKept() throws Exception {
+		MemoDatabase db = new MemoDatabase(app).open();
+		db.insertMemo(100, 1, 0, 0, "9999-12-31", 2, 2, "Trip");
+		db.insertMemo(101, 1, 1, 0, "9999-12-31", 2, 2, "Tickets");
+		db.close();
+		BackupActivity a = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		click(a, R.id.backup_backup);
+		db = new MemoDatabase(app).open();
+		db.deleteMemo(100);
+		db.deleteMemo(101);
+		db.close();
+		// The copy ends within the last memo.
+		RandomAccessFile cut = new RandomAccessFile(file, "rw");
+		cut.setLength(file.length() - 3);
+		cut.close();
+		long length = file.length();
+		assertEquals(" restore delete", click(a, R.id.backup_restore));
+		assertEquals("복구에 실패했습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals(length, file.length());
+		assertEquals("100/1/Trip;", stored(100));
+	}
+
+	@Test
+	public void shareWithoutABackupSendsNothing() {
+		BackupActivity a = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		click(a, R.id.sharig_btn);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("백업 파일이 없습니다.", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		click(a, R.id.sharig_btn);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }
