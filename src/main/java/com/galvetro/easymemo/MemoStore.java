@@ -252,6 +252,7 @@ public class MemoStore {
 		}else{
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(year, month, 1, 0, 0, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			String timeFrom = ""+calendar.getTimeInMillis();
 			calendar.add(Calendar.MONTH, 1);
 			String timeEnd = ""+calendar.getTimeInMillis();
@@ -541,7 +542,7 @@ public class MemoStore {
 				dateVal = sdf.format(c1.getTime());
 			}
 			// Find all children.
-			loadChildIds(pid);
+			loadChildIds(pid, item.apday);
 			openDb();
 			int count = affectedCount;
 			int i;
@@ -724,6 +725,7 @@ public class MemoStore {
 			// Uses the shared calendar field and steps it back a day afterwards. The range is
 			// half-open.
 			calendar.set(year, month, day, 0, 0, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			long startDateTimeMilliSeconds = calendar.getTimeInMillis();
 			calendar.add(Calendar.DATE, 1);
 			long endDateTimeMilliSeconds = calendar.getTimeInMillis();
@@ -787,6 +789,7 @@ public class MemoStore {
 			Calendar c = Calendar.getInstance();
 			// Fixed lower bound. Results are sorted newest first.
 			c.set(2012, 1, 1, 0, 0, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			long startDateTimeMilliSeconds = c.getTimeInMillis();
 			c.set(year, month, day, 0, 0, 0);
 			long endDateTimeMilliSeconds = c.getTimeInMillis();
@@ -857,6 +860,7 @@ public class MemoStore {
 		}else{
 			Calendar c = Calendar.getInstance();
 			c.set(year, month, day, 0, 0, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			// Starts the day after the given date.
 			c.add(Calendar.DATE, 1);
 			long startDateTimeMilliSeconds = c.getTimeInMillis();
@@ -1005,9 +1009,9 @@ public class MemoStore {
 	}
 	// Functions that fill the master lists with desired query contents.
 
-	void loadChildIds(int pid1) {
+	void loadChildIds(int pid1, String apday) {
 		openDb();
-		Cursor c = dbHelper.queryMemosOnDayByRank(dateKey);
+		Cursor c = dbHelper.queryMemosOnDayByRank(apday);
 		int count = c.getCount();
 		pids = new int[count];
 		parentIds = new int[count];

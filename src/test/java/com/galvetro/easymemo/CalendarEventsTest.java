@@ -276,6 +276,25 @@ public class CalendarEventsTest {
 	}
 
 	@Test
+	public void anEventAtMidnightIsListedOnItsOwnDayOnly() {
+		calendarsScreen(null);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		ContentValues v = new ContentValues();
+		v.put("calendar_id", WORK);
+		v.put("dtstart", c.getTimeInMillis());
+		v.put("dtend", c.getTimeInMillis());
+		v.put("title", "Midnight");
+		resolver.insert(EVENTS, v);
+		GalvetroMemoActivity main = startMain();
+		assertEquals("", rows(main));
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		assertEquals("Midnight;", rows(main));
+	}
+
+	@Test
 	public void theMonthCalendarMarksDaysOfEnabledCalendarsEvents() {
 		calendarsScreen(null, 1);
 		Calendar c = Calendar.getInstance();
