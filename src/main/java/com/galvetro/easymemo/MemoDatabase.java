@@ -101,10 +101,9 @@ public class MemoDatabase {
 	//---opens the database---
 	public MemoDatabase open() 
 	{
-		// A new helper is built on every call, but db is only fetched on the first open; close()
-		// later closes whichever helper the most recent open() created.
-		helper = new DatabaseHelper(context);
+		// The helper is built and db fetched on the first open only; the last close() closes them.
 		if (openCount.incrementAndGet() == 1) {
+			helper = new DatabaseHelper(context);
 			db = helper.getWritableDatabase();
 		}
 		
@@ -126,12 +125,13 @@ public class MemoDatabase {
 	{
   	  String where = "pid ='" + pid + "'";
   	  Cursor c = db.query("memos", null, where, null, null, null, null);
+  	  int ppid = -1;
   	  if (c.getCount() == 1) {
   	  	c.moveToFirst();
-  	  	return c.getInt(c.getColumnIndex("ppid"));
+  	  	ppid = c.getInt(c.getColumnIndex("ppid"));
   	  }
-  	  else
-  		  return -1;
+  	  c.close();
+  	  return ppid;
 	}
 	 
 	/**
@@ -142,12 +142,15 @@ public class MemoDatabase {
 	{
   	  Cursor c = db.query("mgmts", null, null, null, null, null, null);
   	  if (c.getCount() == 0) {
+  		  c.close();
   		  insertDefaultMgmt();
   		  return 0;
   	  }
   	  else {
   		c.moveToFirst();
-  		return c.getInt(c.getColumnIndex("tran"));
+  		int tran = c.getInt(c.getColumnIndex("tran"));
+  		c.close();
+  		return tran;
   	  }
 	}
 
@@ -169,12 +172,15 @@ public class MemoDatabase {
 	{
   	  Cursor c = db.query("mgmts", null, null, null, null, null, null);
   	  if (c.getCount() == 0) {
+  		  c.close();
   		  insertDefaultMgmt();
   		  return 0;
   	  }
   	  else {
   		c.moveToFirst();
-  		return c.getInt(c.getColumnIndex("span"));
+  		int span = c.getInt(c.getColumnIndex("span"));
+  		c.close();
+  		return span;
   	  }
 	}
 	 
@@ -509,6 +515,7 @@ public class MemoDatabase {
 	public String getLastDay() {
   	  Cursor c = db.query("mgmts", null, null, null, null, null, null);
   	  if (c.getCount() == 0) {
+  		  c.close();
   		  insertDefaultMgmt();
             Calendar cal = Calendar.getInstance();
             
@@ -518,7 +525,9 @@ public class MemoDatabase {
   	  }
   	  else {
   		  c.moveToFirst();
-  		  return c.getString(c.getColumnIndex("lastday"));
+  		  String lastday = c.getString(c.getColumnIndex("lastday"));
+  		  c.close();
+  		  return lastday;
    	  }
 	}
 	

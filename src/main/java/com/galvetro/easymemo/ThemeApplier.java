@@ -195,8 +195,7 @@ public class ThemeApplier {
       v.setBackgroundResource(c.getCount() > 0 ?
           c.getInt(c.getColumnIndex("icon")) : bgColor);
     } else if( mode == 3 ) {
-      // Mode 3 reads the cursor even when it is empty, unlike modes 1 and 2.
-      String imagePath = c.getString(c.getColumnIndex("image"));
+      String imagePath = c.getCount() > 0 ? c.getString(c.getColumnIndex("image")) : "";
       if( !imagePath.equals("") ) {
         Bitmap bm = BitmapFactory.decodeFile(imagePath);
         if( bm != null ) {
@@ -294,6 +293,7 @@ public class ThemeApplier {
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       // Cancel the old one
       am.cancel(pendingIntent);
+      c2.close();
       c2 = mdb.queryAlarms();
       if( c2.getCount() != 0 ) {
     
