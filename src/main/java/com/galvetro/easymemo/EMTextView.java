@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * Draws an optional horizontal strike line over the text, either at a fixed length or grown step
- * by step from a background thread.
+ * by step, a background thread timing the steps.
  */
 public class EMTextView extends TextView {
 	private Path strikePath;
@@ -60,6 +60,7 @@ public class EMTextView extends TextView {
 		strikePaint.setColor(strikeColor);
 		strikeX = 0;
 		stepCount = 0;
+		strikeThread = null;
 
 		strikePath = new Path();
 		strikePath.moveTo(2, baseY);
@@ -76,6 +77,7 @@ public class EMTextView extends TextView {
 		// x=102.
 		lineEndX = width + 2;
 		strikeColor = color;
+		strikeThread = null;
 		strikePath.reset();
 		strikePath.moveTo(2, baseY);
 		strikePath.lineTo(lineEndX, baseY);
@@ -87,19 +89,20 @@ public class EMTextView extends TextView {
 		
 
 		striking = true;
-		// stepCount must be at least 1 or the next division throws; a delay under strikeDelay
-		// (e.g. 150/200) gives 0.
-		stepCount = delay / strikeDelay;
+		// At least 1 step, so a delay under strikeDelay (e.g. 150/200) draws the line in one step.
+		stepCount = Math.max(1, delay / strikeDelay);
 		// Integer division drops the remainder, so the line can stop short: width 250 over 3 steps
 		// reaches x=2+3*83=251.
 		stepWidth = width / stepCount;
+		// A resize rebuilds the path (initStrike) as the whole line in this colour.
+		lineEndX = 2 + stepCount * stepWidth;
+		strikeColor = strike_color;
 
 		strikePath.reset();
 		strikeX = 2;
 		strikePath.moveTo(strikeX, baseY);
 		strikePaint.setColor(strike_color);
-		// Each call starts a new thread; an earlier one still running keeps extending the same
-		// path and strikeX.
+		// Each call starts a new thread; an earlier one still running no longer extends the line.
 		strikeThread = new StrikeThread();
 		strikeThread.start();
 	}
@@ -145,12 +148,20 @@ public class EMTextView extends TextView {
 	class StrikeThread extends Thread {
 		@Override
 		public void run() {
-			// Runs off the UI thread, adding one segment every strikeDelay ms; total time is about
-			// stepCount*200 ms.
+			// Runs off the UI thread and posts one segment to it every strikeDelay ms; total time is
+			// about stepCount*200 ms.
 			for(int i=0;i<stepCount;i++){
-				strikeX +=stepWidth;
+				post(new Runnable() {
+					@Override
+					public void run() {
+						// Only the latest animation of this view grows its line.
+						if (strikeThread == StrikeThread.this) {
+							strikeX +=stepWidth;
 
-				strikePath.lineTo(strikeX, baseY);
+							strikePath.lineTo(strikeX, baseY);
+						}
+					}
+				});
 				try {
 					Thread.sleep(strikeDelay);
 				} catch (InterruptedException e) {

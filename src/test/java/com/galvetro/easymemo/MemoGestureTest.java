@@ -3,6 +3,11 @@ package com.galvetro.easymemo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -93,6 +98,30 @@ public class MemoGestureTest {
 		return shadowOf(((ImageView) list.getChildAt(row).findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** The strike line a memo view draws now: its right end and its colour. */
+	private static String strike(EMTextView memo) {
+		String[] drawn = { "none" };
+		memo.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawPath(Path path, Paint paint) {
+				RectF bounds = new RectF();
+				path.computeBounds(bounds, true);
+				drawn[0] = (int) bounds.right + " " + Integer.toHexString(paint.getColor());
+			}
+		});
+		return drawn[0];
+	}
+
+	/** The strike animation's 200 ms steps run in real time. */
+	private static void steps(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		idle();
+	}
+
 	/** The stored memos of today under parent level; state &3: 1 done, 2 open; mode 1 parent, 2 leaf. */
 	private static MemoStore stored(int level) {
 		MemoStore store = new MemoStore(RuntimeEnvironment.getApplication());
@@ -111,6 +140,22 @@ public class MemoGestureTest {
 		tap(1, R.id.mainrow_check);
 		assertEquals(2, stored(1).getState(1) & 3);
 		assertEquals(R.drawable.moving_pencel, image(1, R.id.mainrow_check));
+	}
+
+	@Test
+	public void animatedStrikeGrowsOneLineToItsWidth() {
+		start("Milk");
+		EMTextView memo = list.getChildAt(0).findViewById(R.id.row_memo);
+		// a delay under one step still draws the line, in one step
+		memo.animateStrike(150, 100, 0xff00ff00);
+		steps(300);
+		assertEquals("102 ff00ff00", strike(memo));
+		// started again while running: only the latest animation grows the line, to 2 + 5 * 20
+		memo.animateStrike(1000, 100, 0xff0000ff);
+		steps(300);
+		memo.animateStrike(1000, 100, 0xff0000ff);
+		steps(1300);
+		assertEquals("102 ff0000ff", strike(memo));
 	}
 
 	@Test
