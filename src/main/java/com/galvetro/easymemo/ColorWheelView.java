@@ -88,7 +88,7 @@ public class ColorWheelView extends View {
     protected void onDraw(Canvas canvas) {
         float r = centerX - ringPaint.getStrokeWidth()*0.5f;
         
-        canvas.translate(centerX, centerX);
+        canvas.translate(centerX, centerY);
         canvas.drawOval(new RectF(-r, -r, r, r), ringPaint);
         canvas.drawCircle(0, 0, centerRadius, centerPaint);
     }

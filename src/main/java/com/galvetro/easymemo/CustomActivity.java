@@ -262,6 +262,9 @@ public class CustomActivity extends Activity{
     		c.close();
     		return;
     	}
+		if(c != null){
+			c.close();
+		}
 		populateMainList();		
 		populateEditList();	
 		populateWidget22();			

@@ -71,8 +71,8 @@ public class ImageGridActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView image;
-			// Recycled views are reused as they are. Only the layout params are set again, so
-			// every cell stays thumbSize square.
+			// Recycled views are reused. The layout params and the highlight are set again, so
+			// every cell stays thumbSize square and only the selected position is blue.
 			if (convertView == null) {
 				image = new ImageView(context);
 				image.setLayoutParams(new GridView.LayoutParams(thumbSize, thumbSize));
@@ -81,6 +81,12 @@ public class ImageGridActivity extends Activity {
 			} else {
 				image = (ImageView) convertView;
 				image.setLayoutParams(new GridView.LayoutParams(thumbSize, thumbSize));
+			}
+			if (position == selectedPosition) {
+				image.setBackgroundColor(Color.BLUE);
+				selectedView = image;
+			} else {
+				image.setBackgroundColor(Color.TRANSPARENT);
 			}
 			Options options = new Options();
 			options.inPurgeable = true;
@@ -99,7 +105,8 @@ public class ImageGridActivity extends Activity {
 	/**
 	 * Rescans the folder and deletes zero-length files, such as the empty file createOutputUri
 	 * leaves when a pick is abandoned. Listing again keeps deleted entries out of the array.
-	 * Positions can shift, so any selection is dropped.
+	 * Positions can shift, so any selection is dropped. A folder that cannot be read lists no
+	 * files.
 	 */
 	private void loadFiles() {
 		File dir = new File(Environment.getExternalStorageDirectory(), "GalvetroMemo");
@@ -107,12 +114,15 @@ public class ImageGridActivity extends Activity {
 			dir.mkdir();
 		}
 		files = dir.listFiles();
-		for (int i=0; i<files.length; i++) {
+		for (int i=0; files != null && i<files.length; i++) {
 			if (files[i].length() == 0) {
 				files[i].delete();
 			}
 		}
 		files = dir.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		selectedPosition = -1;
 		selectedView = null;
 	}
@@ -231,7 +241,7 @@ public class ImageGridActivity extends Activity {
 					intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					intent.putExtra("crop", "true");
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, createOutputUri());
-					intent.setType("image/*");
+					intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 					startActivityForResult(intent, requestCode);
 				} catch (Exception e) {
 					

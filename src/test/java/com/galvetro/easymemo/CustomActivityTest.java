@@ -8,13 +8,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomActivityTest {
@@ -44,6 +55,22 @@ public class CustomActivityTest {
 		c.close();
 		db.close();
 		return color;
+	}
+
+	/** The image screen as the colour screen's image button starts it. */
+	private ImageGridActivity imageGrid() {
+		Intent i = new Intent(app, ColorActivity.class).putExtra("type2", 1).putExtra("title", "Memo");
+		ColorActivity color = Robolectric.buildActivity(ColorActivity.class, i).setup().get();
+		color.findViewById(R.id.color_screen_image_btn).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(color).getNextStartedActivityForResult();
+		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, started.intent).setup().get();
+		idle();
+		return grid;
+	}
+
+	private static int background(View v) {
+		Drawable d = v.getBackground();
+		return d instanceof ColorDrawable ? ((ColorDrawable) d).getColor() : 0;
 	}
 
 	@Test
@@ -88,5 +115,48 @@ public class CustomActivityTest {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("com.galvetro.easymemo.ACTION_CUSTOM_CAL33", sent.get(sent.size() - 1).getAction());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void colourWheelWiderThanTallIsDrawnAroundTheCentreItsTouchesUse() {
+		ColorWheelView wheel = new ColorWheelView(app, c -> { }, 0xffffffff);
+		wheel.layout(0, 0, 310, 210);
+		float[] centre = new float[2];
+		wheel.draw(new Canvas(Bitmap.createBitmap(310, 210, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void translate(float dx, float dy) {
+				super.translate(dx, dy);
+				centre[0] = dx;
+				centre[1] = dy;
+			}
+		});
+		// touches read the centre at ((width - 10) / 2, (height - 10) / 2)
+		assertEquals("150.0 100.0", centre[0] + " " + centre[1]);
+	}
+
+	@Test
+	public void imageGridHighlightsOnlyThePickedImageAndOpensWithoutItsFolder() throws IOException {
+		File folder = new File(Environment.getExternalStorageDirectory(), "GalvetroMemo");
+		folder.mkdirs();
+		for (String name : new String[] { "a.png", "b.png" }) {
+			FileOutputStream out = new FileOutputStream(new File(folder, name));
+			out.write(1);
+			out.close();
+		}
+		ImageGridActivity grid = imageGrid();
+		GridView cells = grid.findViewById(R.id.image_grid_gridview);
+		assertEquals(2, cells.getAdapter().getCount());
+		View first = cells.getChildAt(0);
+		cells.performItemClick(first, 0, 0);
+		assertEquals(Color.BLUE, background(first));
+		// scrolled, the picked cell's view is reused for another image, and back again
+		View reused = cells.getAdapter().getView(1, first, cells);
+		assertEquals(0, background(reused));
+		assertEquals(Color.BLUE, background(cells.getAdapter().getView(0, reused, cells)));
+
+		// no storage: the folder cannot be made, and the grid opens empty
+		ShadowEnvironment.setExternalStorageDirectory(new File(app.getCacheDir(), "no-card/storage").toPath());
+		grid = imageGrid();
+		assertEquals(0, ((GridView) grid.findViewById(R.id.image_grid_gridview)).getAdapter().getCount());
 	}
 }
