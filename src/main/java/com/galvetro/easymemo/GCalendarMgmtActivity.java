@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.ContactsContract;
+import android.provider.CalendarContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +39,7 @@ public class GCalendarMgmtActivity extends Activity {
 			this.accountName = accountName2;
 			this.displayName = calendarName;
 			this.syncState = enabled;
+			this.providerState = enabled;
 			// calendarKey is never set here, so it is stored as null.
 			this.locked = false;
 
@@ -56,6 +57,7 @@ public class GCalendarMgmtActivity extends Activity {
 		String displayName ;
 		int calendarType = 0;
 		int syncState = 0;
+		int providerState = 0;
 		boolean locked ;
 		String calendarKey ;
 		
@@ -142,6 +144,9 @@ public class GCalendarMgmtActivity extends Activity {
 
 				
 			}
+			if(cursor != null) {
+				cursor.close();
+			}
 
 		}
 	}	
@@ -160,7 +165,7 @@ public class GCalendarMgmtActivity extends Activity {
 				c = db.queryCalendarById(calendars[i].calendarId);
 				// Calendars with no stored row keep their provider state and are not locked.
 				if(c.moveToFirst()) {
-					if(calendars[i].syncState == 1) {
+					if(calendars[i].providerState == 1) {
 						if(c.getInt(c.getColumnIndex("enabled"))==1) 
 							calendars[i].syncState = 1;
 						else 
@@ -208,7 +213,7 @@ public class GCalendarMgmtActivity extends Activity {
 				extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 				extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 				ContentResolver.requestSync(account, 
-						ContactsContract.AUTHORITY, extras);
+						CalendarContract.AUTHORITY, extras);
 			}
 		}
 	}
@@ -243,7 +248,7 @@ public class GCalendarMgmtActivity extends Activity {
 
 	CalendarInfo[] calendars;
 	private ListView listView;
-	static ImageView syncIcon ;
+	ImageView syncIcon ;
 	static Animation syncAnimation;
 
 	@Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Calendar events through the device's calendar provider (jobs 2, 4, 5, 6, 7, 15, 16, 19). */
@@ -218,6 +221,31 @@ public class CalendarEventsTest {
 		assertFalse(list.getChildAt(1).findViewById(R.id.gcmgmt_row_checked).isEnabled());
 		assertEquals(0, storedEnabled(HOME));
 		assertEquals(1, storedEnabled(WORK));
+	}
+
+	@Test
+	public void aCalendarTurnedOffCanBeTurnedOnAgainAfterLeavingTheScreen() {
+		ActivityController<GCalendarMgmtActivity> ctl = Robolectric.buildActivity(GCalendarMgmtActivity.class).setup();
+		ListView list = ctl.get().findViewById(R.id.gcmgmt_list);
+		idle();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals(0, storedEnabled(HOME));
+		ctl.pause().stop().restart().start().resume();
+		idle();
+		assertFalse(ticked(list, 1));
+		assertTrue(list.getChildAt(1).findViewById(R.id.gcmgmt_row_checked).isEnabled());
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertTrue(ticked(list, 1));
+		assertEquals(1, storedEnabled(HOME));
+	}
+
+	@Test
+	public void theSyncIconAsksTheCalendarProviderToSync() {
+		Account google = new Account("user@example.com", "com.google");
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(google);
+		GCalendarMgmtActivity screen = Robolectric.buildActivity(GCalendarMgmtActivity.class).setup().get();
+		screen.findViewById(R.id.gcmgmt_gsync).performClick();
+		assertEquals(1, ShadowContentResolver.getStatus(google, "com.android.calendar", true).syncRequests);
 	}
 
 	@Test
