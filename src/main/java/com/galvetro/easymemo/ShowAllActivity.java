@@ -29,7 +29,7 @@ public class ShowAllActivity extends Activity {
 	private MemoStore memoList;
 	private MemoAdapter adapter;
 	
-	private static ListView listView;
+	private ListView listView;
 	/**
 	 * Set on ACTION_DOWN by touchListener, before the list delivers the click, and read in
 	 * onItemClick. It is static, so it is shared by every instance of this activity.
@@ -83,6 +83,12 @@ public class ShowAllActivity extends Activity {
 	private RadioGroup.OnCheckedChangeListener filterChangeListener = new RadioGroup.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			// A recreated screen restores its radio buttons before onResume builds the store;
+			// onResume then applies the filter kept here.
+			if (memoList == null) {
+				filterId = checkedId;
+				return;
+			}
 			Calendar cal = Calendar.getInstance();
 			int year = cal.get(Calendar.YEAR);
 			int month = cal.get(Calendar.MONTH);
@@ -153,15 +159,15 @@ public class ShowAllActivity extends Activity {
 		super.onResume();
 
 		Calendar cal = Calendar.getInstance();
-		// The store is rebuilt on every resume and starts on today's filter, so earlier changes
-		// are reloaded from the source.
+		// The store is rebuilt on every resume, so earlier changes are reloaded from the source,
+		// and the chosen filter is applied again.
 		memoList = new MemoStore(this, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		memoList.setDateForChildren(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		adapter = new MemoAdapter(listView.getContext(), R.layout.show_all_row, memoList);
 		
 		listView.setAdapter(adapter);
 		
-		memoFilterOn = false;
+		applyFilter();
 	}
 	
 	@Override

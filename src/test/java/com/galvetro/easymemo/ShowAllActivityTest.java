@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowAllActivityTest {
@@ -96,5 +97,18 @@ public class ShowAllActivityTest {
 		tap(l, 0, R.id.showall_row_checked);
 		a.findViewById(R.id.showall_del_btn).performClick();
 		assertEquals("Milk and bread " + today + ";", rows(l));
+	}
+
+	@Test
+	public void theChosenFilterStaysAfterLeavingAndComingBackAndOnTurning() {
+		memo(10, 1, 2, day(-1), "Yesterday");
+		memo(22, 1, 2, day(0), "Milk");
+		ActivityController<ShowAllActivity> ctl = Robolectric.buildActivity(ShowAllActivity.class).setup();
+		ListView l = ctl.get().findViewById(R.id.all_list);
+		ctl.get().findViewById(R.id.showall_check_before).performClick();
+		ctl.pause().stop().restart().start().resume();
+		assertEquals("Yesterday " + day(-1) + ";", rows(l));
+		ctl.recreate();
+		assertEquals("Yesterday " + day(-1) + ";", rows(ctl.get().findViewById(R.id.all_list)));
 	}
 }
