@@ -218,7 +218,8 @@ public class MonthCalendar implements MonthPagerController.MonthDataSource {
   }
   public boolean isToday(int index) {
       Calendar calendar = Calendar.getInstance();
-      if( getYear() == calendar.get(Calendar.YEAR) &&
+      if( isCurrentMonth(index) &&
+          getYear() == calendar.get(Calendar.YEAR) &&
           getMonth() == calendar.get(Calendar.MONTH) &&
           getDayOfMonth(index) == calendar.get(Calendar.DAY_OF_MONTH) ) {
         return true;

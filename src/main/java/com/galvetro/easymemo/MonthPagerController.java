@@ -106,6 +106,9 @@ public class MonthPagerController {
         currentIndex = baseIndex;
         Calendar now = Calendar.getInstance();
         selectedDay = now.get(Calendar.DAY_OF_MONTH);
+        // Today's cell, as MonthView numbers it: the first weekday of the month - 2 + day.
+        now.set(Calendar.DAY_OF_MONTH, 1);
+        selectedCell = now.get(Calendar.DAY_OF_WEEK) - 2 + selectedDay;
         MonthPagerAdapter adapter = new MonthPagerAdapter(
                 context, itemLayoutId, pageViewId);
         pager.setAdapter(adapter);

@@ -63,8 +63,8 @@ public class MonthView extends View {
         public boolean onTouch(View v, MotionEvent event) {
             // The touch only records which cell was hit. Returning false lets the click listener
             // run, and that listener does the selection.
-            selectedColumn =  Math.min(Math.max((int) (event.getX() / cellWidth), 0), columns);
-            selectedRow = Math.min(Math.max((int) (event.getY() / cellHeight), 0), rows);
+            selectedColumn =  Math.min(Math.max((int) (event.getX() / cellWidth), 0), columns - 1);
+            selectedRow = Math.min(Math.max((int) (event.getY() / cellHeight), 0), rows - 1);
             return false;
         }
     };
@@ -213,13 +213,20 @@ public class MonthView extends View {
     }
 
     /**
-     * The inverse of the day-to-cell mapping. Cells outside the current month are ignored.
+     * The inverse of the day-to-cell mapping. Cells outside the current month are ignored and keep
+     * the selected day's cell.
      */
     public void selectDay (int x, int y) {
         int firstCell = (y * columns + x);
         int day = firstCell - firstWeekday + 2;
-        if (day < 1 || day > daysInMonth) return;
+        if (day < 1 || day > daysInMonth) {
+            selectedColumn = (firstWeekday - 2 + selectedDay) % columns;
+            selectedRow = (firstWeekday - 2 + selectedDay) / columns;
+            return;
+        }
         selectedDay = day;
+        selectedColumn = x;
+        selectedRow = y;
         listener.onDaySelected(firstCell, selectedDay);
         // The old rectangle is invalidated before and the new one after, so the old highlight is
         // erased and the new one drawn.

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Parcelable;
+import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 public class DayInfoTest {
@@ -67,5 +71,45 @@ public class DayInfoTest {
 		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
 			drawn.add(shadowOf(canvas).getDrawnTextEvent(i).text);
 		assertTrue(drawn.toString(), drawn.contains("1.1"));
+	}
+
+	private static void lay(MonthView page, int width, int height) {
+		page.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		page.layout(0, 0, width, height);
+	}
+
+	/** The highlight a month page draws last, as "left top right bottom". */
+	private static String highlight(MonthView page) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888));
+		page.draw(canvas);
+		ShadowCanvas.RectPaintHistoryEvent r = shadowOf(canvas).getLastDrawnRect();
+		return (int) r.left + " " + (int) r.top + " " + (int) r.right + " " + (int) r.bottom;
+	}
+
+	@Test
+	public void monthPageHighlightStaysOnTheSelectedDay() {
+		MonthCalendar calendar = new MonthCalendar(RuntimeEnvironment.getApplication());
+		// February 2024 starts on a Thursday and takes five rows: the 10th is Saturday of row 1,
+		// the 20th Tuesday of row 3
+		MonthView page = new MonthView(RuntimeEnvironment.getApplication(), 2024, 1, 10, (cell, day) -> { });
+		page.setDayData(calendar.getMonthDays(2024, 1), 10);
+		lay(page, 350, 300);
+		assertEquals("300 60 350 120", highlight(page));
+
+		// a tap on January's 28th in the first cell is ignored, also when the page is resized
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 25, 30, 0);
+		page.dispatchTouchEvent(down);
+		down.recycle();
+		page.performClick();
+		lay(page, 350, 250);
+		assertEquals("300 50 350 100", highlight(page));
+
+		// a page restored from one that showed the 20th highlights the 20th
+		MonthView other = new MonthView(RuntimeEnvironment.getApplication(), 2024, 1, 20, (cell, day) -> { });
+		SparseArray<Parcelable> state = new SparseArray<>();
+		other.saveHierarchyState(state);
+		page.restoreHierarchyState(state);
+		assertEquals("100 150 150 200", highlight(page));
 	}
 }
