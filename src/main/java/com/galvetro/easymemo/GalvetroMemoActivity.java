@@ -45,10 +45,10 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	
 	private boolean backPressed = false;
 	
-	private static TabHost tabHost;	
+	private TabHost tabHost;	
 	Dialog progressDialog;
 	Dialog explainDialog;
-	private static DNDListView listView;
+	private DNDListView listView;
 	TranslateAnimation pencilAnimation;
 	private static int pencilDuration;
 	private static Stack<String> levelStack;
@@ -58,7 +58,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	private static float touchX = (float) 0.0;
 	private static int currentLevel = 1;
 	private static int currentTab = 1;
-	private static View[] tabViews = null;
+	private View[] tabViews = null;
 	int year, month, day;
 	private static int strikeRow = -1;
 	private static String currentDate;
@@ -112,7 +112,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	
 	private void addTab(final View content, String tag, int idx) {
 		View stabsbg = TabsBg.create(tabHost.getContext(), tag);
-		GalvetroMemoActivity.tabViews[idx] = stabsbg;
+		tabViews[idx] = stabsbg;
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(Integer.toString(idx));
 		TabHost.TabContentFactory tcf = new TabHost.TabContentFactory() {
             public View createTabContent(String tag)
@@ -127,7 +127,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	private void setupTabs() {
 		tabHost = (TabHost)findViewById(android.R.id.tabhost);
 		tabHost.setup();
-		GalvetroMemoActivity.tabViews = new View[5];
+		tabViews = new View[5];
 		addTab(new TextView(this), "", 0);
 		addTab(new TextView(this), "", 1);
 		addTab(new TextView(this), "", 2);
@@ -173,7 +173,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		// The pencil view sits below the list, so the offset is negative. It climbs from the list
 		// bottom up to the row's top plus the strike offset inside the text view. Start and end y
 		// are equal, so the pencil moves only horizontally.
-		int starty = -(listView.getMeasuredHeight() - view.getTop() + memoView.baseY);
+		int starty = -(listView.getMeasuredHeight() - view.getTop() - memoView.baseY);
 		int endy = starty;
 		// Stored statically so the adapter can start the animated strike with the same duration.
 		// That happens on the next getView for strikeRow, and it keeps the pencil and the line in
@@ -318,11 +318,11 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 
 			// Drag type 1 tints the icon column and drag type 3 tints the check column. These are
 			// the same colors dragListener uses for dragging and dropping.
-			if (GalvetroMemoActivity.listView.getDragType() == 1) {
+			if (listView.getDragType() == 1) {
 				holder.iconView.setBackgroundColor(-861230337);
 				holder.checkView.setBackgroundColor(0);
 			}
-			else if (GalvetroMemoActivity.listView.getDragType() == 3) {
+			else if (listView.getDragType() == 3) {
 				holder.iconView.setBackgroundColor(0);
 				holder.checkView.setBackgroundColor(-861208662);
 			}

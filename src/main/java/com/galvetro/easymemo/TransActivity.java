@@ -56,7 +56,7 @@ import java.util.Stack;
 public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConfirmListener,
 		MemoMenuDialog.MemoMenuListener, MoveMemoDialog.DateListener {
 
-	private static DNDListView dragListView;
+	private DNDListView dragListView;
 
 	private static int animationDuration;
 	private Stack<String> levelStack;
