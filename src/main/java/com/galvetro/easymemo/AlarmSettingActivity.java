@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Sets or clears the alarm of one memo (extras memoTable: its text, memoPidKey: its pid,
+ * Sets or clears the alarm of one memo (extras memoTextKey: its text, memoPidKey: its pid,
  * memoDateKey: its date). A memo holds at most one alarm; bit 0x100 of its state marks it.
  */
 public class AlarmSettingActivity extends Activity {
@@ -32,7 +32,7 @@ public class AlarmSettingActivity extends Activity {
 
 		Intent intent = getIntent();
 		pid = intent.getIntExtra(MemoKeys.memoPidKey, 0);
-		((TextView) findViewById(R.id.alarm_setting_text)).setText(intent.getStringExtra(MemoKeys.memoTable));
+		((TextView) findViewById(R.id.alarm_setting_text)).setText(intent.getStringExtra(MemoKeys.memoTextKey));
 		datePicker = (DatePicker) findViewById(R.id.alarm_setting_date);
 		timePicker = (TimePicker) findViewById(R.id.alarm_setting_time);
 		timePicker.setIs24HourView(true);

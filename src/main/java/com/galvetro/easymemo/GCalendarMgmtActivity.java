@@ -191,7 +191,7 @@ public class GCalendarMgmtActivity extends Activity {
 			int len = calendars.length;
 			// Stored rows are cleared before every calendar is inserted again, so the table
 			// mirrors the current array.
-			db.deleteDisabledCalendars();
+			db.deleteAllCalendars();
 			for(int i=0 ; i < len;i++) {
 				db.insertCalendar(calendars[i].calendarId, calendars[i].accountName,calendars[i].displayName, calendars[i].calendarType,calendars[i].syncState, calendars[i].calendarKey);
 			}

@@ -374,7 +374,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 						// restore them.
 						if ( memoStore.getMemo(position).type == 1 ) {
 							if ( memoStore.getMemo(position).mode == 2 ) {
-								memoStore.clearLinkedEvent(position);
+								memoStore.markAsParent(position);
 							}
 							
 							levelStack.push(Integer.toString(currentLevel));
@@ -384,7 +384,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 							String title = memoStore.getMemo(position).text;
 							levelView.setText(title);
 							
-							memoStore.setListType(currentLevel);
+							memoStore.setLevel(currentLevel);
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -403,11 +403,11 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 					{
 						if ( memoStore.getMemo(position).type == 1 ) {
 							if ( memoStore.getMemo(position).mode == 2 ){
-								// Whatever isCompleted returns true for is passed to markPendingItem() and
-								// animated; otherwise completeItem() is called. Both branches need
+								// Whatever isOpen returns true for is passed to markDoneAt() and
+								// animated; otherwise markOpenAt() is called. Both branches need
 								// state 2, and other states only get a toast.
-								if ( memoStore.isCompleted(position) ) {
-									memoStore.markPendingItem(position);
+								if ( memoStore.isOpen(position) ) {
+									memoStore.markDoneAt(position);
 									// strikeRow must be set before notifyDataSetChanged. getView
 									// reads it to pick the animated strike for this row, then
 									// resets it to -1 so only one redraw animates.
@@ -415,7 +415,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 									playPencilAnimation(view, (EMTextView) memoView);
 								}else {
 									strikeRow = -1;
-									memoStore.completeItem(position);
+									memoStore.markOpenAt(position);
 								}
 								adapter.notifyDataSetChanged();
 							} else {
@@ -509,7 +509,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			if (dragType == 1)
 			{
 				if ((to == -1 || memoStore.getMemo(to).type == 1)  && from != to )
-					memoStore.reorderMemo(from, to);
+					memoStore.reparentMemo(from, to);
 			} else if (dragType == 3) {
 				if ((to == -1 || memoStore.getMemo(to).type == 1) 
 					&& to != -1 && from != to )
@@ -770,7 +770,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 
 	@Override
 	public void onConfirm() {
-		memoStore.resaveMemo(selectedPosition);
+		memoStore.copyMemo(selectedPosition);
 		memoStore.reload();
 		adapter.notifyDataSetChanged();
 	}
@@ -792,7 +792,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		intent.putExtra(MemoKeys.memoTypeKey, itemKind);
 		if ( itemKind == 1 ) {
 			intent.putExtra(MemoKeys.memoIdKey, itemId);
-			intent.putExtra(MemoKeys.memoTable, selectedText);
+			intent.putExtra(MemoKeys.memoTextKey, selectedText);
 			intent.putExtra(MemoKeys.memoStateKey, itemIndent);
 			intent.putExtra(MemoKeys.memoColorKey, itemDepth);
 			intent.putExtra(MemoKeys.memoLevelKey, levelTitle);
@@ -848,7 +848,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	@Override
 	public void alarm() {
 		Intent iAlarm = new Intent(GalvetroMemoActivity.this, AlarmSettingActivity.class);
-		iAlarm.putExtra(MemoKeys.memoTable, selectedText);
+		iAlarm.putExtra(MemoKeys.memoTextKey, selectedText);
 		iAlarm.putExtra(MemoKeys.memoPidKey, alarmTime);
 		iAlarm.putExtra(MemoKeys.memoDateKey, GalvetroMemoActivity.currentDate);
 		startActivity(iAlarm);
@@ -870,7 +870,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	    			int kind = modyInfo.getInt(MemoKeys.memoTypeKey);
 	    			// An empty plain-memo title adds nothing, but the store is still reloaded.
 	    			if ( kind == 1 ) {
-	    				String title = modyInfo.getString(MemoKeys.memoTable);
+	    				String title = modyInfo.getString(MemoKeys.memoTextKey);
 	    				int depth = modyInfo.getInt(MemoKeys.memoColorKey);
   				    if (title.length() != 0 ) 
 	    					memoStore.saveMemo(title, depth);
@@ -891,7 +891,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	    			Bundle modyInfo = data.getExtras();
 	    			int kind = modyInfo.getInt(MemoKeys.memoTypeKey);
 	    			if ( kind == 1 ) {
-	    				String title = modyInfo.getString(MemoKeys.memoTable);
+	    				String title = modyInfo.getString(MemoKeys.memoTextKey);
 	    				int depth = modyInfo.getInt(MemoKeys.memoColorKey);
 	    				if (title.length() > 0 ) {
 	    					memoStore.updateMemoText(selectedPosition, title, depth);
@@ -1145,19 +1145,19 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				backPressed = false;
 			} else if ( !levelStack.empty() ) {
 				int level = currentLevel;
-				memoStore.restoreMissing(level);
+				memoStore.markLeafIfEmpty(level);
 				// 연결이 끊긴 하위메모 삭제하기
 				int levelKind = memoStore.getCompletionState(level);
 				if ( levelKind == 2 ) {
 					; // keep children
 				} else if ( levelKind == 1 ) {
-					memoStore.markPending(level); // 모두 지우기
+					memoStore.markDone(level); // 모두 지우기
 				}
 				if ( levelKind == 0 )
-					memoStore.markCompleted(level); // 모두 지우기
+					memoStore.markOpen(level); // 모두 지우기
 					
 				currentLevel = Integer.parseInt(levelStack.pop().toString());
-				memoStore.setListType(currentLevel);
+				memoStore.setLevel(currentLevel);
 
 				adapter.notifyDataSetChanged();
 				TextView levelv = (TextView)findViewById(R.id.main_levelView);

@@ -392,7 +392,7 @@ public class MemoDatabase {
 	}
 	
 	// Delete calendars whose enabled flag is 0 or 1
-	public void deleteDisabledCalendars() {
+	public void deleteAllCalendars() {
 		// Two deletes remove every calendar row whose enabled flag is 0 or 1; rows holding any
 		// other value stay.
 		db.delete("calendar", "enabled = ?", new String [] {Integer.toString(0)});
@@ -405,7 +405,7 @@ public class MemoDatabase {
 	}					
 	
 	// Delete multiple memos
-	public void deleteMemosByMode() {
+	public void deleteAllMemos() {
 		// Removes memos in mode 2 and mode 1; memos in other modes are kept.
 		db.delete("memos", "mode = ?", new String [] {Integer.toString(2)});
 		db.delete("memos", "mode = ?", new String [] {Integer.toString(1)});

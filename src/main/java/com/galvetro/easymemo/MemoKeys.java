@@ -6,7 +6,7 @@ package com.galvetro.easymemo;
  */
 public class MemoKeys {
 
-  public static final String memoTable          = new String("MEMO");
+  public static final String memoTextKey          = new String("MEMO");
   public static final String memoLevelKey       = new String("MEMO_LEVEL");
   public static final String memoIdKey          = new String("MEMO_ID");
   public static final String memoDateKey        = new String("MEMO_DATE");

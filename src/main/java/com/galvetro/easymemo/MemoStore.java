@@ -191,13 +191,13 @@ public class MemoStore {
 					// Mode 5 takes events before the day, newest first. Mode 7 takes events after
 					// the day. Every other mode takes events on the day itself.
 					if (mode == 5) {
-						csr = queryEventsDescending(calendarId, year, month, day);
+						csr = queryEventsBefore(calendarId, year, month, day);
 					}
 					else if (mode == 7) {
 						csr = queryEventsFrom(calendarId, year, month, day);
 					}
 					else {
-						csr = queryEventsBetween(calendarId, year, month, day);
+						csr = queryEventsOnDay(calendarId, year, month, day);
 					}
 					if (csr != null) {
 						eventCount = csr.getCount();
@@ -375,7 +375,7 @@ public class MemoStore {
 		}
 	}
 
-	public void completeItem(int position) {
+	public void markOpenAt(int position) {
 		openDb();
 		MemoItem item = memos.get(position);
 		// status bits (mask 3) set to 2
@@ -634,7 +634,7 @@ public class MemoStore {
 		}
 	}
 
-	public void setCheckedWithChildren(int pid, boolean checkedRecv) {
+	public void setDescendantsChecked(int pid, boolean checkedRecv) {
 		int count = memos.size();
 		int i;
 		for (i = 0; i<count; ++i) {
@@ -646,7 +646,7 @@ public class MemoStore {
 				checked[i] = checkedRecv;
 				int pid2 = item.pid;
 				if (item.mode == 1) {
-					setCheckedWithChildren(pid2, checkedRecv);
+					setDescendantsChecked(pid2, checkedRecv);
 				}
 			}
 		}
@@ -718,7 +718,7 @@ public class MemoStore {
 		}
 	}
 
-	public Cursor queryEventsBetween(int id, int year, int month, int day){
+	public Cursor queryEventsOnDay(int id, int year, int month, int day){
 		if(calendarsUri == null || eventsUri == null){
 			return null;
 		}else{
@@ -742,7 +742,7 @@ public class MemoStore {
 		loadMemos(0);
 	}
 	
-	public void setListType(int val) {
+	public void setLevel(int val) {
 		listType = val;
 		loadMemos(0);		
 	}
@@ -753,7 +753,7 @@ public class MemoStore {
 	 * With to -1 the memo moves up under its grandparent; top-level memos and a grandparent lookup
 	 * of -1 leave it unchanged. Otherwise from becomes a child of to, and to is set to mode 1.
 	 */
-	public void reorderMemo(int from, int to) {
+	public void reparentMemo(int from, int to) {
 		openDb();
 		if (to==-1) {
 			MemoItem item = memos.get(from);
@@ -770,19 +770,19 @@ public class MemoStore {
 			int pid = memos.get(from).pid;
 			int pid2 = memos.get(to).pid;
 			dbHelper.updateParentId(pid, pid2);
-			clearLinkedEvent(to);
+			markAsParent(to);
 		}
 		closeDb();
 		loadMemos(0);		
 	}
-	public void setDateSorted(int year, int month, int day) {
+	public void loadBeforeDay(int year, int month, int day) {
 		this.year = year; this.month = month; this.day = day;
 		dateKey = ThemeApplier.formatDate(year, month, day);
 		listType = 1;
 		loadMemos(5);
 	}
 	
-	public Cursor queryEventsDescending(int id, int year, int month, int day){
+	public Cursor queryEventsBefore(int id, int year, int month, int day){
 		if(calendarsUri == null || eventsUri == null){
 			return null;
 		}else{
@@ -815,7 +815,7 @@ public class MemoStore {
 		closeDb();
 		loadMemos(0);
 	}
-	public void resaveMemo(int position) {
+	public void copyMemo(int position) {
 		MemoItem item = memos.get(position);
 		String text = item.text;
 		int color = item.type;
@@ -848,7 +848,7 @@ public class MemoStore {
 			}
 		}		
 	}
-	public void setDateForChildren(int year, int month, int day) {
+	public void loadAllOnDay(int year, int month, int day) {
 		this.year = year; this.month = month; this.day = day;
 		dateKey = ThemeApplier.formatDate(year, month, day);
 		listType = 1;
@@ -913,7 +913,7 @@ public class MemoStore {
 			deleteEvent(item.linkedEventId);
 		}
 	}
-	public void setDateForRange(int year, int month, int day) {
+	public void loadAfterDay(int year, int month, int day) {
 		this.year = year; this.month = month; this.day = day;
 		dateKey = ThemeApplier.formatDate(year, month, day);
 		listType = 1;
@@ -926,7 +926,7 @@ public class MemoStore {
 			checked[i] = false;
 		}
 	}
-	public void restoreMissing(int pid) {
+	public void markLeafIfEmpty(int pid) {
 		openDb();
 		Cursor cursor = dbHelper.queryMemosByParentAndDay(pid, dateKey);
 		int count = cursor.getCount();
@@ -945,7 +945,7 @@ public class MemoStore {
 	public int getSelectedPosition() {
 		return selectedPosition;
 	}
-	public void markPending(int pid) {
+	public void markDone(int pid) {
 		openDb();
 		Cursor c = dbHelper.queryMemoByPid(pid);
 		int count = c.getCount();
@@ -966,7 +966,7 @@ public class MemoStore {
 	public String getDateKey() {
 		return dateKey;
 	}
-	public void markCompleted(int pid) {
+	public void markOpen(int pid) {
 		openDb();
 		Cursor c = dbHelper.queryMemoByPid(pid);
 		int count = c.getCount();
@@ -1107,7 +1107,7 @@ public class MemoStore {
 		return memos.get(position).text;
 	}
 
-	public void clearLinkedEvent(int position) {
+	public void markAsParent(int position) {
 		openDb();
 		long id = memos.get(position).id;
 		// Updates by row id rather than pid, then reloads the list.
@@ -1115,7 +1115,7 @@ public class MemoStore {
 		closeDb();
 		loadMemos(0);
 	}
-	public void markPendingItem(int position) {
+	public void markDoneAt(int position) {
 		openDb();
 		int state = memos.get(position).state;
 		int newState = (state&~3)|1;
@@ -1123,7 +1123,7 @@ public class MemoStore {
 		closeDb();
 		loadMemos(0);
 	}
-	public boolean isCompleted(int position) {
+	public boolean isOpen(int position) {
 		return (memos.get(position).state&3)==2;
 	}
 }

@@ -106,7 +106,7 @@ public class MgmtActivity extends Activity {
 	private void clearMemos() {
 		MemoDatabase db = new MemoDatabase(this);
 		db.open();
-		db.deleteMemosByMode();
+		db.deleteAllMemos();
 		db.close();
 	}
 	
@@ -258,11 +258,11 @@ public class MgmtActivity extends Activity {
 					.setPositiveButton(getResources().getString(R.string.label_continue), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
-							// Runs deleteDisabledCalendars and clearMemos in two separate database sessions, one
+							// Runs deleteAllCalendars and clearMemos in two separate database sessions, one
 							// after the other.
 							MemoDatabase memoDb = new MemoDatabase(MgmtActivity.this);
 							memoDb.open();
-							memoDb.deleteDisabledCalendars();
+							memoDb.deleteAllCalendars();
 							memoDb.close();
 							clearMemos();
 						}

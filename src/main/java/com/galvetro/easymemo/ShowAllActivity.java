@@ -63,18 +63,18 @@ public class ShowAllActivity extends Activity {
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		
 		if (filterId == R.id.showall_check_before) {
-			memoList.setDateSorted(year, month, day);
+			memoList.loadBeforeDay(year, month, day);
 			memoFilterOn = false;
 		} else if (filterId == R.id.showall_check_after) {
-			memoList.setDateForRange(year, month, day);
+			memoList.loadAfterDay(year, month, day);
 			memoFilterOn = false;
 		} else if (filterId == R.id.showall_check_today) {
-			memoList.setDateForChildren(year, month, day);
+			memoList.loadAllOnDay(year, month, day);
 			memoFilterOn = false;
 		} else {
 			// The memo-only view ignores the date arguments and sets memoFilterOn, which blanks
 			// the date column.
-			memoList.setDateForChildren(0, 0, 0);
+			memoList.loadAllOnDay(0, 0, 0);
 			memoFilterOn = true;
 		}
 		adapter.notifyDataSetChanged();
@@ -95,19 +95,19 @@ public class ShowAllActivity extends Activity {
 			int day = cal.get(Calendar.DAY_OF_MONTH);
 			
 			if (checkedId == R.id.showall_check_before) {
-				memoList.setDateSorted(year, month, day);
+				memoList.loadBeforeDay(year, month, day);
 				filterId = R.id.showall_check_before;
 				memoFilterOn = false;
 			} else if (checkedId == R.id.showall_check_after) {
-				memoList.setDateForRange(year, month, day);
+				memoList.loadAfterDay(year, month, day);
 				filterId = R.id.showall_check_after;
 				memoFilterOn = false;
 			} else if (checkedId == R.id.showall_check_today){
-				memoList.setDateForChildren(year, month, day);
+				memoList.loadAllOnDay(year, month, day);
 				filterId = R.id.showall_check_today;
 				memoFilterOn = false;
 			} else {
-				memoList.setDateForChildren(0, 0, 0);
+				memoList.loadAllOnDay(0, 0, 0);
 				filterId = R.id.showall_check_memo;
 				memoFilterOn = true;
 			}
@@ -162,7 +162,7 @@ public class ShowAllActivity extends Activity {
 		// The store is rebuilt on every resume, so earlier changes are reloaded from the source,
 		// and the chosen filter is applied again.
 		memoList = new MemoStore(this, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-		memoList.setDateForChildren(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		memoList.loadAllOnDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		adapter = new MemoAdapter(listView.getContext(), R.layout.show_all_row, memoList);
 		
 		listView.setAdapter(adapter);
@@ -362,12 +362,12 @@ public class ShowAllActivity extends Activity {
 				if (memoList.isChecked(position)) {
 					checkBox.setImageResource(R.drawable.checked);
 					if (category == 1) {
-						memoList.setCheckedWithChildren(realId, true);
+						memoList.setDescendantsChecked(realId, true);
 					}
 				} else {
 					checkBox.setImageResource(R.drawable.unchecked);
 					if (category == 1) {
-						memoList.setCheckedWithChildren(realId, false);
+						memoList.setDescendantsChecked(realId, false);
 					}
 				}
 				adapter.notifyDataSetChanged();

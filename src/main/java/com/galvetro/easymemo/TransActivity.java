@@ -294,7 +294,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 							// Depth 2 rows are leaves and get expanded before their level is
 							// loaded.
 							if (memoTree.getMemo(position).mode == 2) {
-								memoTree.clearLinkedEvent(position);
+								memoTree.markAsParent(position);
 							}
 							levelStack.push(Integer.toString(levelId));
 							levelId = memoTree.getMemo(position).pid;
@@ -302,7 +302,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 							String name = memoTree.getMemo(position).text;
 							((TextView) findViewById(R.id.trans_main_level_view)).setText(name);
 
-							memoTree.setListType(levelId);
+							memoTree.setLevel(levelId);
 							rowAdapter.notifyDataSetChanged();
 						}
 					} else if (memo.getLeft() < touchX && touchX < check.getLeft()) {
@@ -319,15 +319,15 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 						// toast and other kinds show a not-applicable toast.
 						if (memoTree.getMemo(position).type == 1) {
 							if (memoTree.getMemo(position).mode == 2) {
-								if (memoTree.isCompleted(position)) {
-									memoTree.markPendingItem(position);
+								if (memoTree.isOpen(position)) {
+									memoTree.markDoneAt(position);
 									// Marks the row so the next getView on it plays the strike
 									// animation once and then resets this to -1.
 									selectedPosition = position;
 									slidePencil(v, (EMTextView) v.findViewById(R.id.trans_row_memo));
 								} else {
 									selectedPosition = -1;
-									memoTree.completeItem(position);
+									memoTree.markOpenAt(position);
 								}
 								rowAdapter.notifyDataSetChanged();
 							} else {
@@ -431,7 +431,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			}
 			if (dragType == 1) {
 				if ((dropTarget == -1 || memoTree.getMemo(dropTarget).type == 1) && item != dropTarget) {
-					memoTree.reorderMemo(item, dropTarget);
+					memoTree.reparentMemo(item, dropTarget);
 				}
 			} else if (dragType == 3) {
 				if ((dropTarget == -1 || memoTree.getMemo(dropTarget).type == 1) && dropTarget != -1 && item != dropTarget) {
@@ -689,7 +689,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 
 	@Override
 	public void onConfirm() {
-		memoTree.resaveMemo(selectedIndex);
+		memoTree.copyMemo(selectedIndex);
 		memoTree.reload();
 		rowAdapter.notifyDataSetChanged();
 	}
@@ -717,7 +717,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 
 		if (memoType == 1) {
 			i.putExtra(MemoKeys.memoIdKey, memoId);
-			i.putExtra(MemoKeys.memoTable, memoText);
+			i.putExtra(MemoKeys.memoTextKey, memoText);
 			i.putExtra(MemoKeys.memoStateKey, fontSize);
 			i.putExtra(MemoKeys.memoColorKey, color);
 			i.putExtra(MemoKeys.memoLevelKey, levelTitle);
@@ -769,7 +769,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	@Override
 	public void alarm() {
 		Intent i = new Intent(this, AlarmSettingActivity.class);
-		i.putExtra(MemoKeys.memoTable, memoText);
+		i.putExtra(MemoKeys.memoTextKey, memoText);
 		i.putExtra(MemoKeys.memoPidKey, reminderTime);
 		i.putExtra(MemoKeys.memoDateKey, currentDate);
 		startActivity(i);
@@ -792,7 +792,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				Bundle bundle;
 				bundle = data.getExtras();
 				if (bundle.getInt(MemoKeys.memoTypeKey) == 1) {
-					String name = bundle.getString(MemoKeys.memoTable);
+					String name = bundle.getString(MemoKeys.memoTextKey);
 					int color = bundle.getInt(MemoKeys.memoColorKey);
 					if (name.length() != 0) {
 						memoTree.saveMemo(name, color);
@@ -811,7 +811,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				Bundle bundle;
 				bundle = data.getExtras();
 				if (bundle.getInt(MemoKeys.memoTypeKey) == 1) {
-					String name = bundle.getString(MemoKeys.memoTable);
+					String name = bundle.getString(MemoKeys.memoTextKey);
 					int color = bundle.getInt(MemoKeys.memoColorKey);
 					if (name.length() > 0) {
 						memoTree.updateMemoText(selectedIndex, name, color);
@@ -936,20 +936,20 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				rowAdapter.notifyDataSetChanged();
 			} else if (!levelStack.empty()) {
 				int currentLevelId = levelId;
-				memoTree.restoreMissing(currentLevelId);
+				memoTree.markLeafIfEmpty(currentLevelId);
 				// Level state 1 closes the level, 0 resets it, and 2 leaves it alone after
 				// clearLevel.
 				int levelState = memoTree.getCompletionState(currentLevelId);
 				if (levelState == 2) {
 				} else if (levelState == 1) {
-					memoTree.markPending(currentLevelId);
+					memoTree.markDone(currentLevelId);
 				}
 				if (levelState == 0) {
-					memoTree.markCompleted(currentLevelId);
+					memoTree.markOpen(currentLevelId);
 				}
 
 				levelId = Integer.parseInt(levelStack.pop().toString());
-				memoTree.setListType(levelId);
+				memoTree.setLevel(levelId);
 				rowAdapter.notifyDataSetChanged();
 				TextView v = ((TextView) findViewById(R.id.trans_main_level_view));
 				// Level 1 is the root and has no title pushed for it, so the title stack is popped

@@ -173,7 +173,7 @@ public class TransAddActivity extends Activity {
 						(state&0x3) == 2 ? 
 								this.getResources().getString(R.string.label_notdone):" ");
 			((TextView)findViewById(R.id.trans_add_memo)).setText(
-					extras.getString(MemoKeys.memoTable));
+					extras.getString(MemoKeys.memoTextKey));
 			// The spinner can change calendars only for a new entry (id 0) and when calendarLocked
 			// is not 0. Either condition alone disables it.
 			if (calendarId == 0) ((Spinner)findViewById(R.id.trans_add_cal_spinner)).setEnabled(true);
@@ -266,7 +266,7 @@ public class TransAddActivity extends Activity {
 			if (calendarPosition == 0) {
 				if (memoBody.length() != 0) {
 					intent.putExtra(MemoKeys.memoTypeKey, 1);
-					intent.putExtra(MemoKeys.memoTable, memoBody);
+					intent.putExtra(MemoKeys.memoTextKey, memoBody);
 					intent.putExtra(MemoKeys.memoColorKey, colorIndex);
 					setResult(Activity.RESULT_OK, intent);
 				} else setResult(Activity.RESULT_CANCELED, null);

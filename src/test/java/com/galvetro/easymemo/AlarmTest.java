@@ -79,7 +79,7 @@ public class AlarmTest {
 		memo(20, "Water plants", later);
 		Calendar tomorrow = at(1, 10, 30);
 
-		Intent i = new Intent(app, AlarmSettingActivity.class).putExtra(MemoKeys.memoTable, "Call the bank")
+		Intent i = new Intent(app, AlarmSettingActivity.class).putExtra(MemoKeys.memoTextKey, "Call the bank")
 				.putExtra(MemoKeys.memoPidKey, 10).putExtra(MemoKeys.memoDateKey, "9999-12-31");
 		AlarmSettingActivity s = Robolectric.buildActivity(AlarmSettingActivity.class, i).setup().get();
 		((DatePicker) s.findViewById(R.id.alarm_setting_date)).updateDate(tomorrow.get(Calendar.YEAR),

@@ -125,7 +125,7 @@ public class MemoGestureTest {
 	/** The stored memos of today under parent level; state &3: 1 done, 2 open; mode 1 parent, 2 leaf. */
 	private static MemoStore stored(int level) {
 		MemoStore store = new MemoStore(RuntimeEnvironment.getApplication());
-		store.setListType(level);
+		store.setLevel(level);
 		return store;
 	}
 

@@ -163,7 +163,7 @@ public class TransActivityTest {
 		Intent add = started.intent;
 		assertEquals(TransAddActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("Today", add.getStringExtra(MemoKeys.memoDateKey));
-		Intent result = new Intent().putExtra(MemoKeys.memoTypeKey, 1).putExtra(MemoKeys.memoTable, "Buy milk")
+		Intent result = new Intent().putExtra(MemoKeys.memoTypeKey, 1).putExtra(MemoKeys.memoTextKey, "Buy milk")
 				.putExtra(MemoKeys.memoColorKey, 3);
 		shadowOf(a).receiveResult(add, Activity.RESULT_OK, result);
 		assertEquals(1, list(a).getAdapter().getCount());
