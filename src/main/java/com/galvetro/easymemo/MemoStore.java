@@ -972,7 +972,7 @@ public class MemoStore {
 		int count = c.getCount();
 		if (count>0) {
 			c.moveToFirst();
-			// New state is complete.
+			// New state is open.
 			int state = c.getInt(stateIndex);
 			int newState = (state&~3)|2;
 			dbHelper.updateState(pid, newState);
