@@ -446,10 +446,10 @@ public class MemoStore {
 	}
 	
 	/**
-	 * Returns 0 when there is no events URI. day is the start in milliseconds; the event is
+	 * Returns 0 when there is no events URI. startMillis is the start in milliseconds; the event is
 	 * all-day with start equal to end.
 	 */
-	public long insertEvent(String title, String eventLocation, String description, long calendarId, long day) {
+	public long insertEvent(String title, String eventLocation, String description, long calendarId, long startMillis) {
 		if(eventsUri == null){
 			return 0;
 			}
@@ -458,8 +458,8 @@ public class MemoStore {
 		values.put(Events.TITLE, title);
 		values.put(Events.DESCRIPTION, description);
 		values.put(Events.EVENT_LOCATION, eventLocation);
-		values.put(Events.DTSTART, day);
-		values.put(Events.DTEND, day);
+		values.put(Events.DTSTART, startMillis);
+		values.put(Events.DTEND, startMillis);
 		values.put(Events.ALL_DAY, 1);
 		values.put(Events.STATUS, Events.STATUS_CONFIRMED);
 		values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
@@ -658,8 +658,8 @@ public class MemoStore {
 		// the current maxRank.
 		long currentTime = (System.currentTimeMillis() - 1261440000) / 1000;
 		int state = 2;
-		int parentMode = 2;
-		dbHelper.insertMemo((int) currentTime, listType, maxRank, color, dateKey, state, parentMode, text);
+		int mode = 2;
+		dbHelper.insertMemo((int) currentTime, listType, maxRank, color, dateKey, state, mode, text);
 		closeDb();
 	}
 	/**
@@ -697,8 +697,8 @@ public class MemoStore {
 	public void addEvent(String title, String location, String description, long id) {
 		final Calendar c1 = Calendar.getInstance();
 		c1.set(year, month, day, 9, 0, 0);
-		long day = c1.getTimeInMillis();
-		insertEvent(title, location, description, id, day);
+		long start = c1.getTimeInMillis();
+		insertEvent(title, location, description, id, start);
 	}
 	
 	public boolean readEvent(int position, int mId, String[] s){
@@ -818,15 +818,14 @@ public class MemoStore {
 	public void copyMemo(int position) {
 		MemoItem item = memos.get(position);
 		String text = item.text;
-		int color = item.type;
 		// Only memo items (type 1) are copied.
-		if (color==1) {
+		if (item.type==1) {
 			openDb();
 			long time = (System.currentTimeMillis() - 1261440000) / 1000;
-			int parentMode = 2;
+			int mode = 2;
 			int state = 2;
 			dbHelper.insertMemo((int)time, listType, maxRank, item.color, dateKey, state,
-				parentMode, text);
+				mode, text);
 			closeDb();
 		}
 		
