@@ -701,9 +701,9 @@ public class MemoStore {
 		insertEvent(title, location, description, id, start);
 	}
 	
-	public boolean readEvent(int position, int mId, String[] s){
+	public boolean readEvent(int calendarId, int eventId, String[] s){
 		if(eventsUri == null) return false;
-		String selection = "calendar_id=" + position + " and _id=" + mId + " and deleted=0";
+		String selection = "calendar_id=" + calendarId + " and _id=" + eventId + " and deleted=0";
 		Cursor cr = context.getContentResolver().query(eventsUri, eventProjection, selection, null, null);
 		if(cr.moveToFirst()){
 			int i=0;
