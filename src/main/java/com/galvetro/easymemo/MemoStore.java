@@ -396,7 +396,7 @@ public class MemoStore {
 	 */
 	public int fillDisplayItems(Context context,
 			int yearNow, int monthNow, int dayNow, int lines,
-			int maxLen, int offset, String[] lineText, int[] lineVisible,
+			int maxLen, int offset, String[] lineText, int[] strikeVisibility,
 			int[] nodeImageId, int[] alarmImageId, int[] checkResId) {
 		setDate(yearNow, monthNow, dayNow);
 		int count = memos.size();
@@ -405,7 +405,7 @@ public class MemoStore {
 		int i;
 		for (i = 0; i<lines; ++i) {
 			lineText[i] = " ";
-			lineVisible[i] = View.GONE;
+			strikeVisibility[i] = View.GONE;
 			nodeImageId[i] = 0;
 			checkResId[i] = 0;
 			alarmImageId[i] = 0;
@@ -415,9 +415,9 @@ public class MemoStore {
 			if (item.type == 1) {
 				// regular memo lines
 				int state = item.state;
-				// The row is visible only when the status bits are 1.
+				// The strike shows only when the status bits are 1.
 				if ((state&3)==1) {
-					lineVisible[i] = View.VISIBLE;
+					strikeVisibility[i] = View.VISIBLE;
 				}
 				String text = "";
 				// Bit 0x100 shows the alarm icon and puts five spaces before the text. The cut to
