@@ -120,8 +120,7 @@ public class BackupActivity extends Activity {
 		long timestamp = readBackupTimestamp();
 		Log.d("shna2", "  "+readBackupTimestamp());
 		if (timestamp == 0) {
-			String s = backupHelpText;
-			explainText.setText(s);
+			explainText.setText(backupHelpText);
 			
 			backupButton.setVisibility(View.VISIBLE);
 			restoreButton.setVisibility(View.INVISIBLE);

@@ -471,8 +471,7 @@ public class MemoStore {
 	}
 
 	public MemoItem getMemo(int position) {
-		MemoItem item = memos.get(position);
-		return item;
+		return memos.get(position);
 	}
 
 	/**
