@@ -227,29 +227,29 @@ public class MemoDatabase {
 	}
 		
 	/**
-	 * Memo methods taking a long pos match on the row _id; those taking an int pid match on the
+	 * Memo methods taking a long id match on the row _id; those taking an int pid match on the
 	 * pid column.
 	 */
-	public void updateMemoColorAndText(long pos, int color, String text)
+	public void updateMemoColorAndText(long id, int color, String text)
 	{
 		ContentValues args = new ContentValues();
 		args.put("color", color);
 		args.put("memo", text);
-		db.update("memos", args, "_id='" + pos + "'", null);
+		db.update("memos", args, "_id='" + id + "'", null);
 	}
 	
-	public void updateMemoMode(long pos, int mode)
+	public void updateMemoMode(long id, int mode)
 	{
 		ContentValues args = new ContentValues();
 		args.put("mode", mode);
-		db.update("memos", args, "_id='" + pos + "'", null);
+		db.update("memos", args, "_id='" + id + "'", null);
 	}
 	
-	public void updateMemoState(long pos, int state)
+	public void updateMemoState(long id, int state)
 	{
 		ContentValues args = new ContentValues();
 		args.put("state", state);
-		db.update("memos", args, "_id='" + pos + "'", null);
+		db.update("memos", args, "_id='" + id + "'", null);
 	}
 	
 	/**
