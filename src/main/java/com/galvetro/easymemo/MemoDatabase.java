@@ -256,32 +256,32 @@ public class MemoDatabase {
 	 * Matches on activity and name and rewrites type, color, icon and image; title, desc and type2
 	 * keep the values given at insert.
 	 */
-	public void updateCustom(int actid, int pos, int shape, int textcolor, int background, String htmltext)
+	public void updateCustom(int actid, int pos, int type, int color, int icon, String image)
 	{
 		String where = "activity='" + actid + "' and name='" + pos + "'";
 		ContentValues args = new ContentValues();
 		args.put("activity", actid);
 		args.put("name", pos);
-		args.put("type", shape);
-		args.put("color", textcolor);
-		args.put("icon", background);
-		args.put("image", htmltext);
+		args.put("type", type);
+		args.put("color", color);
+		args.put("icon", icon);
+		args.put("image", image);
 		db.update("custom", args, where, null);
 	}
 	
 	// Insert custom record
-	public void insertCustom(int actid, int pos, String title, String desc, int shape, int shape2, int textcolor, int background, String htmltext)
+	public void insertCustom(int actid, int pos, String title, String desc, int type, int type2, int color, int icon, String image)
 	{
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("activity", actid);
 		initialValues.put("name", pos);
 		initialValues.put("title", title);
 		initialValues.put("desc", desc);
-		initialValues.put("type", shape);
-		initialValues.put("type2", shape2);
-		initialValues.put("color", textcolor);
-		initialValues.put("icon", background);
-		initialValues.put("image", htmltext);
+		initialValues.put("type", type);
+		initialValues.put("type2", type2);
+		initialValues.put("color", color);
+		initialValues.put("icon", icon);
+		initialValues.put("image", image);
 		db.insert("custom", null, initialValues);
 	}
 	
