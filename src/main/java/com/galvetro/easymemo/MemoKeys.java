@@ -1,8 +1,8 @@
 package com.galvetro.easymemo;
 
 /**
- * Table and column names for memos, plus keys for passing a calendar date. Renaming a value
- * changes the stored schema or extras that other code reads back.
+ * Intent extra keys for passing a memo, plus keys for passing a calendar date. Renaming a value
+ * changes the extras that other code reads back.
  */
 public class MemoKeys {
 
@@ -23,7 +23,7 @@ public class MemoKeys {
   public static final String memoDayKey         = new String("MEMO_DAY");
 
   /**
-   * Date keys are separate from the memo column names.
+   * Keys for passing a calendar date.
    */
   public static final String calYearKey         = new String("CAL_YEAR");
   public static final String calMonthKey        = new String("CAL_MONTH");
