@@ -261,15 +261,15 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			}
 
 			item = data.getMemo(position);
-			int mode = item.state;
-			int state = item.mode;
+			int state = item.state;
+			int mode = item.mode;
 			String text = item.text;
 			// kind 1 is a plain memo row. Every other kind shows the calendar icon and its count,
 			// and never gets a strike or a check image.
 			if ( item.type == 1 ) {
 
 			// 알람이 설정되어 있으면 뒤에 알람시간,날짜 표시하기
-			if ( ( mode & 0x100 ) == 256 ) {
+			if ( ( state & 0x100 ) == 256 ) {
 				SpannableStringBuilder builder = ThemeApplier.alarmTitle(context, text);
 				holder.memoView.setText(builder);
 			}else {
@@ -286,9 +286,9 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			if ( x1 > disable1 )
 				x1 = disable1;
 			
-			// The low two bits of mode hold the check state. The value 2 draws no strike and shows
+			// The low two bits of state hold the check state. The value 2 draws no strike and shows
 			// the pencil; any other value draws the strike and shows the eraser.
-			if ( (mode & 3) == 2 ) {
+			if ( (state & 3) == 2 ) {
 				holder.memoView.stopStrike(x1);
 				holder.checkView.setImageResource(R.drawable.moving_pencel);
 			} else {
@@ -302,7 +302,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				holder.checkView.setImageResource(R.drawable.moving_erazer);
 			}
 			
-			if ( state == 2 )
+			if ( mode == 2 )
 				holder.iconView.setImageResource(R.drawable.leaf_node);
 			else
 				holder.iconView.setImageResource(R.drawable.mid_node);
