@@ -278,13 +278,13 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 						
 			// 텍스트 폭은 표시 가능한 폭을 넘지 않게
 			int textLen = text.length();
-			int disable1 = parent.getMeasuredWidth() - holder.checkView.getMeasuredWidth() - holder.iconView.getMeasuredWidth();
+			int maxWidth = parent.getMeasuredWidth() - holder.checkView.getMeasuredWidth() - holder.iconView.getMeasuredWidth();
 			// Estimate of the drawn width: characters times text size. For example, 10 characters
 			// at 40 px gives 400 px. It is capped to the row width minus the icon and check
 			// columns so the strike never runs under them.
 			int x1 = (int)(textLen * holder.memoView.getTextSize());
-			if ( x1 > disable1 )
-				x1 = disable1;
+			if ( x1 > maxWidth )
+				x1 = maxWidth;
 			
 			// The low two bits of state hold the check state. The value 2 draws no strike and shows
 			// the pencil; any other value draws the strike and shows the eraser.
