@@ -90,23 +90,23 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	// 항목의 속성 읽기
 	private int deleteBlocked;
 	private int itemKind;
-	private int alarmTime;
+	private int itemPid;
 	private long itemId;
-	private int itemIndent;
-	private int itemDepth;
+	private int itemState;
+	private int itemColor;
 	private void readItemAttributes(int position) {
 		// blocked;
 		deleteBlocked = memoStore.getMode(position);
 		// kind
 		itemKind = memoStore.getType(position);
-		// Alarm
-		alarmTime = memoStore.getPid(position);
+		// pid
+		itemPid = memoStore.getPid(position);
 		// item id
 		itemId = memoStore.getId(position);
-		// indent
-		itemIndent = memoStore.getState(position);
-		// depth
-		itemDepth = memoStore.getColor(position);
+		// state
+		itemState = memoStore.getState(position);
+		// color
+		itemColor = memoStore.getColor(position);
 	}
 	
 	
@@ -793,8 +793,8 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		if ( itemKind == 1 ) {
 			intent.putExtra(MemoKeys.memoIdKey, itemId);
 			intent.putExtra(MemoKeys.memoTextKey, selectedText);
-			intent.putExtra(MemoKeys.memoStateKey, itemIndent);
-			intent.putExtra(MemoKeys.memoColorKey, itemDepth);
+			intent.putExtra(MemoKeys.memoStateKey, itemState);
+			intent.putExtra(MemoKeys.memoColorKey, itemColor);
 			intent.putExtra(MemoKeys.memoLevelKey, levelTitle);
 
 			startActivityForResult(intent, 2);
@@ -849,7 +849,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	public void alarm() {
 		Intent iAlarm = new Intent(GalvetroMemoActivity.this, AlarmSettingActivity.class);
 		iAlarm.putExtra(MemoKeys.memoTextKey, selectedText);
-		iAlarm.putExtra(MemoKeys.memoPidKey, alarmTime);
+		iAlarm.putExtra(MemoKeys.memoPidKey, itemPid);
 		iAlarm.putExtra(MemoKeys.memoDateKey, GalvetroMemoActivity.currentDate);
 		startActivity(iAlarm);
 	}
