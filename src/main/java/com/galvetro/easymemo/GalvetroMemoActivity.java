@@ -866,20 +866,20 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	    if (requestCode == 1) {   // add item 
 	    		if (resultCode == RESULT_OK)
 	    		{
-	    			Bundle modyInfo = data.getExtras();
-	    			int kind = modyInfo.getInt(MemoKeys.memoTypeKey);
+	    			Bundle extras = data.getExtras();
+	    			int kind = extras.getInt(MemoKeys.memoTypeKey);
 	    			// An empty plain-memo title adds nothing, but the store is still reloaded.
 	    			if ( kind == 1 ) {
-	    				String title = modyInfo.getString(MemoKeys.memoTextKey);
-	    				int depth = modyInfo.getInt(MemoKeys.memoColorKey);
+	    				String title = extras.getString(MemoKeys.memoTextKey);
+	    				int color = extras.getInt(MemoKeys.memoColorKey);
   				    if (title.length() != 0 ) 
-	    					memoStore.saveMemo(title, depth);
+	    					memoStore.saveMemo(title, color);
 	    			} else {
-	    				String title = modyInfo.getString(MemoKeys.memoTitleKey);
-	    				String memo = modyInfo.getString(MemoKeys.memoLocKey);
-	    				String detail = modyInfo.getString(MemoKeys.memoDescKey);
-	    				int cid = modyInfo.getInt(MemoKeys.memoCidKey);
-	    				memoStore.addEvent(title, memo, detail, cid);
+	    				String title = extras.getString(MemoKeys.memoTitleKey);
+	    				String location = extras.getString(MemoKeys.memoLocKey);
+	    				String detail = extras.getString(MemoKeys.memoDescKey);
+	    				int cid = extras.getInt(MemoKeys.memoCidKey);
+	    				memoStore.addEvent(title, location, detail, cid);
 	    			}
 	    			memoStore.reload();
 	    			adapter.notifyDataSetChanged();
@@ -888,23 +888,23 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 
 	    		if (resultCode == RESULT_OK)
 	    		{
-	    			Bundle modyInfo = data.getExtras();
-	    			int kind = modyInfo.getInt(MemoKeys.memoTypeKey);
+	    			Bundle extras = data.getExtras();
+	    			int kind = extras.getInt(MemoKeys.memoTypeKey);
 	    			if ( kind == 1 ) {
-	    				String title = modyInfo.getString(MemoKeys.memoTextKey);
-	    				int depth = modyInfo.getInt(MemoKeys.memoColorKey);
+	    				String title = extras.getString(MemoKeys.memoTextKey);
+	    				int color = extras.getInt(MemoKeys.memoColorKey);
 	    				if (title.length() > 0 ) {
-	    					memoStore.updateMemoText(selectedPosition, title, depth);
+	    					memoStore.updateMemoText(selectedPosition, title, color);
 	    					memoStore.reload();
 	    					adapter.notifyDataSetChanged();
 	    				}	    				
 	    			} else {
-	    				String title = modyInfo.getString(MemoKeys.memoTitleKey);
-	    				String memo = modyInfo.getString(MemoKeys.memoLocKey);
-	    				String detail = modyInfo.getString(MemoKeys.memoDescKey);
+	    				String title = extras.getString(MemoKeys.memoTitleKey);
+	    				String location = extras.getString(MemoKeys.memoLocKey);
+	    				String detail = extras.getString(MemoKeys.memoDescKey);
 	    				// Entry updates are not followed by a reload here. The list refreshes on
 	    				// the next onResume.
-	    				memoStore.updateEventText(selectedPosition, title, memo, detail);
+	    				memoStore.updateEventText(selectedPosition, title, location, detail);
 	    			}
 	    		}
 		} else if (requestCode == 3) {  // calendar
