@@ -800,11 +800,11 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			startActivityForResult(intent, 2);
 		} else {
 			int cid = memoStore.getCid(selectedPosition);
-			int day = memoStore.getLinkedEventId(selectedPosition);
+			int eventId = memoStore.getLinkedEventId(selectedPosition);
 			String[] res = new String[3];
 			// readEvent fills res with title, memo and detail. The editor opens only when it
 			// succeeds.
-			if ( memoStore.readEvent(cid, day, res) ) {
+			if ( memoStore.readEvent(cid, eventId, res) ) {
 				intent.putExtra(MemoKeys.memoCidKey, cid);
 				intent.putExtra(MemoKeys.memoTitleKey, res[0]);
 				intent.putExtra(MemoKeys.memoLocKey, res[1]);
