@@ -836,9 +836,8 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
  
 	@Override
 	public void transfer() {
-		String shareBody = selectedText;
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, selectedText);
 		sharingIntent.setType("text/plain");
 		
 		startActivity(Intent.createChooser(sharingIntent,
