@@ -656,7 +656,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
                 			      getResources().getString(R.string.custom_label_cal54_customizing),
                 			      getResources().getString(R.string.custom_label_cal55_customizing)
                 			     };
-                		AlertDialog.Builder modifyItemDialog = new AlertDialog.Builder(this)
+                		AlertDialog.Builder customDialog = new AlertDialog.Builder(this)
                 		.setTitle(getResources().getString(R.string.custom_label_customizing))
                 		.setItems(custom, new DialogInterface.OnClickListener()
                 	  	{
@@ -692,7 +692,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
                 				GalvetroMemoActivity.this.startActivity(intent);
                 			}
                 		});
-                		modifyItemDialog.show();		
+                		customDialog.show();		
                 	}else if( item.getItemId() == 18) {
                			startActivity( new Intent(this, ExplanationActivity.class));
             	 } else if ( item.getItemId() == 20 ) {
