@@ -1135,9 +1135,9 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	public boolean onKeyUp (int keyCode, KeyEvent event)
 	{
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-			// Back leaves drag mode first. Next it climbs one level, pruning the level it leaves
-			// according to levelKind: 2 keeps children, 1 removes children, 0 removes all. Only at
-			// the top does it need two presses within reach of backPressed to finish.
+			// Back leaves drag mode first. Next it climbs one level. The level it leaves becomes a
+			// leaf if no children are left, is marked done when all are done, open when one is open.
+			// Only at the top does it need two presses within reach of backPressed to finish.
 			if ( listView.getDragType() != 0 ) {
 				listView.setDragType(0);	
 				adapter.notifyDataSetChanged();
@@ -1146,14 +1146,14 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				int level = currentLevel;
 				memoStore.markLeafIfEmpty(level);
 				// 연결이 끊긴 하위메모 삭제하기
-				int levelKind = memoStore.getCompletionState(level);
-				if ( levelKind == 2 ) {
+				int completionState = memoStore.getCompletionState(level);
+				if ( completionState == 2 ) {
 					; // keep children
-				} else if ( levelKind == 1 ) {
-					memoStore.markDone(level); // 모두 지우기
+				} else if ( completionState == 1 ) {
+					memoStore.markDone(level); // all children done
 				}
-				if ( levelKind == 0 )
-					memoStore.markOpen(level); // 모두 지우기
+				if ( completionState == 0 )
+					memoStore.markOpen(level); // a child is open
 					
 				currentLevel = Integer.parseInt(levelStack.pop().toString());
 				memoStore.setLevel(currentLevel);

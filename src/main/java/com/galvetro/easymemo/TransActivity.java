@@ -937,8 +937,8 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			} else if (!levelStack.empty()) {
 				int currentLevelId = levelId;
 				memoTree.markLeafIfEmpty(currentLevelId);
-				// Level state 1 closes the level, 0 resets it, and 2 leaves it alone after
-				// clearLevel.
+				// After markLeafIfEmpty, level state 1 (all children done) marks the level done,
+				// 0 (a child is open) marks it open, and 2 (no children) leaves it alone.
 				int levelState = memoTree.getCompletionState(currentLevelId);
 				if (levelState == 2) {
 				} else if (levelState == 1) {
