@@ -369,7 +369,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				{
 					if ((iconView.getLeft() < touchX) && (touchX < iconView.getRight()))
 					{
-						// Only kind 1 rows can be entered. A folded node (state 2) is unfolded
+						// Only kind 1 rows can be entered. A folded node (mode 2) is unfolded
 						// first. The current level and header title are pushed so the back key can
 						// restore them.
 						if ( memoStore.getMemo(position).type == 1 ) {
@@ -405,7 +405,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 							if ( memoStore.getMemo(position).mode == 2 ){
 								// Whatever isOpen returns true for is passed to markDoneAt() and
 								// animated; otherwise markOpenAt() is called. Both branches need
-								// state 2, and other states only get a toast.
+								// mode 2, and other modes only get a toast.
 								if ( memoStore.isOpen(position) ) {
 									memoStore.markDoneAt(position);
 									// strikeRow must be set before notifyDataSetChanged. getView

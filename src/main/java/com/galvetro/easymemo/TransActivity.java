@@ -291,7 +291,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					// title are pushed so Back can return.
 					if (icon.getLeft() < touchX && touchX < icon.getRight()) {
 						if (memoTree.getMemo(position).type == 1) {
-							// Depth 2 rows are leaves and get expanded before their level is
+							// Mode 2 rows are leaves and get expanded before their level is
 							// loaded.
 							if (memoTree.getMemo(position).mode == 2) {
 								memoTree.markAsParent(position);
@@ -1121,7 +1121,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 				holder.check.setBackgroundColor(0x00000000);
 			}
 
-			// Guards getItem-based detail text against a position past the current count.
+			// Guards isSelected-based detail text against a position past the current count.
 			if (tree.getSize() > position) {
 				if (tree.isSelected(position)) {
 					holder.detailed.setText(owner);
