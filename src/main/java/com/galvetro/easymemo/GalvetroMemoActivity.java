@@ -55,7 +55,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 	private static Stack<String> titleStack;
 	static boolean isActive = false;
 	private static int touchAction = MotionEvent.ACTION_DOWN;
-	private static float touchX = (float) 0.0;
+	private static float touchX = 0;
 	private static int currentLevel = 1;
 	private static int currentTab = 1;
 	private View[] tabViews = null;

@@ -760,8 +760,8 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 
 	@Override
 	public void transfer() {
-		Intent i = new Intent(android.content.Intent.ACTION_SEND);
-		i.putExtra(android.content.Intent.EXTRA_TEXT, memoText);
+		Intent i = new Intent(Intent.ACTION_SEND);
+		i.putExtra(Intent.EXTRA_TEXT, memoText);
 		i.setType("text/plain");
 		startActivity(Intent.createChooser(i, getResources().getString(R.string.label_sendmemo)));
 	}
@@ -881,8 +881,8 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		dragListView.setOnItemLongClickListener(itemLongClickListener);
 		dragListView.setOnTouchListener(touchListener);
 		
-		((View) findViewById(R.id.trans_main_ground)).setOnClickListener(groundClickListener);
-		((View) findViewById(R.id.trans_main_guard)).setOnClickListener(guardClickListener);
+		findViewById(R.id.trans_main_ground).setOnClickListener(groundClickListener);
+		findViewById(R.id.trans_main_guard).setOnClickListener(guardClickListener);
 		((Button) findViewById(R.id.trans_main_memo_btn)).setOnClickListener(tabClickListener);
 		((Button) findViewById(R.id.trans_main_today_btn)).setOnClickListener(tabClickListener);
 		((Button) findViewById(R.id.trans_main_tomorrow_btn)).setOnClickListener(tabClickListener);
