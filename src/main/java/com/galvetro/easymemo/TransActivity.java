@@ -65,7 +65,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	private RowAdapter rowAdapter;
 
 	private int levelId = 1;
-	private int touchAction = 0;
+	private int touchAction = MotionEvent.ACTION_DOWN;
 	private float touchX = 0;
 	private int dayTab = 0;
 	int widgetId = 0;

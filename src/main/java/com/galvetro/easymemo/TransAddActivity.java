@@ -3,6 +3,7 @@ package com.galvetro.easymemo;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -125,9 +126,9 @@ public class TransAddActivity extends Activity {
 		// Rows of custom set 5 are read by position. Rows 0 to 4 are backgrounds and rows 5 and 6
 		// are text colours, so the set needs at least 7 rows whenever it is not empty.
 		Cursor c = mMemoDb.queryCustomByActivity(5);
-		applyStyle(c, R.id.trans_add_base, 0, 1, 0xFFFFFFFF, 0.9f);
+		applyStyle(c, R.id.trans_add_base, 0, 1, Color.WHITE, 0.9f);
 		applyStyle(c, R.id.trans_add_cmdbox, 1, 1, 0xFFeeeeee, 2.5f);
-		applyStyle(c, R.id.trans_add_memo, 4, 1, 0xFFFFFFFF, 1.5f);
+		applyStyle(c, R.id.trans_add_memo, 4, 1, Color.WHITE, 1.5f);
 		applyStyle(c, R.id.trans_add_save_btn, 2, 1, 0xFF8888CC, 1);
 		applyStyle(c, R.id.trans_add_cancel_btn, 3, 1, 0xFF8888CC, 1);
 		if (c.getCount() > 0) {
