@@ -30,9 +30,9 @@ import java.util.ArrayList;
 public class TransAddActivity extends Activity {
 
 	int calendarPosition = 0;
-	long calendarId;
+	long memoId;
 	int defaultCalendarId = 0;
-	int calendarLocked;
+	int memoDay;
 	private int colorIndex;
 	private View colorView;
 	ArrayList<String> calendarNames;
@@ -155,9 +155,9 @@ public class TransAddActivity extends Activity {
 		cancelBtn.setOnClickListener(cancelClickListener);
 
 		Bundle extras = getIntent().getExtras(); 
-		calendarId = extras.getLong(MemoKeys.memoIdKey, 0);
+		memoId = extras.getLong(MemoKeys.memoIdKey, 0);
 		defaultCalendarId = extras.getInt(MemoKeys.memoCidKey);
-		calendarLocked = extras.getInt(MemoKeys.memoDayKey);
+		memoDay = extras.getInt(MemoKeys.memoDayKey);
 		initCalendarSpinner();
 		applyThemeColors();
 		((TextView)findViewById(R.id.trans_add_date_view)).setText(
@@ -175,11 +175,11 @@ public class TransAddActivity extends Activity {
 								this.getResources().getString(R.string.label_notdone):" ");
 			((TextView)findViewById(R.id.trans_add_memo)).setText(
 					extras.getString(MemoKeys.memoTextKey));
-			// The spinner can change calendars only for a new entry (id 0) and when calendarLocked
+			// The spinner can change calendars only for a new entry (id 0) and when memoDay
 			// is not 0. Either condition alone disables it.
-			if (calendarId == 0) ((Spinner)findViewById(R.id.trans_add_cal_spinner)).setEnabled(true);
+			if (memoId == 0) ((Spinner)findViewById(R.id.trans_add_cal_spinner)).setEnabled(true);
 			else ((Spinner)findViewById(R.id.trans_add_cal_spinner)).setEnabled(false);
-			if (calendarLocked == 0)
+			if (memoDay == 0)
 				((Spinner)findViewById(R.id.trans_add_cal_spinner)).setEnabled(false);
 			((EditText)findViewById(R.id.trans_add_memo)).requestFocus();
 		} else {
@@ -261,7 +261,7 @@ public class TransAddActivity extends Activity {
 		public void onClick(View v) {
 			String memoBody = ((EditText)findViewById(R.id.trans_add_memo)).getText().toString();
 			Intent intent = new Intent();
-			intent.putExtra(MemoKeys.memoIdKey, calendarId);
+			intent.putExtra(MemoKeys.memoIdKey, memoId);
 			// A memo with an empty body is returned as cancelled, not saved. A calendar entry is
 			// always returned OK, even when all of its fields are empty.
 			if (calendarPosition == 0) {
