@@ -60,10 +60,10 @@ public class TransAddActivity extends Activity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
-					int arg2, long arg3) {
+					int position, long id) {
 				// Position 0 is always the built-in memo entry. Any other position is a calendar,
 				// which swaps the memo box for the title, location and description fields.
-				calendarPosition = arg2;
+				calendarPosition = position;
 				if (calendarPosition == 0) {
 					((EditText)findViewById(R.id.trans_add_memo)).setVisibility(View.VISIBLE);
 					((ScrollView)findViewById(R.id.trans_add_google_layout)).setVisibility(View.GONE);
