@@ -73,11 +73,11 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	static int month = 0;
 	static int year = 0;
 	private int selectedIndex;
-	private int itemStatus;
+	private int memoMode;
 	private int memoType;
-	private int reminderTime;
+	private int memoPid;
 	private long memoId;
-	private int fontSize;
+	private int memoState;
 	private int color;
 	private String memoText;
 	private String levelTitle;
@@ -367,11 +367,11 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					dragListView.setDragType(2);
 
 					selectedIndex = position;
-					itemStatus = memoTree.getMode(position);
+					memoMode = memoTree.getMode(position);
 					memoType = memoTree.getType(position);
-					reminderTime = memoTree.getPid(position);
+					memoPid = memoTree.getPid(position);
 					memoId = memoTree.getId(position);
-					fontSize = memoTree.getState(position);
+					memoState = memoTree.getState(position);
 					color = memoTree.getColor(position);
 					memoText = memoTree.getMemoText(position);
 
@@ -718,7 +718,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		if (memoType == 1) {
 			i.putExtra(MemoKeys.memoIdKey, memoId);
 			i.putExtra(MemoKeys.memoTextKey, memoText);
-			i.putExtra(MemoKeys.memoStateKey, fontSize);
+			i.putExtra(MemoKeys.memoStateKey, memoState);
 			i.putExtra(MemoKeys.memoColorKey, color);
 			i.putExtra(MemoKeys.memoLevelKey, levelTitle);
 			TransActivity.this.startActivityForResult(i, 2);
@@ -742,8 +742,8 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 
 	@Override
 	public void delete() {
-		// Status 1 items cannot be deleted; a warning toast is shown.
-		if (itemStatus == 1) {
+		// Mode 1 memos (with sub-memos) cannot be deleted; a warning toast is shown.
+		if (memoMode == 1) {
 			Toast.makeText(getBaseContext(), getResources().getString(R.string.main_label_warning_text2), Toast.LENGTH_SHORT).show();
 		} else {
 			memoTree.deleteMemo(selectedIndex);
@@ -770,7 +770,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	public void alarm() {
 		Intent i = new Intent(this, AlarmSettingActivity.class);
 		i.putExtra(MemoKeys.memoTextKey, memoText);
-		i.putExtra(MemoKeys.memoPidKey, reminderTime);
+		i.putExtra(MemoKeys.memoPidKey, memoPid);
 		i.putExtra(MemoKeys.memoDateKey, currentDate);
 		startActivity(i);
 	}
