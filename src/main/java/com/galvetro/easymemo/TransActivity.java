@@ -725,11 +725,11 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		} else {
 			// Rows that are not memos are edited through their calendar fields; if readEvent fails,
 			// the edit is refused.
-			int id = memoTree.getCid(selectedIndex);
-			int cid = memoTree.getLinkedEventId(selectedIndex);
+			int cid = memoTree.getCid(selectedIndex);
+			int eventId = memoTree.getLinkedEventId(selectedIndex);
 			String[] fields = new String[3];
-			if (memoTree.readEvent(id, cid, fields)) {
-				i.putExtra(MemoKeys.memoCidKey, id);
+			if (memoTree.readEvent(cid, eventId, fields)) {
+				i.putExtra(MemoKeys.memoCidKey, cid);
 				i.putExtra(MemoKeys.memoTitleKey, fields[0]);
 				i.putExtra(MemoKeys.memoLocKey, fields[1]);
 				i.putExtra(MemoKeys.memoDescKey, fields[2]);
@@ -801,8 +801,8 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					String title = bundle.getString(MemoKeys.memoTitleKey);
 					String loc = bundle.getString(MemoKeys.memoLocKey);
 					String desc = bundle.getString(MemoKeys.memoDescKey);
-					int account = bundle.getInt(MemoKeys.memoCidKey);
-					memoTree.addEvent(title, loc, desc, account);
+					int cid = bundle.getInt(MemoKeys.memoCidKey);
+					memoTree.addEvent(title, loc, desc, cid);
 				}
 				memoTree.reload();
 			}
