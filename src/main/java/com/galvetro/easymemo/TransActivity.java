@@ -1059,18 +1059,18 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			}
 			MemoItem item = tree.getMemo(position);
 			int flags = item.state;
-			int depth = item.mode;
-			String owner = item.text;
+			int mode = item.mode;
+			String text = item.text;
 
 			if (item.type == 1) {
-				int tvLen = owner.length();
+				int tvLen = text.length();
 				// Bit 0x100 marks a memo with an alarm; its title is built by
 				// ThemeApplier.alarmTitle.
 				if ((flags & 0x100) == 0x100) {
-					SpannableStringBuilder ssb = ThemeApplier.alarmTitle(context, owner);
+					SpannableStringBuilder ssb = ThemeApplier.alarmTitle(context, text);
 					holder.memo.setText(ssb);
 				} else {
-					holder.memo.setText(owner);
+					holder.memo.setText(text);
 				}
 
 				int measure = parent.getMeasuredWidth() - holder.check.getMeasuredWidth() - holder.icon.getMeasuredWidth();
@@ -1094,7 +1094,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					}
 					applyViewStyle(holder.check, eraserStyle);
 				}
-				if (depth == 2) {
+				if (mode == 2) {
 					holder.icon.setImageResource(R.drawable.leaf_node);
 				} else {
 					holder.icon.setImageResource(R.drawable.mid_node);
@@ -1104,7 +1104,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			} else {
 				holder.icon.setImageResource(R.drawable.gcalendar_mgmt);
 				holder.cid.setText("" + item.cid);
-				holder.memo.setText(owner);
+				holder.memo.setText(text);
 				holder.memo.stopStrike(0);
 
 				holder.check.setImageResource(0);
@@ -1124,7 +1124,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 			// Guards isSelected-based detail text against a position past the current count.
 			if (tree.getSize() > position) {
 				if (tree.isSelected(position)) {
-					holder.detailed.setText(owner);
+					holder.detailed.setText(text);
 					holder.detailed.setVisibility(View.VISIBLE);
 				} else {
 					holder.detailed.setVisibility(View.GONE);
