@@ -90,7 +90,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 	int highlightColor;
 	int textColor;
 	TranslateAnimation slideAnimation;
-	private static int selectedPosition = -1;
+	private static int strikeRow = -1;
 
 	OnClickListener groundClickListener = new OnClickListener() {
 		@Override
@@ -323,10 +323,10 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 									memoTree.markDoneAt(position);
 									// Marks the row so the next getView on it plays the strike
 									// animation once and then resets this to -1.
-									selectedPosition = position;
+									strikeRow = position;
 									slidePencil(v, (EMTextView) v.findViewById(R.id.trans_row_memo));
 								} else {
-									selectedPosition = -1;
+									strikeRow = -1;
 									memoTree.markOpenAt(position);
 								}
 								rowAdapter.notifyDataSetChanged();
@@ -1085,9 +1085,9 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 					applyViewStyle(holder.check, pencilStyle);
 				} else {
 					// One-shot: the row checked in itemClickListener animates its strike, and
-					// clearing selectedPosition stops a later rebind from replaying it.
-					if (selectedPosition == position) {
-						selectedPosition = -1;
+					// clearing strikeRow stops a later rebind from replaying it.
+					if (strikeRow == position) {
+						strikeRow = -1;
 						holder.memo.animateStrike(animationDuration, len, highlightColor);
 					} else {
 						holder.memo.setStrikeLength(len, highlightColor);
