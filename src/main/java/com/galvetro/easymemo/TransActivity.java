@@ -424,18 +424,18 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		// Only kind 1 items move. dropTarget -1 means no row was hit; reorder accepts it, move
 		// needs a real target.
 		@Override
-		public void onDrop(int dragType, int item, int dropTarget) {
-			if (memoTree.getMemo(item).type != 1) {
+		public void onDrop(int dragType, int from, int dropTarget) {
+			if (memoTree.getMemo(from).type != 1) {
 				// only normal memo item
 				return;
 			}
 			if (dragType == 1) {
-				if ((dropTarget == -1 || memoTree.getMemo(dropTarget).type == 1) && item != dropTarget) {
-					memoTree.reparentMemo(item, dropTarget);
+				if ((dropTarget == -1 || memoTree.getMemo(dropTarget).type == 1) && from != dropTarget) {
+					memoTree.reparentMemo(from, dropTarget);
 				}
 			} else if (dragType == 3) {
-				if ((dropTarget == -1 || memoTree.getMemo(dropTarget).type == 1) && dropTarget != -1 && item != dropTarget) {
-					memoTree.moveMemo(item, dropTarget);
+				if ((dropTarget == -1 || memoTree.getMemo(dropTarget).type == 1) && dropTarget != -1 && from != dropTarget) {
+					memoTree.moveMemo(from, dropTarget);
 				}
 			} else {
 				return;
