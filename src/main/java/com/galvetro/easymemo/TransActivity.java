@@ -467,10 +467,10 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		ThemeApplier.applyBackground(c, findViewById(viewId), row, defaultType, defaultColor, defaultAlpha);
 	}
 
-	private void slidePencil(View md, EMTextView mt) {
+	private void slidePencil(View row, EMTextView memoView) {
 		int measuredWidth = dragListView.getMeasuredWidth();
-		float x = md.getLeft() + 40 + mt.getLeft();
-		float toX = x + mt.getWidth() - 20;
+		float x = row.getLeft() + 40 + memoView.getLeft();
+		float toX = x + memoView.getWidth() - 20;
 
 		float lengthX = toX - x;
 
@@ -483,7 +483,7 @@ public class TransActivity extends Activity implements CopyMemoDialog.OnCopyConf
 		// 500 rather than 360.
 		int duration = divisionlen < minDivisionLen ? minDivisionLen : divisionlen;
 
-		float y = dragListView.getMeasuredHeight() - md.getTop() + mt.getHeight() - 5;
+		float y = dragListView.getMeasuredHeight() - row.getTop() + memoView.getHeight() - 5;
 
 		// Kept static so RowAdapter can run the strike animation with the same duration as the
 		// pencil slide.
