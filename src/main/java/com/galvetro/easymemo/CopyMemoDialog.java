@@ -14,19 +14,19 @@ import android.widget.TextView;
 public class CopyMemoDialog extends Dialog implements View.OnClickListener {
     Context context;
     String memoText;
-    int memoId;
+    int memoType;
     OnCopyConfirmListener listener;
 
     public interface OnCopyConfirmListener {
         public void onConfirm ();
     }
 
-    public CopyMemoDialog (Context context, OnCopyConfirmListener listener, int theme, String text, int id) {
+    public CopyMemoDialog (Context context, OnCopyConfirmListener listener, int theme, String text, int type) {
         super(context, theme);
         memoText = text;
         this.listener = listener;
         this.context = context;
-        memoId = id;
+        memoType = type;
     }
 
     @Override

@@ -25,13 +25,13 @@ public class MemoMenuDialog extends Dialog implements View.OnClickListener {
     
     MemoMenuListener listener;
     String memoText;
-    int mode;
+    int memoType;
     
-    public MemoMenuDialog(Context context, MemoMenuListener l, int dialogTheme, String memo, int mo) {
+    public MemoMenuDialog(Context context, MemoMenuListener l, int dialogTheme, String memo, int type) {
         super(context, dialogTheme);
         listener = l;
         memoText = memo;
-        mode = mo;
+        memoType = type;
     }
     
     /**
@@ -119,8 +119,8 @@ public class MemoMenuDialog extends Dialog implements View.OnClickListener {
         ImageView copyimg = (ImageView)findViewById(R.id.mmdlg_copy_img);
         copyimg.setOnClickListener(this);
 
-		// alarm and copy are only offered in mode 1
-		if (mode != 1) {
+		// alarm and copy are only offered for type 1 (memos)
+		if (memoType != 1) {
 			Button alarmbtn = (Button)findViewById(R.id.mmdlg_alarm_btn);
 			alarmbtn.setVisibility(View.INVISIBLE);
 			ImageView alarmimage = (ImageView)findViewById(R.id.mmdlg_alarm_img);
