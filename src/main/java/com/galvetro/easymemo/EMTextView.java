@@ -85,12 +85,12 @@ public class EMTextView extends TextView {
 		strikePaint.setColor(strikeColor);
 	}
 
-	public void animateStrike(int delay, int width, int strike_color) {
+	public void animateStrike(int duration, int width, int strike_color) {
 		
 
 		striking = true;
-		// At least 1 step, so a delay under strikeDelay (e.g. 150/200) draws the line in one step.
-		stepCount = Math.max(1, delay / strikeDelay);
+		// At least 1 step, so a duration under strikeDelay (e.g. 150/200) draws the line in one step.
+		stepCount = Math.max(1, duration / strikeDelay);
 		// Integer division drops the remainder, so the line can stop short: width 250 over 3 steps
 		// reaches x=2+3*83=251.
 		stepWidth = width / stepCount;
@@ -107,8 +107,8 @@ public class EMTextView extends TextView {
 		strikeThread.start();
 	}
 	
-	public void startAnimatedStrike(int delay, int width) {		
-		animateStrike(delay, width, 0xaaff0000);
+	public void startAnimatedStrike(int duration, int width) {		
+		animateStrike(duration, width, 0xaaff0000);
 	}
 	
 	@Override
