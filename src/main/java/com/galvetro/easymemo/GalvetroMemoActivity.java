@@ -319,12 +319,12 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 			// Drag type 1 tints the icon column and drag type 3 tints the check column. These are
 			// the same colors dragListener uses for dragging and dropping.
 			if (listView.getDragType() == 1) {
-				holder.iconView.setBackgroundColor(-861230337);
+				holder.iconView.setBackgroundColor(0xccaaaaff);
 				holder.checkView.setBackgroundColor(0);
 			}
 			else if (listView.getDragType() == 3) {
 				holder.iconView.setBackgroundColor(0);
-				holder.checkView.setBackgroundColor(-861208662);
+				holder.checkView.setBackgroundColor(0xccaaffaa);
 			}
 			else {
 				holder.iconView.setBackgroundColor(0);
@@ -476,8 +476,8 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 
 	private DNDListView.DragListener dragListener = new DNDListView.DragListener()
 	{
-		int dragColor = -861230337;
-		int dropColor = -861208662;
+		int dragColor = 0xccaaaaff;
+		int dropColor = 0xccaaffaa;
 		int resetColor = 0;
  
 		@Override
