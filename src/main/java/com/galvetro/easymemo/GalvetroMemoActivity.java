@@ -967,21 +967,21 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		// The first launch shows the update dialog and stores 1. Under "explan01", a stored 0
 		// becomes 2. A stored 1 resets both flags to 0 so the dialog shows again on the next
 		// launch.
-		int TOPSTORT_MODE = settings.getInt("setting.explanNum", 0);
-		if ( TOPSTORT_MODE == 0 ) {
+		int explanNum = settings.getInt("setting.explanNum", 0);
+		if ( explanNum == 0 ) {
 			 explainDialog.setContentView(R.layout.explain_dialog_update);
 			 explainDialog.show();
 			 SharedPreferences.Editor editor = settings.edit();
 		     editor.putInt("setting.explanNum", 1);
 		     editor.commit();
-		} else if (TOPSTORT_MODE == 1) {
+		} else if (explanNum == 1) {
 			settings = getSharedPreferences("nabakmemo.explan01",0);
-			int TOPSTORT_MODE01 = settings.getInt("setting.explanNum01", 0);
-			if ( TOPSTORT_MODE01 == 0 ) {
+			int explanNum01 = settings.getInt("setting.explanNum01", 0);
+			if ( explanNum01 == 0 ) {
 				SharedPreferences.Editor editor = settings.edit();
 			    editor.putInt("setting.explanNum01", 2);
 			    editor.commit();
-			} else if (TOPSTORT_MODE01 == 1) {
+			} else if (explanNum01 == 1) {
 				 SharedPreferences.Editor editor = getSharedPreferences("nabakmemo.explan",0).edit();
 			     editor.putInt("setting.explanNum", 0);
 			     editor.commit();
@@ -992,8 +992,8 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		}
 		
 		settings = getSharedPreferences("nabakmemo.explan02",0);
-		TOPSTORT_MODE = settings.getInt("setting.explanNum02", 0);
-		if ( TOPSTORT_MODE == 0 ) {
+		explanNum = settings.getInt("setting.explanNum02", 0);
+		if ( explanNum == 0 ) {
 			Dialog mainExplainDialog = new Dialog(this, R.style.CustomDialogTheme)
 			{
 				public boolean onTouchEvent(MotionEvent event)
@@ -1014,8 +1014,8 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 		}
 	    
 		settings = getSharedPreferences("nabakmemo.explan06",0);
-		TOPSTORT_MODE = settings.getInt("setting.explanNum06", 0);
-		if ( TOPSTORT_MODE == 0 ) {
+		explanNum = settings.getInt("setting.explanNum06", 0);
+		if ( explanNum == 0 ) {
 			Dialog explainDialog1 = new Dialog(this, R.style.CustomDialogTheme)
 			{
 				public boolean onTouchEvent(MotionEvent event)
