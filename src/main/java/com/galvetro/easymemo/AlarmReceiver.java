@@ -41,7 +41,7 @@ public class AlarmReceiver extends Activity {
 		}
 
 		// The fired alarm is done: the memo loses its alarm mark and the next alarm is set.
-		ThemeApplier.markMemoUnread(this, pid);
+		ThemeApplier.clearAlarmFlag(this, pid);
 		ThemeApplier.removeMemoAlarm(this, pid);
 
 		((Button) findViewById(R.id.alarm_receiver_ok_btn)).setOnClickListener(new View.OnClickListener() {

@@ -85,13 +85,13 @@ public class AlarmSettingActivity extends Activity {
 				db.insertAlarm(pid, apday, vibrateBox.isChecked() ? 1 : 0, "",
 						timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 				db.close();
-				ThemeApplier.markMemoRead(AlarmSettingActivity.this, pid);
+				ThemeApplier.setAlarmFlag(AlarmSettingActivity.this, pid);
 				ThemeApplier.scheduleAlarms(AlarmSettingActivity.this);
 				finish();
 				break;
 			case R.id.alarm_setting_clear_btn:
 				ThemeApplier.removeMemoAlarm(AlarmSettingActivity.this, pid);
-				ThemeApplier.markMemoUnread(AlarmSettingActivity.this, pid);
+				ThemeApplier.clearAlarmFlag(AlarmSettingActivity.this, pid);
 				finish();
 				break;
 			case R.id.alarm_setting_cancel_btn:

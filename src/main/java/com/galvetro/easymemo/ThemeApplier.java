@@ -113,14 +113,14 @@ public class ThemeApplier {
     return sdf.format(cal.getTime());
   }
   //////////////////////////////////////////////////////////////////////////////////////////////////
-  public static void markMemoRead(Context context, int pid) {
+  public static void setAlarmFlag(Context context, int pid) {
     MemoDatabase mdb = new MemoDatabase(context);
     mdb.open();
     Cursor c = mdb.queryMemoByPid(pid);
     if( c.getCount() > 0 ) {
       c.moveToFirst();
       int state = c.getInt(c.getColumnIndex("state"));
-      // Bit 0x100 of state is the read flag. Other bits are kept.
+      // Bit 0x100 of state is the alarm flag. Other bits are kept.
       mdb.updateState(pid, state | 0x100);
     }
     c.close();
@@ -267,15 +267,15 @@ public class ThemeApplier {
         // yyyy-MM-dd strings compare correctly as text.
         if( todayStr.compareTo(apDay) > 0 ) {
           mdb.deleteAlarm(pid);
-          markMemoUnread(context, pid);
+          clearAlarmFlag(context, pid);
         } else if( todayStr.compareTo(apDay) == 0 ) {
           if( cal.get(Calendar.HOUR_OF_DAY) > apHour ) {
             mdb.deleteAlarm(pid);
-            markMemoUnread(context, pid);
+            clearAlarmFlag(context, pid);
           } else if( cal.get(Calendar.HOUR_OF_DAY) == apHour ) {
             if( cal.get(Calendar.MINUTE) > apMinute ) {
               mdb.deleteAlarm(pid);
-              markMemoUnread(context, pid);
+              clearAlarmFlag(context, pid);
             } else break;
           } else break;
         } else break;
@@ -326,7 +326,7 @@ public class ThemeApplier {
     }
   }
   //////////////////////////////////////////////////////////////////////////////////////////////////
-  public static void markMemoUnread(Context context, int pid) {
+  public static void clearAlarmFlag(Context context, int pid) {
     MemoDatabase mdb = new MemoDatabase(context);
     mdb.open();
     Cursor c = mdb.queryMemoByPid(pid);
