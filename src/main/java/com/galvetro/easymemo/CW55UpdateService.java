@@ -413,7 +413,7 @@ public class CW55UpdateService extends IntentService {
         return remoteViews;
     }
 
-    public static void reloadData() {
+    public static void nextMonth() {
         calendarData.nextMonth();
     }
 
@@ -449,7 +449,7 @@ public class CW55UpdateService extends IntentService {
         return color;
     }
 
-    public static void saveData() {
+    public static void previousMonth() {
         calendarData.previousMonth();
     }
 

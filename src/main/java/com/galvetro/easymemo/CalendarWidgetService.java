@@ -287,11 +287,11 @@ public class CalendarWidgetService extends IntentService {
 		return views;
 	}
 
-	public static void load() {
+	public static void previousMonth() {
 		calendarData.previousMonth();
 	}
 
-	public static void loadNext() {
+	public static void nextMonth() {
 		calendarData.nextMonth();
 	}
 	

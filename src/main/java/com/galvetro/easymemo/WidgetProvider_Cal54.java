@@ -27,9 +27,9 @@ public class WidgetProvider_Cal54 extends AppWidgetProvider {
 			CalendarWidgetService.scrollMemos(context, intent, true);
 			return;
 		} else if (prevMonthAction.equals(action)) {
-			CalendarWidgetService.load();
+			CalendarWidgetService.previousMonth();
 		} else if (nextMonthAction.equals(action)) {
-			CalendarWidgetService.loadNext();
+			CalendarWidgetService.nextMonth();
 		} else if (monthYearAction.equals(action)
 				|| "com.galvetro.easymemo.ACTION_CUSTOM_CAL54".equals(action)
 				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {

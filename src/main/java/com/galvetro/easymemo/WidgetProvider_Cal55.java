@@ -27,9 +27,9 @@ public class WidgetProvider_Cal55 extends AppWidgetProvider {
 			CW55UpdateService.navigateMonth(context, intent, true);
 			return;
 		} else if (PREV_MONTH_ACTION.equals(action)) {
-			CW55UpdateService.saveData();
+			CW55UpdateService.previousMonth();
 		} else if (NEXT_MONTH_ACTION.equals(action)) {
-			CW55UpdateService.reloadData();
+			CW55UpdateService.nextMonth();
 		} else if (MONTH_YEAR_ACTION.equals(action)
 				|| "com.galvetro.easymemo.ACTION_CUSTOM_CAL55".equals(action)
 				|| "com.galvetro.easymemo.GCUPDATE_MY_WIDGET".equals(action)) {
