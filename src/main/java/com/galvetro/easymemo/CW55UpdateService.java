@@ -292,7 +292,7 @@ public class CW55UpdateService extends IntentService {
         appWidgetManager.updateAppWidget(cw55Comp, remoteViews);
     }
 
-    public static void navigateMonth(Context context, Intent intent, boolean forward) {
+    public static void scrollMemos(Context context, Intent intent, boolean forward) {
         int offset = loadOffset(context);
         if (forward) {
             int added = updateSelectedDay(context, intent, offset);

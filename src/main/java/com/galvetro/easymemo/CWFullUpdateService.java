@@ -267,7 +267,7 @@ public class CWFullUpdateService extends IntentService {
      * shown one starts: forward reads from it, and shows the last page again past the last memo.
      * Backward reads from offset - 8, the page before the shown one, and from 0 at the first page.
      */
-    public static void moveMonth(Context ctx, Intent intent, boolean next)
+    public static void scrollMemos(Context ctx, Intent intent, boolean next)
     {
         int offset = loadOffset(ctx);
         int count = 0;

@@ -21,10 +21,10 @@ public class WidgetProvider_Cal55 extends AppWidgetProvider {
 			CW55UpdateService.updateSelectedDay(context, intent, 0);
 			return;
 		} else if ("com.galvetro.easymemo.WCF_UP_BUTTON".equals(action)) {
-			CW55UpdateService.navigateMonth(context, intent, false);
+			CW55UpdateService.scrollMemos(context, intent, false);
 			return;
 		} else if ("com.galvetro.easymemo.WCF_DOWN_BUTTON".equals(action)) {
-			CW55UpdateService.navigateMonth(context, intent, true);
+			CW55UpdateService.scrollMemos(context, intent, true);
 			return;
 		} else if (PREV_MONTH_ACTION.equals(action)) {
 			CW55UpdateService.previousMonth();

@@ -21,10 +21,10 @@ public class WidgetProvider_CalFull extends AppWidgetProvider {
 			CWFullUpdateService.updateDayViews(context, intent, 0);
 			return;
 		} else if ("com.galvetro.easymemo.WCF_UP_BUTTON".equals(action)) {
-			CWFullUpdateService.moveMonth(context, intent, false);
+			CWFullUpdateService.scrollMemos(context, intent, false);
 			return;
 		} else if ("com.galvetro.easymemo.WCF_DOWN_BUTTON".equals(action)) {
-			CWFullUpdateService.moveMonth(context, intent, true);
+			CWFullUpdateService.scrollMemos(context, intent, true);
 			return;
 		} else if (ACTION_PREV_MONTH.equals(action)) {
 			CWFullUpdateService.previousMonth();
