@@ -339,10 +339,10 @@ public class ThemeApplier {
     mdb.close();
   }
   //////////////////////////////////////////////////////////////////////////////////////////////////
-  public static void saveApDay(Context context, String filename, int apDay) {
+  public static void saveDayKind(Context context, String filename, int dayKind) {
     SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
-    editor.putInt("apDay", apDay);
+    editor.putInt("apDay", dayKind);
     editor.commit();
   }
   //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -352,7 +352,7 @@ public class ThemeApplier {
     return isSdcardReady;
   }
   //////////////////////////////////////////////////////////////////////////////////////////////////
-  public static int loadApDay(Context context, String filename) {
+  public static int loadDayKind(Context context, String filename) {
     SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
     return prefs.getInt("apDay", 0);
   }

@@ -41,7 +41,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 	 * month and day as 0, kind 2 means tomorrow, and any other kind means today.
 	 */
 	private int updateDayRows(Context context, RemoteViews views, int offset, int screenId) {
-		int dayKind = ThemeApplier.loadApDay(context, "widget22"+screenId);
+		int dayKind = ThemeApplier.loadDayKind(context, "widget22"+screenId);
 		views.setTextViewText(R.id.widget22_day_btn, 
 				dayKind == 0 ? 
 				context.getResources().getString(R.string.label_memo) :
@@ -153,7 +153,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
 		if (extras != null) widgetId = extras.getInt("unique", 0);
-		int dayKind = ThemeApplier.loadApDay(context, "widget22"+widgetId);
+		int dayKind = ThemeApplier.loadDayKind(context, "widget22"+widgetId);
 		this.upPressed = false;
 		this.downPressed = false;
 		this.dayClicked = false;
@@ -170,7 +170,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 			// the old offset belongs to the previous day.
 			dayKind++;
 			if (dayKind >= 3) dayKind = 0;
-			ThemeApplier.saveApDay(context, "widget22"+widgetId, dayKind);
+			ThemeApplier.saveDayKind(context, "widget22"+widgetId, dayKind);
 			ThemeApplier.saveOffset(context, "widget22"+widgetId, 0);
 			AppWidgetManager wm = AppWidgetManager.getInstance(context);
 			int[] widgetIds = wm.getAppWidgetIds(new ComponentName(context, WidgetProvider22.class));
@@ -218,7 +218,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget22);
 		for (int screenId : appWidgetIds) {
 			if (this.daySelectorChanged) {
-				int screenKind = ThemeApplier.loadApDay(context, "widget22" + screenId);
+				int screenKind = ThemeApplier.loadDayKind(context, "widget22" + screenId);
 				// On a day-selector broadcast, a widget is redrawn if it is the sender or if its
 				// day kind differs from the selector. On a day click, only the clicked widget is
 				// redrawn.
