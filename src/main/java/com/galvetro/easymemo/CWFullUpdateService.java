@@ -578,7 +578,7 @@ public class CWFullUpdateService extends IntentService {
      * Applies the theme colors to the title, weekday labels and memo text. It also refills the
      * grid, which rebinds every cell click.
      */
-    private static void fillCalendarTitle(Context ctx, RemoteViews views)
+    private static void applyColors(Context ctx, RemoteViews views)
     {
         views.setTextColor(R.id.wcf_monthyear, titleColor);
 
@@ -642,7 +642,7 @@ public class CWFullUpdateService extends IntentService {
             n = c.getColumnIndex("color");
             memoColor = c.getInt(n);
 
-            fillCalendarTitle(ctx, views);
+            applyColors(ctx, views);
 
             ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_date055, 8, (float)1.0, 50, 50, 0, 0, 0, 0);
             ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_date056, 9, (float)1.0, 50, 50, 0, 0, 0, 0);
