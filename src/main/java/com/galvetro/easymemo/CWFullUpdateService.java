@@ -621,10 +621,10 @@ public class CWFullUpdateService extends IntentService {
         Cursor c = null;
         c = db.queryCustomByActivity(7);
         if (c != null && c.getCount() > 0) {
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_base, 0, (float)0.6, 150, 150, 0, 0, 0, 0);
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_calendar_base, 1, (float)1.2, 300, 258, 0, 0, 0, 0);
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_prevmonth, 2, (float)1.0, 50, 50, 0, 0, 0, 0);
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_nextmonth, 3, (float)1.0, 50, 50, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_base, 0, 0.6f, 150, 150, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_calendar_base, 1, 1.2f, 300, 258, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_prevmonth, 2, 1.0f, 50, 50, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_nextmonth, 3, 1.0f, 50, 50, 0, 0, 0, 0);
             // color 4
             c.moveToPosition(4);
             n = c.getColumnIndex("color");
@@ -644,14 +644,14 @@ public class CWFullUpdateService extends IntentService {
 
             applyColors(ctx, views);
 
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_date055, 8, (float)1.0, 50, 50, 0, 0, 0, 0);
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_date056, 9, (float)1.0, 50, 50, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_date055, 8, 1.0f, 50, 50, 0, 0, 0, 0);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_date056, 9, 1.0f, 50, 50, 0, 0, 0, 0);
 
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_bottom_frame_base, 10, (float)2.0, 150, 75, 0, 0, 6, 6);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_bottom_frame_base, 10, 2.0f, 150, 75, 0, 0, 6, 6);
 
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_base, 11, (float)0.8, 50, 60, 10, 10, 10, 10);
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_up, 12, (float)1.0, 50, 50, 10, 10, 10, 10);
-            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_down, 13, (float)1.0, 50, 50, 10, 10, 10, 10);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_base, 11, 0.8f, 50, 60, 10, 10, 10, 10);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_up, 12, 1.0f, 50, 50, 10, 10, 10, 10);
+            ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_selected_day_down, 13, 1.0f, 50, 50, 10, 10, 10, 10);
 
             c.close();
             db.close();
