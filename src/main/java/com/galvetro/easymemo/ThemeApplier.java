@@ -187,9 +187,8 @@ public class ThemeApplier {
     if( mode == 1 ) {
       int c2 = c.getCount() > 0 ? c.getInt(c.getColumnIndex("color")) : bgColor;
       PaintDrawable drawable = new PaintDrawable(c2);
-      float f = (float) 7;
-      drawable.setPadding((int)f,(int)f,(int)f,(int)f);
-      drawable.setCornerRadius((float)10);
+      drawable.setPadding(7, 7, 7, 7);
+      drawable.setCornerRadius(10);
       v.setBackgroundDrawable(drawable);
     } else if( mode == 2 ) {
       v.setBackgroundResource(c.getCount() > 0 ?
