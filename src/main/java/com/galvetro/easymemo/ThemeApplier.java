@@ -185,8 +185,8 @@ public class ThemeApplier {
     }
 
     if( mode == 1 ) {
-      int c2 = c.getCount() > 0 ? c.getInt(c.getColumnIndex("color")) : bgColor;
-      PaintDrawable drawable = new PaintDrawable(c2);
+      int color = c.getCount() > 0 ? c.getInt(c.getColumnIndex("color")) : bgColor;
+      PaintDrawable drawable = new PaintDrawable(color);
       drawable.setPadding(7, 7, 7, 7);
       drawable.setCornerRadius(10);
       v.setBackgroundDrawable(drawable);
