@@ -347,8 +347,7 @@ public class ThemeApplier {
   //////////////////////////////////////////////////////////////////////////////////////////////////
   public static boolean isStorageMounted() {
     // Only MEDIA_MOUNTED counts as usable storage. A read-only mount returns false.
-    boolean isSdcardReady = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? true : false;
-    return isSdcardReady;
+    return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
   }
   //////////////////////////////////////////////////////////////////////////////////////////////////
   public static int loadDayKind(Context context, String filename) {
