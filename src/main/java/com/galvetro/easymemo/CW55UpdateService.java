@@ -542,14 +542,14 @@ public class CW55UpdateService extends IntentService {
                     if (dayInfos[i].isHoliday()) {
                         // A holiday day is expected to have at least one entry in memoTitles and
                         // memoIds. Index 0 is read without a size check.
-                        String hTitle = dayInfos[i].memoTitles.get(0);
-                        remoteViews.setTextViewText(cellIds[2][i], hTitle);
+                        String memoTitle = dayInfos[i].memoTitles.get(0);
+                        remoteViews.setTextViewText(cellIds[2][i], memoTitle);
                         int catColor = resolveColor(context, dayInfos[i].memoIds.get(0));
                         remoteViews.setInt(cellIds[2][i], "setBackgroundColor", catColor);
                     }
                 } else if (dayInfos[i].isHoliday()) {
-                    String hTitle = dayInfos[i].memoTitles.get(0);
-                    remoteViews.setTextViewText(cellIds[1][i], hTitle);
+                    String memoTitle = dayInfos[i].memoTitles.get(0);
+                    remoteViews.setTextViewText(cellIds[1][i], memoTitle);
                     int catColor = resolveColor(context, dayInfos[i].memoIds.get(0));
                     remoteViews.setInt(cellIds[1][i], "setBackgroundColor", catColor);
 

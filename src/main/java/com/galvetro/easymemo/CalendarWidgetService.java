@@ -410,29 +410,29 @@ public class CalendarWidgetService extends IntentService {
 				bindDaySelect(context, views, CalendarWidgetService.cellIds[1][pos], day);		
 				bindDaySelect(context, views, CalendarWidgetService.cellIds[2][pos], day);		
 												
-				// When the cell has memo text, row 1 shows it on the palette colour at index 2.
-				// Row 2 then takes the first holiday, if there is one.
+				// When the cell has a holiday name, row 1 shows it on the palette colour at index 2.
+				// Row 2 then takes the first memo title, if there is one.
 				if (dayInfos[pos].hasText()) {
-					String todayMemo = dayInfos[pos].getText();
-					views.setTextViewText(cellIds[1][pos], todayMemo);
+					String holidayName = dayInfos[pos].getText();
+					views.setTextViewText(cellIds[1][pos], holidayName);
 					int bgColor = getColorFor(context, 2);
 					views.setInt(CalendarWidgetService.cellIds[1][pos], "setBackgroundColor", bgColor);
 
 					if (dayInfos[pos].isHoliday()) {
-						String holiday = dayInfos[pos].memoTitles.get(0);
-						views.setTextViewText(cellIds[2][pos], holiday);
+						String memoTitle = dayInfos[pos].memoTitles.get(0);
+						views.setTextViewText(cellIds[2][pos], memoTitle);
 						bgColor = getColorFor(context, dayInfos[pos].memoIds.get(0));
 						views.setInt(CalendarWidgetService.cellIds[2][pos], "setBackgroundColor", bgColor);
 					}
 				} else if (dayInfos[pos].isHoliday()) {
-					String holiday = dayInfos[pos].memoTitles.get(0);
-					views.setTextViewText(cellIds[1][pos], holiday);
+					String memoTitle = dayInfos[pos].memoTitles.get(0);
+					views.setTextViewText(cellIds[1][pos], memoTitle);
 					
 					int bgColor = getColorFor(context, dayInfos[pos].memoIds.get(0));
 					views.setInt(CalendarWidgetService.cellIds[1][pos], "setBackgroundColor", bgColor);
 					if (dayInfos[pos].memoTitles.size() >= 2) {
-						holiday = dayInfos[pos].memoTitles.get(1);
-						views.setTextViewText(cellIds[2][pos], holiday);
+						memoTitle = dayInfos[pos].memoTitles.get(1);
+						views.setTextViewText(cellIds[2][pos], memoTitle);
 						bgColor = getColorFor(context, dayInfos[pos].memoIds.get(1));
 						views.setInt(CalendarWidgetService.cellIds[2][pos], "setBackgroundColor", bgColor);
 					}
