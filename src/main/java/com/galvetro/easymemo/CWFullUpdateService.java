@@ -563,11 +563,11 @@ public class CWFullUpdateService extends IntentService {
     /**
      * Any failure, such as a memo id outside the color table, falls back to color entry 0.
      */
-    private static int getColorFor(Context ctx, int color_id)
+    private static int getColorFor(Context ctx, int colorIndex)
     {
         int color;
         try {
-            color = ctx.getResources().getColor(ColorPickerDialog.backgroundColors[color_id]);
+            color = ctx.getResources().getColor(ColorPickerDialog.backgroundColors[colorIndex]);
         } catch(Exception e) {
             color = ctx.getResources().getColor(ColorPickerDialog.backgroundColors[0]);
         }

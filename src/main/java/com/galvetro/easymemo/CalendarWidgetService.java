@@ -600,10 +600,10 @@ public class CalendarWidgetService extends IntentService {
      * Maps a palette index to a colour resource. Any failure, such as an index outside
      * backgroundColors, falls back to entry 0.
      */
-    private static int getColorFor(Context context, int pos) {
+    private static int getColorFor(Context context, int colorIndex) {
     	int color;
     	try {
-    		color = context.getResources().getColor(ColorPickerDialog.backgroundColors[pos]);
+    		color = context.getResources().getColor(ColorPickerDialog.backgroundColors[colorIndex]);
     	} catch (Exception e) {
     		color = context.getResources().getColor(ColorPickerDialog.backgroundColors[0]);
     	}
