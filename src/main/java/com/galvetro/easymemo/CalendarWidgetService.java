@@ -339,13 +339,13 @@ public class CalendarWidgetService extends IntentService {
 	}
 
 	private static int loadOffset(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("WidgetProvider_Cal54", 0);
+		SharedPreferences prefs = context.getSharedPreferences("WidgetProvider_Cal54", Context.MODE_PRIVATE);
 		int currentOffset = prefs.getInt("Offset", 0);
 		return currentOffset;
 	}
 
 	private static void saveOffset(Context context, int currentOffset) {
-		SharedPreferences prefs = context.getSharedPreferences("WidgetProvider_Cal54", 0);
+		SharedPreferences prefs = context.getSharedPreferences("WidgetProvider_Cal54", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("Offset", currentOffset);
 		// commit() writes synchronously, so the next intent's loadOffset sees the value.
