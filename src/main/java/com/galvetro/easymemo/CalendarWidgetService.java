@@ -340,8 +340,7 @@ public class CalendarWidgetService extends IntentService {
 
 	private static int loadOffset(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("WidgetProvider_Cal54", Context.MODE_PRIVATE);
-		int currentOffset = prefs.getInt("Offset", 0);
-		return currentOffset;
+		return prefs.getInt("Offset", 0);
 	}
 
 	private static void saveOffset(Context context, int currentOffset) {
