@@ -70,7 +70,6 @@ public class WidgetProvider22 extends AppWidgetProvider {
 		MemoStore store = new MemoStore(context);
 		offset = store.fillDisplayItems(context, year, month, day, 3, 17, offset, 
 				strings, stroke, emo, alarm, cid);
-		int start = offset;
 
 		views.setTextViewText(R.id.widget22_textview0, strings[0]);
 		views.setTextColor(R.id.widget22_textview0, textColor);
@@ -105,7 +104,7 @@ public class WidgetProvider22 extends AppWidgetProvider {
 		else 
 			views.setTextViewText(R.id.widget22_textview2_cid, "");
 		views.setInt(R.id.widget22_textview2_alarm, "setImageResource", alarm[2]);
-		return start;
+		return offset;
 	}
 	private void applyWidgetStyle(Context context, RemoteViews updateViews) {
 		int w = 150, h = 150;
