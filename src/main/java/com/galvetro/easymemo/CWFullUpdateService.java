@@ -618,8 +618,7 @@ public class CWFullUpdateService extends IntentService {
         CustomActivity.initCustomDb(ctx);
         MemoDatabase db = new MemoDatabase(ctx);
         db.open();
-        Cursor c = null;
-        c = db.queryCustomByActivity(7);
+        Cursor c = db.queryCustomByActivity(7);
         if (c != null && c.getCount() > 0) {
             ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_base, 0, 0.6f, 150, 150, 0, 0, 0, 0);
             ThemeApplier.updateWidgetImage(ctx, c, views, R.id.wcf_calendar_base, 1, 1.2f, 300, 258, 0, 0, 0, 0);
