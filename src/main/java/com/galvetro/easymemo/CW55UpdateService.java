@@ -288,7 +288,7 @@ public class CW55UpdateService extends IntentService {
         ComponentName cw55Comp = new ComponentName(context, WidgetProvider_Cal55.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews remoteViews = buildViews(context, selectedDay);
-        loadFromDatabase(context, remoteViews);
+        loadThemeFromDb(context, remoteViews);
         appWidgetManager.updateAppWidget(cw55Comp, remoteViews);
     }
 
@@ -612,7 +612,7 @@ public class CW55UpdateService extends IntentService {
         remoteViews.setTextColor(R.id.wc55_sd_memo3, memoColor);
     }
 
-    private static void loadFromDatabase(Context context, RemoteViews remoteViews) {
+    private static void loadThemeFromDb(Context context, RemoteViews remoteViews) {
         CustomActivity.initCustomDb(context);
         MemoDatabase db = new MemoDatabase(context);
         db.open();
