@@ -401,7 +401,7 @@ public class CWFullUpdateService extends IntentService {
     }
 
     private static int loadOffset(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("WidgetProvider_CalFull", ctx.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("WidgetProvider_CalFull", Context.MODE_PRIVATE);
         return prefs.getInt("Offset", 0);
     }
 
@@ -453,7 +453,7 @@ public class CWFullUpdateService extends IntentService {
      * commit writes synchronously, so a following loadOffset in the same pass sees the new value.
      */
     private static void saveOffset(Context ctx, int val) {
-        SharedPreferences.Editor editor = ctx.getSharedPreferences("WidgetProvider_CalFull", ctx.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences("WidgetProvider_CalFull", Context.MODE_PRIVATE).edit();
         editor.putInt("Offset", val);
         editor.commit();
     }
