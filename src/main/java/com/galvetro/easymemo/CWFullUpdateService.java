@@ -175,7 +175,7 @@ public class CWFullUpdateService extends IntentService {
         views.setInt(R.id.wcf_sd_icon0, "setImageResource",  memoIcon[0]);
         // A zero id shows an empty label instead of "0".
         if (memoCid[0] != 0) {
-            views.setTextViewText(R.id.wcf_sd_cid0, ("") + memoCid[0]);
+            views.setTextViewText(R.id.wcf_sd_cid0, "" + memoCid[0]);
         } else {
             views.setTextViewText(R.id.wcf_sd_cid0, "");
         }
@@ -188,7 +188,7 @@ public class CWFullUpdateService extends IntentService {
         views.setInt(R.id.wcf_sd_strike1, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
         views.setInt(R.id.wcf_sd_icon1, "setImageResource",  memoIcon[1]);
         if (memoCid[1] != 0) {
-            views.setTextViewText(R.id.wcf_sd_cid1, ("") + memoCid[1]);
+            views.setTextViewText(R.id.wcf_sd_cid1, "" + memoCid[1]);
         } else {
             views.setTextViewText(R.id.wcf_sd_cid1, "");
         }
@@ -201,7 +201,7 @@ public class CWFullUpdateService extends IntentService {
         views.setInt(R.id.wcf_sd_strike2, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
         views.setInt(R.id.wcf_sd_icon2, "setImageResource",  memoIcon[2]);
         if (memoCid[2] != 0) {
-            views.setTextViewText(R.id.wcf_sd_cid2, ("") + memoCid[2]);
+            views.setTextViewText(R.id.wcf_sd_cid2, "" + memoCid[2]);
         } else {
             views.setTextViewText(R.id.wcf_sd_cid2, "");
         }
@@ -214,7 +214,7 @@ public class CWFullUpdateService extends IntentService {
         views.setInt(R.id.wcf_sd_strike3, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
         views.setInt(R.id.wcf_sd_icon3, "setImageResource",  memoIcon[3]);
         if (memoCid[3] != 0) {
-            views.setTextViewText(R.id.wcf_sd_cid3, ("") + memoCid[3]);
+            views.setTextViewText(R.id.wcf_sd_cid3, "" + memoCid[3]);
         } else {
             views.setTextViewText(R.id.wcf_sd_cid3, "");
         }
@@ -504,7 +504,7 @@ public class CWFullUpdateService extends IntentService {
             // buttons or made inert.
             if (daycell[b].isCurrentMonth()) {
                 int daynum = daycell[b].getDayNumber();
-                views.setTextViewText(daycellId[0][b], ("") + daynum);
+                views.setTextViewText(daycellId[0][b], "" + daynum);
                 if (daynum == 1) {
                     firstDayCell = b;
                 }
