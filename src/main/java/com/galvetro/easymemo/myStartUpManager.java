@@ -10,7 +10,7 @@ import android.content.Intent;
 public class myStartUpManager extends BroadcastReceiver {
 
 	@Override
-		public void onReceive(Context context, Intent intent){
+	public void onReceive(Context context, Intent intent){
 		ThemeApplier.scheduleAlarms(context);
 	}
 
