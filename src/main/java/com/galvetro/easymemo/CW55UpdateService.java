@@ -112,7 +112,7 @@ public class CW55UpdateService extends IntentService {
         // The strikeThr entries are passed straight through as view visibility values.
         remoteViews.setViewVisibility(R.id.wc55_sd_strike0, strikeThr[0]);
         remoteViews.setTextViewText(R.id.wc55_sd_strike0, memo[0]);
-        remoteViews.setInt(R.id.wc55_sd_strike0, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+        remoteViews.setInt(R.id.wc55_sd_strike0, "setBackgroundColor", 0x80FF0000);
         remoteViews.setInt(R.id.wc55_sd_icon0, "setImageResource", iconResId[0]);
         // A category id of 0 is shown as empty text rather than "0".
         if (categoryId[0] != 0) {
@@ -126,7 +126,7 @@ public class CW55UpdateService extends IntentService {
         remoteViews.setTextColor(R.id.wc55_sd_memo1, memoColor);
         remoteViews.setViewVisibility(R.id.wc55_sd_strike1, strikeThr[1]);
         remoteViews.setTextViewText(R.id.wc55_sd_strike1, memo[1]);
-        remoteViews.setInt(R.id.wc55_sd_strike1, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+        remoteViews.setInt(R.id.wc55_sd_strike1, "setBackgroundColor", 0x80FF0000);
         remoteViews.setInt(R.id.wc55_sd_icon1, "setImageResource", iconResId[1]);
         if (categoryId[1] != 0) {
             remoteViews.setTextViewText(R.id.wc55_sd_cid1, "" + categoryId[1]);
@@ -139,7 +139,7 @@ public class CW55UpdateService extends IntentService {
         remoteViews.setTextColor(R.id.wc55_sd_memo2, memoColor);
         remoteViews.setViewVisibility(R.id.wc55_sd_strike2, strikeThr[2]);
         remoteViews.setTextViewText(R.id.wc55_sd_strike2, memo[2]);
-        remoteViews.setInt(R.id.wc55_sd_strike2, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+        remoteViews.setInt(R.id.wc55_sd_strike2, "setBackgroundColor", 0x80FF0000);
         remoteViews.setInt(R.id.wc55_sd_icon2, "setImageResource", iconResId[2]);
         if (categoryId[2] != 0) {
             remoteViews.setTextViewText(R.id.wc55_sd_cid2, "" + categoryId[2]);
@@ -152,7 +152,7 @@ public class CW55UpdateService extends IntentService {
         remoteViews.setTextColor(R.id.wc55_sd_memo3, memoColor);
         remoteViews.setViewVisibility(R.id.wc55_sd_strike3, strikeThr[3]);
         remoteViews.setTextViewText(R.id.wc55_sd_strike3, memo[3]);
-        remoteViews.setInt(R.id.wc55_sd_strike3, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+        remoteViews.setInt(R.id.wc55_sd_strike3, "setBackgroundColor", 0x80FF0000);
         remoteViews.setInt(R.id.wc55_sd_icon3, "setImageResource", iconResId[3]);
         if (categoryId[3] != 0) {
             remoteViews.setTextViewText(R.id.wc55_sd_cid3, "" + categoryId[3]);

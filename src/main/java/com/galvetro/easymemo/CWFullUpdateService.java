@@ -171,7 +171,7 @@ public class CWFullUpdateService extends IntentService {
         // INVISIBLE or GONE.
         views.setViewVisibility(R.id.wcf_sd_strike0, memoStrike[0]);
         views.setTextViewText(R.id.wcf_sd_strike0, memoStr[0]);
-        views.setInt(R.id.wcf_sd_strike0, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+        views.setInt(R.id.wcf_sd_strike0, "setBackgroundColor", 0x80FF0000);
         views.setInt(R.id.wcf_sd_icon0, "setImageResource",  memoIcon[0]);
         // A zero id shows an empty label instead of "0".
         if (memoCid[0] != 0) {
@@ -185,7 +185,7 @@ public class CWFullUpdateService extends IntentService {
         views.setTextColor(R.id.wcf_sd_memo1, memoColor);
         views.setViewVisibility(R.id.wcf_sd_strike1, memoStrike[1]);
         views.setTextViewText(R.id.wcf_sd_strike1, memoStr[1]);
-        views.setInt(R.id.wcf_sd_strike1, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+        views.setInt(R.id.wcf_sd_strike1, "setBackgroundColor", 0x80FF0000);
         views.setInt(R.id.wcf_sd_icon1, "setImageResource",  memoIcon[1]);
         if (memoCid[1] != 0) {
             views.setTextViewText(R.id.wcf_sd_cid1, "" + memoCid[1]);
@@ -198,7 +198,7 @@ public class CWFullUpdateService extends IntentService {
         views.setTextColor(R.id.wcf_sd_memo2, memoColor);
         views.setViewVisibility(R.id.wcf_sd_strike2, memoStrike[2]);
         views.setTextViewText(R.id.wcf_sd_strike2, memoStr[2]);
-        views.setInt(R.id.wcf_sd_strike2, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+        views.setInt(R.id.wcf_sd_strike2, "setBackgroundColor", 0x80FF0000);
         views.setInt(R.id.wcf_sd_icon2, "setImageResource",  memoIcon[2]);
         if (memoCid[2] != 0) {
             views.setTextViewText(R.id.wcf_sd_cid2, "" + memoCid[2]);
@@ -211,7 +211,7 @@ public class CWFullUpdateService extends IntentService {
         views.setTextColor(R.id.wcf_sd_memo3, memoColor);
         views.setViewVisibility(R.id.wcf_sd_strike3, memoStrike[3]);
         views.setTextViewText(R.id.wcf_sd_strike3, memoStr[3]);
-        views.setInt(R.id.wcf_sd_strike3, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+        views.setInt(R.id.wcf_sd_strike3, "setBackgroundColor", 0x80FF0000);
         views.setInt(R.id.wcf_sd_icon3, "setImageResource",  memoIcon[3]);
         if (memoCid[3] != 0) {
             views.setTextViewText(R.id.wcf_sd_cid3, "" + memoCid[3]);

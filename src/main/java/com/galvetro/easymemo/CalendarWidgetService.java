@@ -154,7 +154,7 @@ public class CalendarWidgetService extends IntentService {
 		views.setTextColor(R.id.wc54_sd_memo0, memoColor);
 		views.setViewVisibility(R.id.wc54_sd_strike0, strikes[0]);
 		views.setTextViewText(R.id.wc54_sd_strike0, memoTexts[0]);
-		views.setInt(R.id.wc54_sd_strike0, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+		views.setInt(R.id.wc54_sd_strike0, "setBackgroundColor", 0x80FF0000);
 		views.setInt(R.id.wc54_sd_icon0, "setImageResource", icons[0]);
 		if (calendarIds[0] != 0) views.setTextViewText(R.id.wc54_sd_cid0, "" + calendarIds[0]);
 		else views.setTextViewText(R.id.wc54_sd_cid0, "");
@@ -164,7 +164,7 @@ public class CalendarWidgetService extends IntentService {
 		views.setTextColor(R.id.wc54_sd_memo1, memoColor);
 		views.setViewVisibility(R.id.wc54_sd_strike1, strikes[1]);
 		views.setTextViewText(R.id.wc54_sd_strike1, memoTexts[1]);
-		views.setInt(R.id.wc54_sd_strike1, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+		views.setInt(R.id.wc54_sd_strike1, "setBackgroundColor", 0x80FF0000);
 		views.setInt(R.id.wc54_sd_icon1, "setImageResource", icons[1]);
 		if (calendarIds[1] != 0) views.setTextViewText(R.id.wc54_sd_cid1, "" + calendarIds[1]);
 		else views.setTextViewText(R.id.wc54_sd_cid1, "");
@@ -174,7 +174,7 @@ public class CalendarWidgetService extends IntentService {
 		views.setTextColor(R.id.wc54_sd_memo2, memoColor);
 		views.setViewVisibility(R.id.wc54_sd_strike2, strikes[2]);
 		views.setTextViewText(R.id.wc54_sd_strike2, memoTexts[2]);
-		views.setInt(R.id.wc54_sd_strike2, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+		views.setInt(R.id.wc54_sd_strike2, "setBackgroundColor", 0x80FF0000);
 		views.setInt(R.id.wc54_sd_icon2, "setImageResource", icons[2]);
 		if (calendarIds[2] != 0) views.setTextViewText(R.id.wc54_sd_cid2, "" + calendarIds[2]);
 		else views.setTextViewText(R.id.wc54_sd_cid2, "");
@@ -184,7 +184,7 @@ public class CalendarWidgetService extends IntentService {
 		views.setTextColor(R.id.wc54_sd_memo3, memoColor);
 		views.setViewVisibility(R.id.wc54_sd_strike3, strikes[3]);
 		views.setTextViewText(R.id.wc54_sd_strike3, memoTexts[3]);
-		views.setInt(R.id.wc54_sd_strike3, "setBackgroundColor", -R.attr.MediaRouteControllerWindowBackground);
+		views.setInt(R.id.wc54_sd_strike3, "setBackgroundColor", 0x80FF0000);
 		views.setInt(R.id.wc54_sd_icon3, "setImageResource", icons[3]);
 		if (calendarIds[3] != 0) views.setTextViewText(R.id.wc54_sd_cid3, "" + calendarIds[3]);
 		else views.setTextViewText(R.id.wc54_sd_cid3, "");
