@@ -186,15 +186,15 @@ public class CW33UpdateService extends IntentService {
 				sb.append(dstr);
 				views.setTextViewText(dateViewIds[i], dstr); 
 
-				// background for today and holidays
+				// background for today and days with memos
 				if (calendar.isToday(i)) {
-					if (calendar.isHoliday(i)) {
+					if (calendar.hasMemos(i)) {
 						views.setInt(dateViewIds[i], "setBackgroundResource", R.drawable.circle_opaq);
 					} else {
 						views.setInt(dateViewIds[i], "setBackgroundResource", R.drawable.circle_today);
 					}
 				}
-				else if (calendar.isHoliday(i)) {
+				else if (calendar.hasMemos(i)) {
 					views.setInt(dateViewIds[i], "setBackgroundResource", R.drawable.circle_trans);
 				}
 

@@ -539,15 +539,15 @@ public class CW55UpdateService extends IntentService {
                     remoteViews.setTextViewText(cellIds[1][i], text);
                     int color = resolveColor(context, 2);
                     remoteViews.setInt(cellIds[1][i], "setBackgroundColor", color);
-                    if (dayInfos[i].isHoliday()) {
-                        // A holiday day is expected to have at least one entry in memoTitles and
+                    if (dayInfos[i].hasMemos()) {
+                        // A day with memos is expected to have at least one entry in memoTitles and
                         // memoIds. Index 0 is read without a size check.
                         String memoTitle = dayInfos[i].memoTitles.get(0);
                         remoteViews.setTextViewText(cellIds[2][i], memoTitle);
                         int catColor = resolveColor(context, dayInfos[i].memoIds.get(0));
                         remoteViews.setInt(cellIds[2][i], "setBackgroundColor", catColor);
                     }
-                } else if (dayInfos[i].isHoliday()) {
+                } else if (dayInfos[i].hasMemos()) {
                     String memoTitle = dayInfos[i].memoTitles.get(0);
                     remoteViews.setTextViewText(cellIds[1][i], memoTitle);
                     int catColor = resolveColor(context, dayInfos[i].memoIds.get(0));

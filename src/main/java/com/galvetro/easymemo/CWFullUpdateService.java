@@ -518,14 +518,14 @@ public class CWFullUpdateService extends IntentService {
                     views.setTextViewText(daycellId[1][b], str);
                     int color = getColorFor(ctx, 2);
                     views.setInt(daycellId[1][b], "setBackgroundColor", color);
-                    if (daycell[b].isHoliday()) {
+                    if (daycell[b].hasMemos()) {
                         str = daycell[b].memoTitles.get(0);
                         views.setTextViewText(daycellId[2][b], str);
                         color = getColorFor(ctx, daycell[b].memoIds.get(0));
                         views.setInt(daycellId[2][b], "setBackgroundColor", color);
                     }
                 } else {
-                    if (daycell[b].isHoliday()) {
+                    if (daycell[b].hasMemos()) {
                         String str = daycell[b].memoTitles.get(0);
                         views.setTextViewText(daycellId[1][b], str);
                         int color = getColorFor(ctx, daycell[b].memoIds.get(0));

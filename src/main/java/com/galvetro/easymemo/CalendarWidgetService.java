@@ -417,13 +417,13 @@ public class CalendarWidgetService extends IntentService {
 					int bgColor = getColorFor(context, 2);
 					views.setInt(CalendarWidgetService.cellIds[1][pos], "setBackgroundColor", bgColor);
 
-					if (dayInfos[pos].isHoliday()) {
+					if (dayInfos[pos].hasMemos()) {
 						String memoTitle = dayInfos[pos].memoTitles.get(0);
 						views.setTextViewText(cellIds[2][pos], memoTitle);
 						bgColor = getColorFor(context, dayInfos[pos].memoIds.get(0));
 						views.setInt(CalendarWidgetService.cellIds[2][pos], "setBackgroundColor", bgColor);
 					}
-				} else if (dayInfos[pos].isHoliday()) {
+				} else if (dayInfos[pos].hasMemos()) {
 					String memoTitle = dayInfos[pos].memoTitles.get(0);
 					views.setTextViewText(cellIds[1][pos], memoTitle);
 					

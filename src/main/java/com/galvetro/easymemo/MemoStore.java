@@ -577,7 +577,7 @@ public class MemoStore {
 				// Characters 8 to 10 of yyyy-MM-dd are the day.
 				int dayMemo = Integer.parseInt(cursor.getString(apdayIndex).substring(8, 10));
 				dayCell[startWeekday+dayMemo].memoTitles.add(cursor.getString(memoIndex));
-				dayCell[startWeekday+dayMemo].setHoliday(true);
+				dayCell[startWeekday+dayMemo].setHasMemos(true);
 				// memoIds receives the memo color for memos and 1 for events.
 				dayCell[startWeekday+dayMemo].memoIds.add(cursor.getInt(colorIndex));
 			} while (cursor.moveToNext());
@@ -598,7 +598,7 @@ public class MemoStore {
 							// Reuses c, which no longer holds the month end after this.
 							c.setTimeInMillis(startTime);
 							int dayA = c.get(Calendar.DAY_OF_MONTH);
-							dayCell[startWeekday+dayA].setHoliday(true);
+							dayCell[startWeekday+dayA].setHasMemos(true);
 
 							String title = csr.getString(titleIndex);
 							String location = csr.getString(locationIndex);

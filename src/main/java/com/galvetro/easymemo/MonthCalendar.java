@@ -8,7 +8,7 @@ import java.util.Calendar;
 public class MonthCalendar implements MonthPagerController.MonthDataSource {
 
   public class DayCell {
-    private boolean holiday;
+    private boolean hasMemos;
     private int dayNumber;
     private int lunarMonth;
     private int lunarDay;
@@ -37,14 +37,14 @@ public class MonthCalendar implements MonthPagerController.MonthDataSource {
     public void setCurrentMonth(boolean currentMonth) {
       this.currentMonth = currentMonth;
     }
-    public void setHoliday(boolean holiday) {
-      this.holiday = holiday;
+    public void setHasMemos(boolean hasMemos) {
+      this.hasMemos = hasMemos;
     }
     public boolean isCurrentMonth() {
       return currentMonth;
     }
-    public boolean isHoliday() {
-      return holiday;
+    public boolean hasMemos() {
+      return hasMemos;
     }
     public boolean hasText() {
       return textSet;
@@ -226,8 +226,8 @@ public class MonthCalendar implements MonthPagerController.MonthDataSource {
       }
       return false;
   }
-  public boolean isHoliday(int index) {
-    return grid.days[index].isHoliday();
+  public boolean hasMemos(int index) {
+    return grid.days[index].hasMemos();
   }
   public boolean hasText(int index) {
     return grid.days[index].hasText();

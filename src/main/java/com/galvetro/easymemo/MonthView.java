@@ -320,7 +320,7 @@ public class MonthView extends View {
                     canvas.drawTextOnPath(displayText.substring(0, numBreak), textPath, textOffsetX, textOffsetY, memoTextPaint);
                     availableLines--;
                 }
-                if (dayMemos[cell].isHoliday()) {
+                if (dayMemos[cell].hasMemos()) {
                     // Draw chosen memo
                     int numLinesToDraw = Math.min(availableLines, dayMemos[cell].memoTitles.size());
                     for (int m = 0; m < numLinesToDraw; m++) {

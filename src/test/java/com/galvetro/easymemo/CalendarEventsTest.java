@@ -333,7 +333,7 @@ public class CalendarEventsTest {
 				.getMonthDays(c.get(Calendar.YEAR), c.get(Calendar.MONTH));
 		for (MonthCalendar.DayCell day : days) {
 			if (!day.isCurrentMonth()) continue;
-			assertEquals("day " + day.getDayNumber(), day.getDayNumber() == 10, day.isHoliday());
+			assertEquals("day " + day.getDayNumber(), day.getDayNumber() == 10, day.hasMemos());
 			assertEquals(day.getDayNumber() == 10 ? "[Dentist]" : "[]", day.memoTitles.toString());
 		}
 	}
