@@ -541,16 +541,16 @@ public class CW55UpdateService extends IntentService {
                     remoteViews.setInt(cellIds[1][i], "setBackgroundColor", color);
                     if (dayInfos[i].hasMemos()) {
                         // A day with memos is expected to have at least one entry in memoTitles and
-                        // memoIds. Index 0 is read without a size check.
+                        // memoColors. Index 0 is read without a size check.
                         String memoTitle = dayInfos[i].memoTitles.get(0);
                         remoteViews.setTextViewText(cellIds[2][i], memoTitle);
-                        int catColor = resolveColor(context, dayInfos[i].memoIds.get(0));
+                        int catColor = resolveColor(context, dayInfos[i].memoColors.get(0));
                         remoteViews.setInt(cellIds[2][i], "setBackgroundColor", catColor);
                     }
                 } else if (dayInfos[i].hasMemos()) {
                     String memoTitle = dayInfos[i].memoTitles.get(0);
                     remoteViews.setTextViewText(cellIds[1][i], memoTitle);
-                    int catColor = resolveColor(context, dayInfos[i].memoIds.get(0));
+                    int catColor = resolveColor(context, dayInfos[i].memoColors.get(0));
                     remoteViews.setInt(cellIds[1][i], "setBackgroundColor", catColor);
 
                     // The second line is filled only when a second title exists. Otherwise layer 2
@@ -558,7 +558,7 @@ public class CW55UpdateService extends IntentService {
                     if (dayInfos[i].memoTitles.size() >= 2) {
                         String text = dayInfos[i].memoTitles.get(1);
                         remoteViews.setTextViewText(cellIds[2][i], text);
-                        int color = resolveColor(context, dayInfos[i].memoIds.get(1));
+                        int color = resolveColor(context, dayInfos[i].memoColors.get(1));
                         remoteViews.setInt(cellIds[2][i], "setBackgroundColor", color);
                     }
                 }

@@ -521,19 +521,19 @@ public class CWFullUpdateService extends IntentService {
                     if (daycell[b].hasMemos()) {
                         str = daycell[b].memoTitles.get(0);
                         views.setTextViewText(daycellId[2][b], str);
-                        color = getColorFor(ctx, daycell[b].memoIds.get(0));
+                        color = getColorFor(ctx, daycell[b].memoColors.get(0));
                         views.setInt(daycellId[2][b], "setBackgroundColor", color);
                     }
                 } else {
                     if (daycell[b].hasMemos()) {
                         String str = daycell[b].memoTitles.get(0);
                         views.setTextViewText(daycellId[1][b], str);
-                        int color = getColorFor(ctx, daycell[b].memoIds.get(0));
+                        int color = getColorFor(ctx, daycell[b].memoColors.get(0));
                         views.setInt(daycellId[1][b], "setBackgroundColor", color);
                         if (daycell[b].memoTitles.size() >= 2) {
                             str = daycell[b].memoTitles.get(1);
                             views.setTextViewText(daycellId[2][b], str);
-                            color = getColorFor(ctx, daycell[b].memoIds.get(1));
+                            color = getColorFor(ctx, daycell[b].memoColors.get(1));
                             views.setInt(daycellId[2][b], "setBackgroundColor", color);
                         }
                     }
@@ -561,7 +561,7 @@ public class CWFullUpdateService extends IntentService {
     }
 
     /**
-     * Any failure, such as a memo id outside the color table, falls back to color entry 0.
+     * Any failure, such as a memo colour outside the color table, falls back to color entry 0.
      */
     private static int getColorFor(Context ctx, int colorIndex)
     {

@@ -420,19 +420,19 @@ public class CalendarWidgetService extends IntentService {
 					if (dayInfos[pos].hasMemos()) {
 						String memoTitle = dayInfos[pos].memoTitles.get(0);
 						views.setTextViewText(cellIds[2][pos], memoTitle);
-						bgColor = getColorFor(context, dayInfos[pos].memoIds.get(0));
+						bgColor = getColorFor(context, dayInfos[pos].memoColors.get(0));
 						views.setInt(CalendarWidgetService.cellIds[2][pos], "setBackgroundColor", bgColor);
 					}
 				} else if (dayInfos[pos].hasMemos()) {
 					String memoTitle = dayInfos[pos].memoTitles.get(0);
 					views.setTextViewText(cellIds[1][pos], memoTitle);
 					
-					int bgColor = getColorFor(context, dayInfos[pos].memoIds.get(0));
+					int bgColor = getColorFor(context, dayInfos[pos].memoColors.get(0));
 					views.setInt(CalendarWidgetService.cellIds[1][pos], "setBackgroundColor", bgColor);
 					if (dayInfos[pos].memoTitles.size() >= 2) {
 						memoTitle = dayInfos[pos].memoTitles.get(1);
 						views.setTextViewText(cellIds[2][pos], memoTitle);
-						bgColor = getColorFor(context, dayInfos[pos].memoIds.get(1));
+						bgColor = getColorFor(context, dayInfos[pos].memoColors.get(1));
 						views.setInt(CalendarWidgetService.cellIds[2][pos], "setBackgroundColor", bgColor);
 					}
 				}

@@ -578,8 +578,8 @@ public class MemoStore {
 				int dayMemo = Integer.parseInt(cursor.getString(apdayIndex).substring(8, 10));
 				dayCell[startWeekday+dayMemo].memoTitles.add(cursor.getString(memoIndex));
 				dayCell[startWeekday+dayMemo].setHasMemos(true);
-				// memoIds receives the memo color for memos and 1 for events.
-				dayCell[startWeekday+dayMemo].memoIds.add(cursor.getInt(colorIndex));
+				// memoColors receives the memo color for memos and 1 for events.
+				dayCell[startWeekday+dayMemo].memoColors.add(cursor.getInt(colorIndex));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -606,7 +606,7 @@ public class MemoStore {
 							if (location != null) title = title + "\n" + location;
 							if (description != null) title = title + "\n" + description;
 							dayCell[startWeekday+dayA].memoTitles.add(title);
-							dayCell[startWeekday+dayA].memoIds.add(1);
+							dayCell[startWeekday+dayA].memoColors.add(1);
 							break;
 						}
 					}

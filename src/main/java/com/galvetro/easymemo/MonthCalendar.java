@@ -15,7 +15,7 @@ public class MonthCalendar implements MonthPagerController.MonthDataSource {
     private boolean currentMonth;
     private boolean textSet = false;
     String text;
-    ArrayList<Integer> memoIds = new ArrayList<Integer>();
+    ArrayList<Integer> memoColors = new ArrayList<Integer>();
     ArrayList<String> memoTitles = new ArrayList<String>();
 
     public int getDayNumber() {

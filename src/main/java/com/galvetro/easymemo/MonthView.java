@@ -330,7 +330,7 @@ public class MonthView extends View {
                         int color = 0;
                         // An id with no palette entry falls back to color 0.
                         try {
-                            color = getResources().getColor(ColorPickerDialog.backgroundColors[dayMemos[cell].memoIds.get(m)]);
+                            color = getResources().getColor(ColorPickerDialog.backgroundColors[dayMemos[cell].memoColors.get(m)]);
                         } catch (Exception e) {
                             color = getResources().getColor(ColorPickerDialog.backgroundColors[0]);
                         }
