@@ -105,7 +105,7 @@ public class CW55UpdateService extends IntentService {
         int[] alarmIconResId = new int[size];
         int[] categoryId = new int[size];
 
-        int addedRows = calendarData.addMemo(context, year, month, day, size, 24, offset, memo, strikeThr, iconResId, alarmIconResId, categoryId);
+        int addedRows = calendarData.fillDisplayItems(context, year, month, day, size, 24, offset, memo, strikeThr, iconResId, alarmIconResId, categoryId);
 
         remoteViews.setTextViewText(R.id.wc55_sd_memo0, memo[0]);
         remoteViews.setTextColor(R.id.wc55_sd_memo0, memoColor);

@@ -163,7 +163,7 @@ public class CWFullUpdateService extends IntentService {
         int[] memoIcon = new int[4];
         int[] memoAlarm = new int[4];
         int[] memoCid = new int[4];
-        int count = calendar.addMemo(ctx, year, month, day, 4, 24, offset, memoStr, memoStrike, memoIcon, memoAlarm, memoCid);
+        int count = calendar.fillDisplayItems(ctx, year, month, day, 4, 24, offset, memoStr, memoStrike, memoIcon, memoAlarm, memoCid);
 
         views.setTextViewText(R.id.wcf_sd_memo0, memoStr[0]);
         views.setTextColor(R.id.wcf_sd_memo0, memoColor);

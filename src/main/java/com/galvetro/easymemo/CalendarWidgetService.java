@@ -149,7 +149,7 @@ public class CalendarWidgetService extends IntentService {
 		
 		// Asks for at most 4 memos starting at currentOffset. The returned count drives paging,
 		// and exactly 4 is read as "possibly more".
-		count = calendarData.addMemo(context, year, month, day, 4, 24, currentOffset, memoTexts, strikes, icons, alarms, calendarIds);
+		count = calendarData.fillDisplayItems(context, year, month, day, 4, 24, currentOffset, memoTexts, strikes, icons, alarms, calendarIds);
 		views.setTextViewText(R.id.wc54_sd_memo0, memoTexts[0]);
 		views.setTextColor(R.id.wc54_sd_memo0, memoColor);
 		views.setViewVisibility(R.id.wc54_sd_strike0, strikes[0]);

@@ -318,9 +318,9 @@ public class MonthCalendar implements MonthPagerController.MonthDataSource {
     selectedDay = d;
     grid = new MonthGrid(year, month);
   }
-  public int addMemo(Context context, int level, int pid_leaf, int mode, int color, int state,
-      int id, String[] titles, int[] locs, int[] types, int[] cids, int[] dayValues) {
-    return memoStore.fillDisplayItems(context, level, pid_leaf, mode, color, state, id, titles, locs, types, cids, dayValues);
+  public int fillDisplayItems(Context context, int yearNow, int monthNow, int dayNow, int lines,
+      int maxLen, int offset, String[] lineText, int[] lineVisible, int[] nodeImageId, int[] alarmImageId, int[] checkResId) {
+    return memoStore.fillDisplayItems(context, yearNow, monthNow, dayNow, lines, maxLen, offset, lineText, lineVisible, nodeImageId, alarmImageId, checkResId);
   }
   public DayCell[] getDays() {
     return grid.getDays();
