@@ -17,7 +17,7 @@ import java.util.Calendar;
 
 /**
  * Settings screen for the retention span and the transfer flag. The span is an index from 0 to 5
- * that matches spanLabels and the modes in saveCutoffDate. The flag is 1 for checked and 0
+ * that matches spanLabels and the modes in deleteMemosBeforeCutoff. The flag is 1 for checked and 0
  * otherwise. Each read or write opens and closes its own MemoDatabase.
  */
 public class MgmtActivity extends Activity {
@@ -60,8 +60,8 @@ public class MgmtActivity extends Activity {
 							.setPositiveButton("계속", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
-									// The cutoff date is stored before the span index.
-									saveCutoffDate(selectedSpan);
+									// The memos up to the cutoff are deleted before the span index is stored.
+									deleteMemosBeforeCutoff(selectedSpan);
 									saveSpan(selectedSpan);
 								}
 							})
@@ -120,11 +120,11 @@ public class MgmtActivity extends Activity {
 	}
 	
 	/**
-	 * Stores a "yyyy-MM-dd" cutoff that lies the chosen span before now; this string form sorts in
+	 * Deletes the memos up to a "yyyy-MM-dd" cutoff that lies the chosen span before now; this string form sorts in
 	 * date order. Calendar.add clamps the day of the month, so the 31st minus one month in a
 	 * 30-day month gives the 30th. A mode outside 0 to 5 leaves today's date.
 	 */
-	private void saveCutoffDate(int mode) {
+	private void deleteMemosBeforeCutoff(int mode) {
 		// Cut off date calculation
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
