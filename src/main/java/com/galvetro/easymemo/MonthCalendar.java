@@ -63,7 +63,7 @@ public class MonthCalendar implements MonthPagerController.MonthDataSource {
         days[i] = new DayCell();
       }
       fillDays(year, month);
-      loadHolidays(year, month);
+      loadMemos(year, month);
     }
     public DayCell[] getDays() {
       return days;
@@ -146,7 +146,7 @@ public class MonthCalendar implements MonthPagerController.MonthDataSource {
         }
       }
     }
-    public void loadHolidays(int year, int month) {
+    public void loadMemos(int year, int month) {
       synchronized( days ) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, 1);
