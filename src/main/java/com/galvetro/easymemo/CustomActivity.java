@@ -334,14 +334,14 @@ public class CustomActivity extends Activity{
 	}
 	
 	
-	public void updateCurrentRow(int type2, int color, int icon, String image){
+	public void updateCurrentRow(int type, int color, int icon, String image){
     	if(dbOpened == false){
     		dbHelper.open();
     		dbOpened = true;
     	}
 		// selectedPosition is the list position of the clicked row and is passed as the row key.
 		// This holds only while the inserted index (0, 1, 2, ...) matches the display order.
-		dbHelper.updateCustom(customType, selectedPosition, type2, color, icon, image);
+		dbHelper.updateCustom(customType, selectedPosition, type, color, icon, image);
 	}
 	
 	public void populateEditList(){
