@@ -234,7 +234,7 @@ public class ShowAllActivity extends Activity {
 			}
 			
 			int status = memo.state;
-			int type = memo.mode;
+			int mode = memo.mode;
 			String text = memo.text;
 			
 			/*
@@ -274,7 +274,7 @@ public class ShowAllActivity extends Activity {
 				} else {
 					holder.memo.setStrike(textLength);
 				}
-				if (type == 2) {
+				if (mode == 2) {
 					holder.icon.setImageResource(R.drawable.leaf_node);
 				} else {
 					holder.icon.setImageResource(R.drawable.mid_node);
