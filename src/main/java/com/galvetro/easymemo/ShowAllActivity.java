@@ -351,23 +351,23 @@ public class ShowAllActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-			// 4 means the checkbox column was touched. Category 1 rows are also marked by real id,
-			// so the mark carries over to other entries with the same id.
+			// 4 means the checkbox column was touched. A mode 1 row also passes the mark on to its
+			// descendants, the rows under its pid.
 			if (touchState == 4) {
 				memoList.toggleChecked(position);
 				
 				ImageView checkBox = (ImageView) view.findViewById(R.id.showall_row_checked);
-				int realId = memoList.getPid(position);
-				int category = memoList.getMode(position);
+				int pid = memoList.getPid(position);
+				int mode = memoList.getMode(position);
 				if (memoList.isChecked(position)) {
 					checkBox.setImageResource(R.drawable.checked);
-					if (category == 1) {
-						memoList.setDescendantsChecked(realId, true);
+					if (mode == 1) {
+						memoList.setDescendantsChecked(pid, true);
 					}
 				} else {
 					checkBox.setImageResource(R.drawable.unchecked);
-					if (category == 1) {
-						memoList.setDescendantsChecked(realId, false);
+					if (mode == 1) {
+						memoList.setDescendantsChecked(pid, false);
 					}
 				}
 				adapter.notifyDataSetChanged();
