@@ -184,8 +184,8 @@ public class ImageGridActivity extends Activity {
 		// Five thumbnails share 80% of the screen width. For example, 1080 px gives 864 / 5 = 172
 		// px per cell.
 		int WIDTH = (int) (metrics.widthPixels * 0.8);
-		int ROWS = 5;
-		thumbSize = WIDTH / ROWS;
+		int COLUMNS = 5;
+		thumbSize = WIDTH / COLUMNS;
 	}
 	
 	@Override
