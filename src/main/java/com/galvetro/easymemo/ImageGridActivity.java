@@ -38,7 +38,7 @@ public class ImageGridActivity extends Activity {
 	private int selectedPosition;
 	private View selectedView;
 	private String imagePath;
-	final int requestCode = 100;
+	final int PICK_IMAGE_REQUEST = 100;
 	
 	String title;
 	
@@ -147,7 +147,7 @@ public class ImageGridActivity extends Activity {
 	 * EXTRA_OUTPUT file, which the grid shows on the next onResume when loadFiles rescans.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 100) {
+		if(requestCode == PICK_IMAGE_REQUEST) {
 			
 			if (resultCode == Activity.RESULT_OK) {
 				try {
@@ -242,7 +242,7 @@ public class ImageGridActivity extends Activity {
 					intent.putExtra("crop", "true");
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, createOutputUri());
 					intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-					startActivityForResult(intent, requestCode);
+					startActivityForResult(intent, PICK_IMAGE_REQUEST);
 				} catch (Exception e) {
 					
 				}
