@@ -151,7 +151,7 @@ public class ImageGridActivity extends Activity {
 			
 			if (resultCode == Activity.RESULT_OK) {
 				try {
-					Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+					MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
 				} catch(Exception e) {
 					try {
 						e.printStackTrace();
