@@ -217,8 +217,8 @@ public class MonthView extends View {
      * the selected day's cell.
      */
     public void selectDay (int x, int y) {
-        int firstCell = (y * columns + x);
-        int day = firstCell - firstWeekday + 2;
+        int cell = (y * columns + x);
+        int day = cell - firstWeekday + 2;
         if (day < 1 || day > daysInMonth) {
             selectedColumn = (firstWeekday - 2 + selectedDay) % columns;
             selectedRow = (firstWeekday - 2 + selectedDay) / columns;
@@ -227,7 +227,7 @@ public class MonthView extends View {
         selectedDay = day;
         selectedColumn = x;
         selectedRow = y;
-        listener.onDaySelected(firstCell, selectedDay);
+        listener.onDaySelected(cell, selectedDay);
         // The old rectangle is invalidated before and the new one after, so the old highlight is
         // erased and the new one drawn.
         invalidate(selectionRect);
@@ -425,6 +425,6 @@ public class MonthView extends View {
     }
 
     public interface OnDaySelectListener {
-        public void onDaySelected (int firstCell, int day);
+        public void onDaySelected (int cell, int day);
     }
 }
