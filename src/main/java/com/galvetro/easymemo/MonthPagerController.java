@@ -205,18 +205,18 @@ public class MonthPagerController {
          */
         protected View configureView(ViewGroup container, View recycledView, int position) {
             View newView;
-            MonthView day;
+            MonthView monthView;
             if(recycledView == null) {
                 newView = inflater.inflate(itemLayoutId, container, false);
-                day = new MonthView(context, position / 12, position % 12, selectedDay, daySelectListener);
+                monthView = new MonthView(context, position / 12, position % 12, selectedDay, daySelectListener);
                 RelativeLayout pageHolder = (RelativeLayout) newView.findViewById(pageViewId);
-                pageHolder.addView(day);
+                pageHolder.addView(monthView);
             } else {
-                day = new MonthView(context, position / 12, position % 12, selectedDay, daySelectListener);
+                monthView = new MonthView(context, position / 12, position % 12, selectedDay, daySelectListener);
                 newView = recycledView;
                 RelativeLayout pageHolder = (RelativeLayout) newView.findViewById(pageViewId);
                 pageHolder.removeAllViews();
-                pageHolder.addView(day);
+                pageHolder.addView(monthView);
             }
             // The position tag is what bindPage looks up with findViewWithTag.
             newView.setTag(new Integer(position));
