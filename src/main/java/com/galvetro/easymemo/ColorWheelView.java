@@ -25,7 +25,7 @@ public class ColorWheelView extends View {
 	private Paint ringPaint;
 	private Paint centerPaint;
 	private boolean downInside;
-    private boolean moved;
+    private boolean stillInCenter;
     private int viewWidth = 100;
     private int viewHeight = 100;
     private OnColorChangedListener listener;
@@ -113,18 +113,18 @@ public class ColorWheelView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A press inside the center only tracks whether the finger stays inside, with
-                // moved as that flag.
+                // stillInCenter as that flag.
                 downInside = inCenter;
                 if (inCenter) {
-                    moved = true;
+                    stillInCenter = true;
                     invalidate();
                     break;
                 }
                 // 가운데 원 밖을 누르면 이동할 때처럼 바로 색상을 고른다
             case MotionEvent.ACTION_MOVE:
 				if (downInside) {
-	                if (moved != inCenter) {
-	                    moved = inCenter;
+	                if (stillInCenter != inCenter) {
+	                    stillInCenter = inCenter;
 	                    invalidate();
 	                }
 				} else {
