@@ -371,7 +371,7 @@ public class GCalendarMgmtActivity extends Activity {
 			View rowView = convertView;
 			RowHolder holder;
 
-			CalendarInfo event = items[position];
+			CalendarInfo calendar = items[position];
 			if (rowView == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				
@@ -388,9 +388,9 @@ public class GCalendarMgmtActivity extends Activity {
 			}
 
 
-			holder.nameView.setText(event.displayName);
-			holder.iconLabel.setText(Integer.toString(event.calendarId));
-			if (event.syncState == 1) 
+			holder.nameView.setText(calendar.displayName);
+			holder.iconLabel.setText(Integer.toString(calendar.calendarId));
+			if (calendar.syncState == 1) 
 				holder.checkBox.setChecked(true);
 			else
 				holder.checkBox.setChecked(false);
