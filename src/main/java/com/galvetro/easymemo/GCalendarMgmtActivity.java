@@ -33,10 +33,10 @@ import android.widget.Toast;
 public class GCalendarMgmtActivity extends Activity {
 
 	public class CalendarInfo {
-		public CalendarInfo(int calId, String accountName2,
+		public CalendarInfo(int calId, String accountName,
 				String calendarName, int enabled) {
 			this.calendarId = calId;
-			this.accountName = accountName2;
+			this.accountName = accountName;
 			this.displayName = calendarName;
 			this.syncState = enabled;
 			this.providerState = enabled;
@@ -44,7 +44,7 @@ public class GCalendarMgmtActivity extends Activity {
 			this.locked = false;
 
 			// group calendars are type 1, all others type 2
-			if(accountName2.contains("@group.v.calendar.google.com")) {
+			if(accountName.contains("@group.v.calendar.google.com")) {
 				calendarType = 1;
 			} else {
 				calendarType = 2 ;
