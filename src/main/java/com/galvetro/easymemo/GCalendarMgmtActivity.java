@@ -413,11 +413,11 @@ public class GCalendarMgmtActivity extends Activity {
 	/**
 	 * Returns false when no activity can open the settings screen instead of throwing.
 	 */
-	public boolean openAppSettings( String packageName_of_application ) {
+	public boolean openAppSettings( String packageName ) {
 	    Intent intent = new Intent();
 	    intent.setAction( "android.settings.APPLICATION_DETAILS_SETTINGS" );
 	    intent.addCategory( Intent.CATEGORY_DEFAULT );
-	    intent.setData( Uri.parse( "package:" + packageName_of_application) );
+	    intent.setData( Uri.parse( "package:" + packageName) );
 	    intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 	    boolean result = true;
 
