@@ -130,7 +130,7 @@ public class CustomActivity extends Activity{
 		}
 	};
 	private AdapterView.OnItemClickListener itemClickListener  = new AdapterView.OnItemClickListener(){
-		public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			selectedPosition = pos;
 			// The click position is used directly as the cursor row, so the list order must match
 			// the order the query returns.

@@ -273,8 +273,8 @@ public class GCalendarMgmtActivity extends Activity {
 
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int index,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int index,
+				long id) {
 
 			if(calendars != null) {
 				// Locked rows ignore taps, matching their disabled checkbox.

@@ -141,8 +141,8 @@ public class IconGridActivity extends Activity {
 	
 	View.OnClickListener buttonClickListener = new View.OnClickListener() {			
 		@Override
-		public void onClick(View arg0) {
-			switch(arg0.getId()) {
+		public void onClick(View v) {
+			switch(v.getId()) {
 			case R.id.icon_grid_select_btn:
 				// -1 means nothing chosen yet; onResume sets it, so a pick is lost whenever the
 				// screen resumes.
@@ -184,7 +184,7 @@ public class IconGridActivity extends Activity {
 	AdapterView.OnItemClickListener gridItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int position,
+		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 
 			selectedPosition = position;
