@@ -94,7 +94,7 @@ public class ExplanationActivity extends Activity {
 		}
 		
 		@Override
-		public void restoreState(Parcelable state, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 			
 		}
 
@@ -104,11 +104,11 @@ public class ExplanationActivity extends Activity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
+		public void destroyItem(View container, int position, Object object) {
 			// The container here is always the pager, so the cast holds and the page is removed
 			// from it.
-			ViewPager pager = (ViewPager) arg0;
-			View view = (View) arg2;
+			ViewPager pager = (ViewPager) container;
+			View view = (View) object;
 			pager.removeView(view);		
 		}
 
@@ -119,7 +119,7 @@ public class ExplanationActivity extends Activity {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 			
 		}
 
