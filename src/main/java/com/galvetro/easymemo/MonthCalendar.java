@@ -85,9 +85,8 @@ public class MonthCalendar implements MonthPagerController.MonthDataSource {
         // The grid is always 42 cells, six weeks of seven days starting on Sunday, so leading
         // cells take the tail of the prior month. Example: a month starting on Wednesday has
         // DAY_OF_WEEK 4, so cells 0..2 get priorLastDay-2..priorLastDay.
-        int priorMonthLastDay = priorLastDay + 1;
         for(i = firstDay - 1, j = 0; i > 0; i--, j++) {
-          days[j].setDayNumber(priorMonthLastDay - i);
+          days[j].setDayNumber(priorLastDay + 1 - i);
           days[j].setCurrentMonth(false);
         }
         for(i = 1; i <= lastDay; i++, j++) {
