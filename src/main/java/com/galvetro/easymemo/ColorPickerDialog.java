@@ -36,9 +36,9 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
     
     private ColorListener listener;
     
-    public ColorPickerDialog(Context context, ColorListener alistener) {
+    public ColorPickerDialog(Context context, ColorListener listener) {
     	super(context);
-    	listener = alistener;
+    	this.listener = listener;
     }
 
 	public void onClick(View v) {
