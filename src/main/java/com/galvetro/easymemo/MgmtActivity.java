@@ -99,8 +99,8 @@ public class MgmtActivity extends Activity {
 		return state;
 	}
 	
-	private void selectSpan(int id) {
-		spanSpinner.setSelection(id);
+	private void selectSpan(int span) {
+		spanSpinner.setSelection(span);
 	}
 
 	private void clearMemos() {
