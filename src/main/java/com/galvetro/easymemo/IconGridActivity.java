@@ -132,10 +132,9 @@ public class IconGridActivity extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int widthPixels = metrics.widthPixels; 
 
 		// Sizes icons so five fill 80% of the screen width; 1080 px gives 172 px each.
-		iconSize = (int)(widthPixels*0.8)/5;
+		iconSize = (int)(metrics.widthPixels*0.8)/5;
 		
 	}
 	
