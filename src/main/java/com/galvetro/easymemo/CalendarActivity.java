@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -53,12 +52,12 @@ public class CalendarActivity extends Activity {
 		ViewPager pager = (ViewPager) findViewById(R.id.calendar_screen_pager);
 		pagerController = new MonthPagerController(this, pager, R.layout.calendar_month_page, R.id.calendar_month_grid, monthCalendar);
 
-		((Button) findViewById(R.id.calendar_screen_prev)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.calendar_screen_prev).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pagerController.previousMonth();
 			}
 		});
-		((Button) findViewById(R.id.calendar_screen_next)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.calendar_screen_next).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pagerController.nextMonth();
 			}

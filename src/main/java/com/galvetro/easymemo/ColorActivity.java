@@ -53,8 +53,8 @@ public class ColorActivity extends Activity {
 		Button imageButton = (Button) findViewById(R.id.color_screen_image_btn);
 		imageButton.setVisibility(type2 == 1 || type2 == 3 || type2 == 4 ? View.VISIBLE : View.GONE);
 		imageButton.setOnClickListener(buttonClickListener);
-		((Button) findViewById(R.id.color_screen_ok_btn)).setOnClickListener(buttonClickListener);
-		((Button) findViewById(R.id.color_screen_cancel_btn)).setOnClickListener(buttonClickListener);
+		findViewById(R.id.color_screen_ok_btn).setOnClickListener(buttonClickListener);
+		findViewById(R.id.color_screen_cancel_btn).setOnClickListener(buttonClickListener);
 	}
 
 	private void showPreview() {
