@@ -400,8 +400,8 @@ public class MonthView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // Cell height depends on rows, which setMonth fixed in the constructor.
-        cellWidth = (float) w / (float) columns;
-        cellHeight = (float) h / (float) rows;
+        cellWidth = (float) w / columns;
+        cellHeight = (float) h / rows;
         cellBounds(selectedColumn, selectedRow, selectionRect);
         computeLayout();
         weekdayPaint.setTextSize(cellWidth * 0.24f);
