@@ -240,13 +240,13 @@ public class CustomActivity extends Activity{
 		else if(customType == 10){
 			populateWidget42();		}
 		else if(customType == 7){
-		populateCalendarWidget7();		}
+		populateCalendarWidgetFull();		}
 		else if(customType == 6){
-			populateCalendarWidget6();		}
+			populateCalendarWidget33();		}
 		else if(customType == 8){
-			populateCalendarWidget8();		}
+			populateCalendarWidget55();		}
 		else if(customType == 11){
-		populateCalendarWidget11();		}
+		populateCalendarWidget54();		}
  	}
 	
     private void populateIfEmpty(){
@@ -269,10 +269,10 @@ public class CustomActivity extends Activity{
 		populateEditList();	
 		populateWidget22();			
 		populateWidget42();
-		populateCalendarWidget7();	
-		populateCalendarWidget6();	
-		populateCalendarWidget8();
-		populateCalendarWidget11();
+		populateCalendarWidgetFull();	
+		populateCalendarWidget33();	
+		populateCalendarWidget55();
+		populateCalendarWidget54();
     }
 	
 	private void sendUpdateBroadcast(){	
@@ -411,7 +411,7 @@ public class CustomActivity extends Activity{
 	
 	
 	
-	public void populateCalendarWidget8(){
+	public void populateCalendarWidget55(){
 		if(dbOpened == false){
 			dbHelper.open();
 			dbOpened = true;
@@ -450,7 +450,7 @@ public class CustomActivity extends Activity{
 	
 	
 	
-	public void populateCalendarWidget11(){
+	public void populateCalendarWidget54(){
 		if(dbOpened == false){
 			dbHelper.open();
 			dbOpened = true;
@@ -489,7 +489,7 @@ public class CustomActivity extends Activity{
 	
 	
 	
-	public void populateCalendarWidget7(){
+	public void populateCalendarWidgetFull(){
 		if(dbOpened == false){
 			dbHelper.open();
 			dbOpened = true;
@@ -527,7 +527,7 @@ public class CustomActivity extends Activity{
 	}
 	
 	
-	public void populateCalendarWidget6(){
+	public void populateCalendarWidget33(){
 		if(dbOpened == false){
 			dbHelper.open();
 			dbOpened = true;
