@@ -90,14 +90,14 @@ public class CW55UpdateService extends IntentService {
 
     /**
      * Fills the four memo rows for one day and binds its day-level actions. It returns the count
-     * from addMemo, which is at most 4.
+     * from fillDisplayItems, which is at most 4.
      */
     public static int fillMemoRows(Context context, RemoteViews remoteViews, int offset, int year, int month, int day) {
         remoteViews.setTextViewText(R.id.wc55_selected_month_view, monthNames[month]);
         remoteViews.setTextViewText(R.id.wc55_selected_day_view, Integer.toString(day));
 
         // The four arrays are sized to match the four memo rows in the layout, which equals ROWS.
-        // addMemo fills them from the given offset and returns how many rows it filled.
+        // fillDisplayItems fills them from the given offset and returns how many rows it filled.
         int size = 4;
         String[] memo = new String[size];
         int[] strikeThr = new int[size];

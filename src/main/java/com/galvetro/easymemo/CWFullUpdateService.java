@@ -151,7 +151,7 @@ public class CWFullUpdateService extends IntentService {
 
 
     /**
-     * Shows the chosen day and up to four of its memos, starting at offset. Asks addMemo for 4
+     * Shows the chosen day and up to four of its memos, starting at offset. Asks fillDisplayItems for 4
      * entries (the 24 is passed as given). Slots it does not fill get a blank text, a GONE strike
      * and 0 for the other ints.
      */

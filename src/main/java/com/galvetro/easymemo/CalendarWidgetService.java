@@ -133,7 +133,7 @@ public class CalendarWidgetService extends IntentService {
 	
 	/**
 	 * Writes up to four memos of one day into the four fixed panel rows. Unused rows get what
-	 * addMemo leaves in the arrays: a blank text, a GONE strike and 0 for the icon and alarm. A
+	 * fillDisplayItems leaves in the arrays: a blank text, a GONE strike and 0 for the icon and alarm. A
 	 * calendar id of 0 is shown as empty text.
 	 */
 	public static int fillSelectedDay(Context context, RemoteViews views, int currentOffset, int year, int month, int day) {

@@ -1148,7 +1148,7 @@ public class GalvetroMemoActivity extends Activity implements CopyMemoDialog.OnC
 				// 연결이 끊긴 하위메모 삭제하기
 				int completionState = memoStore.getCompletionState(level);
 				if ( completionState == 2 ) {
-					; // keep children
+					; // no children
 				} else if ( completionState == 1 ) {
 					memoStore.markDone(level); // all children done
 				}

@@ -328,7 +328,7 @@ public class MonthView extends View {
                         int numBreak = memoTextPaint.breakText(memoText, true, memoMaxWidth, null);
                         textPath.reset();
                         int color = 0;
-                        // An id with no palette entry falls back to color 0.
+                        // A colour index with no palette entry falls back to color 0.
                         try {
                             color = getResources().getColor(ColorPickerDialog.backgroundColors[dayMemos[cell].memoColors.get(m)]);
                         } catch (Exception e) {
