@@ -318,8 +318,8 @@ public class MonthCalendar implements MonthPagerController.MonthDataSource {
     grid = new MonthGrid(year, month);
   }
   public int fillDisplayItems(Context context, int yearNow, int monthNow, int dayNow, int lines,
-      int maxLen, int offset, String[] lineText, int[] lineVisible, int[] nodeImageId, int[] alarmImageId, int[] checkResId) {
-    return memoStore.fillDisplayItems(context, yearNow, monthNow, dayNow, lines, maxLen, offset, lineText, lineVisible, nodeImageId, alarmImageId, checkResId);
+      int maxLen, int offset, String[] lineText, int[] strikeVisibility, int[] nodeImageId, int[] alarmImageId, int[] checkResId) {
+    return memoStore.fillDisplayItems(context, yearNow, monthNow, dayNow, lines, maxLen, offset, lineText, strikeVisibility, nodeImageId, alarmImageId, checkResId);
   }
   public DayCell[] getDays() {
     return grid.getDays();
